@@ -1,0 +1,14 @@
+import purejavahidapi.PureJavaHidApi;
+
+/**
+ * Prints the version string reported by the PureJavaHidApi library.
+ */
+public class CheckPureJavaHidapiVersion {
+
+	public static void main(String[] args) {
+		
+		System.out.println(PureJavaHidApi.getVersion());
+
+	}
+
+}
