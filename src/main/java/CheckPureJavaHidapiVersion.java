@@ -1,4 +1,4 @@
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 /**
  * Prints the version string reported by the PureJavaHidApi library.

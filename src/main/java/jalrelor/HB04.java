@@ -7,11 +7,11 @@ import obladex.ShortcutManager;
 
 import java.util.Hashtable;
 
-import purejavahidapi.DeviceRemovalListener;
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.InputReportListener;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.DeviceRemovalListener;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.InputReportListener;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 /**
  * Talks to the HB-04 pendant over HID. Button changes become shortcut events and wheel ticks
