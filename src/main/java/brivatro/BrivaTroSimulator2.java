@@ -282,7 +282,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
 
    public static void mainx(String... args) {
       try {
-         BrivaTroSimulator2 ourSim = new BrivaTroSimulator2(null);
+         BrivaTroSimulator2 ourSim = new BrivaTroSimulator2(new MachState());
          ourSim.tryToOpenDevice();
 
          final byte[] cmdBytes = new byte[64];

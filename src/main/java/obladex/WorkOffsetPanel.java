@@ -179,10 +179,10 @@ public class WorkOffsetPanel
             {
                 // The Z value is the gage height plus the length of the tool number held in
                 // parameter 15147, read at toolIndex-1 (tool 1 reads slot 0). For example, gage 10
-                // with tool length 25 gives 35. A negative tool number adds no length.
+                // with tool length 25 gives 35. Tool 0 (none) or a negative number adds no length.
                 double gageHeight = state.getParamDouble(15152);
                 int toolIndex = state.getParamInt(15147);
-                double toolLength = toolIndex >= 0 ? state.getParamDouble(1073741825, toolIndex-1) : 0;
+                double toolLength = toolIndex > 0 ? state.getParamDouble(1073741825, toolIndex-1) : 0;
                 main.m_MachController.syncMachStateWithMotorPositions();
                 main.m_MachController.getMachState().setWorkOffsetFromLocal(2, gageHeight+toolLength);
             }

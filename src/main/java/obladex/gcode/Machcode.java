@@ -137,6 +137,14 @@ public class Machcode implements Cloneable, Serializable
 		for (Machcode cur = list; cur != null; cur = cur.m_Next)
 		{
 			Machcode cloned = cur.clone();
+			// Each clone is linked after the previous one; the first is returned.
+			cloned.m_Prev = newEnd;
+			cloned.m_Next = null;
+			if (newEnd == null)
+				newStart = cloned;
+			else
+				newEnd.m_Next = cloned;
+			newEnd = cloned;
 		}
 
 		return newStart;

@@ -1,0 +1,8 @@
+package com.obladex.plugin;
+
+/**
+ * The state of the link to the motor controller board.
+ */
+public enum ConnectionState {
+	SHUTDOWN, SIMULATION, CONNECTED, CONTROLLER_FOUND, NO_PORT_SPECIFIED, DEVICE_NOT_FOUND, DEVICE_NOT_RESPONDING, DEVICE_INVALID, DEVICE_BUSY, ACCESS_DENIED
+}

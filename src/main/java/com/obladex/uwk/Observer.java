@@ -1,0 +1,5 @@
+package com.obladex.uwk;
+
+public interface Observer {
+	public void valueChanged(Observable observable);
+}

@@ -1,0 +1,66 @@
+package com.obladex.uwk;
+
+import com.obladex.uwk.widgets.Layout;
+import com.obladex.uwk.widgets.Widget;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * A JPanel laid out by MigLayout. A scrolling one keeps its widgets in an inner panel inside a
+ * JScrollPane.
+ */
+class SwingLayout extends JPanel implements Layout {
+	private static final long serialVersionUID = 1L;
+	private final Container m_Content;
+
+	SwingLayout(String constraints, boolean scroll) {
+		if (scroll) {
+			setLayout(new BorderLayout());
+			JPanel content = new JPanel(new MigLayout(constraints));
+			add(new JScrollPane(content), BorderLayout.CENTER);
+			m_Content = content;
+		} else {
+			setLayout(new MigLayout(constraints));
+			m_Content = this;
+		}
+	}
+
+	@Override
+	public void add(Widget widget) {
+		add(widget, null);
+	}
+
+	@Override
+	public void add(Widget widget, String constraints) {
+		if (widget == null) {
+			return;
+		}
+		m_Content.add((Component) widget, constraints);
+		relayout();
+	}
+
+	@Override
+	public void remove(Widget widget) {
+		if (widget == null) {
+			return;
+		}
+		m_Content.remove((Component) widget);
+		relayout();
+	}
+
+	@Override
+	public void relayout() {
+		if (m_Content != this) {
+			((JPanel) m_Content).revalidate();
+		}
+		revalidate();
+		repaint();
+	}
+}

@@ -1,0 +1,190 @@
+package com.obladex.uwk;
+
+import com.obladex.uwk.widgets.FocusListener;
+import com.obladex.uwk.widgets.TextField;
+
+import java.awt.Color;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.text.DecimalFormat;
+import java.text.Format;
+import java.text.ParsePosition;
+
+import javax.swing.JTextField;
+
+/**
+ * A field bound to a variable. It shows the value, formatted when it is a Number. Enter
+ * commits the edited text, and so does focus loss for a numeric variable; a String variable
+ * commits on Enter only, because writing it may run the text (the status line does). A rejected
+ * value goes to the error handler and the field shows the stored value again.
+ */
+class SwingTextField extends JTextField implements TextField {
+	private static final long serialVersionUID = 1L;
+	private final Variable m_Variable;
+	private volatile Format m_Format;
+	private String m_ShownText = "";
+
+	/**
+	 * The format is a java.text.Format, a Variable or String holding a DecimalFormat pattern,
+	 * or null for the default number format.
+	 */
+	SwingTextField(Variable variable, double fontSize, int columns, Object format) {
+		super(columns);
+		m_Variable = variable;
+		if (fontSize > 0) {
+			setFont(getFont().deriveFont((float) fontSize));
+		}
+		if (format instanceof Format) {
+			m_Format = (Format) format;
+		} else if (format instanceof String) {
+			m_Format = UWKit.newDecimalFormat((String) format, null);
+		} else if (format instanceof Variable) {
+			final Variable pattern = (Variable) format;
+			pattern.addObserver(new Observer() {
+				@Override
+				public void valueChanged(Observable observable) {
+					Object value = pattern.getValue();
+					m_Format = UWKit.newDecimalFormat((value == null) ? null : value.toString(), m_Format);
+					showLater();
+				}
+			});
+		}
+		if (isNumeric()) {
+			setHorizontalAlignment(RIGHT);
+		}
+		addActionListener(new java.awt.event.ActionListener() {
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				commit();
+			}
+		});
+		addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusGained(FocusEvent e) {
+				UWKit.textFieldFocused(SwingTextField.this);
+			}
+
+			@Override
+			public void focusLost(FocusEvent e) {
+				if (isNumeric()) {
+					commit();
+				}
+			}
+		});
+		variable.addObserver(new Observer() {
+			@Override
+			public void valueChanged(Observable observable) {
+				showLater();
+			}
+		});
+		showVariable(true);
+	}
+
+	private boolean isNumeric() {
+		return (m_Variable instanceof NumericVariable) || (m_Variable.getValue() instanceof Number);
+	}
+
+	private void showLater() {
+		UWKit.onEDT(new Runnable() {
+			@Override
+			public void run() {
+				showVariable(false);
+			}
+		});
+	}
+
+	/**
+	 * Text that the user is editing in the focused field is kept unless force is set.
+	 */
+	private void showVariable(boolean force) {
+		if (!force && isFocusOwner() && !getText().equals(m_ShownText)) {
+			return;
+		}
+		m_ShownText = format(m_Variable.getValue());
+		setText(m_ShownText);
+	}
+
+	private String format(Object value) {
+		if (value == null) {
+			return "";
+		}
+		if (!(value instanceof Number)) {
+			return value.toString();
+		}
+		Format format = m_Format;
+		if (format == null) {
+			format = UWKit.newDecimalFormat("0.0#########", null);
+		}
+		try {
+			return format.format(value);
+		} catch (RuntimeException exc) {
+			return value.toString();
+		}
+	}
+
+	private Object parse(String text) {
+		Object current = m_Variable.getValue();
+		if (!isNumeric()) {
+			return text;
+		}
+		Format format = m_Format;
+		if (format == null) {
+			format = UWKit.newDecimalFormat("0.0#########", null);
+		}
+		String source = text.trim();
+		ParsePosition pos = new ParsePosition(0);
+		Object parsed = null;
+		try {
+			parsed = format.parseObject(source, pos);
+		} catch (RuntimeException exc) {
+			parsed = null;
+		}
+		if (!(parsed instanceof Number) || pos.getIndex() != source.length()) {
+			throw new InvalidValueException("'" + source + "' is not a number");
+		}
+		Number number = (Number) parsed;
+		if (format instanceof DecimalFormat && ((DecimalFormat) format).isParseBigDecimal()) {
+			number = number.doubleValue();
+		}
+		return UWKit.toKindOf(number, current);
+	}
+
+	/**
+	 * Writes the edited text to the variable, then shows the stored value again.
+	 */
+	private void commit() {
+		String text = getText();
+		if (!text.equals(m_ShownText)) {
+			Object value = text;
+			try {
+				value = parse(text);
+				m_Variable.setValue(value);
+			} catch (RuntimeException exc) {
+				UWKit.reportError(exc, m_Variable, value);
+			}
+		}
+		showVariable(true);
+	}
+
+	@Override
+	public void setColor(int foreground, int background) {
+		setForeground(new Color(foreground));
+		setCaretColor(new Color(foreground));
+		setBackground(new Color(background));
+	}
+
+	@Override
+	public void addFocusListener(final FocusListener listener) {
+		addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusGained(FocusEvent e) {
+				listener.focusGained(SwingTextField.this);
+			}
+
+			@Override
+			public void focusLost(FocusEvent e) {
+				listener.focusLost(SwingTextField.this);
+			}
+		});
+	}
+}

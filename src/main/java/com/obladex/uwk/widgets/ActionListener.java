@@ -1,0 +1,5 @@
+package com.obladex.uwk.widgets;
+
+public interface ActionListener {
+	public void onAction();
+}

@@ -1,0 +1,4 @@
+package com.obladex.uwk.widgets;
+
+public interface ComboBox extends Widget {
+}

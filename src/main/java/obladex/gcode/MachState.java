@@ -1,0 +1,493 @@
+package obladex.gcode;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.obladex.uwk.NumericVariable;
+import com.obladex.uwk.Observable;
+import com.obladex.uwk.Observer;
+import com.obladex.uwk.SimpleVariable;
+import com.obladex.uwk.Variable;
+
+import motorcontrol.MachiningState;
+
+/**
+ * The machine's parameters, one variable per parameter number, with the work offsets and the
+ * settings file. Lengths are held in mm; the unit 15141 (1.0 mm, 25.4 inch) scales what is shown.
+ * A variable keeps the kind of its default (Integer, Double, Boolean or String) whatever is written.
+ */
+public class MachState implements com.obladex.gcode.MachState
+{
+	/** Position of each axis (X Y Z A B C) in machine coordinates, kept current by MachController. */
+	public double[] m_AxisPosition = new double[6];
+	/** The same position in local (work) coordinates: axisToLocal(m_AxisPosition). */
+	public double[] m_LocalPosition = new double[6];
+
+	private final TreeMap<Integer, SimpleVariable> m_Vars = new TreeMap<Integer, SimpleVariable>();
+	private final Map<Integer, Object> m_Defaults = new ConcurrentHashMap<Integer, Object>();
+	private final Map<Integer, NumericVariable> m_Scaled = new HashMap<Integer, NumericVariable>();
+	private final SimpleVariable m_LengthUnit = new SimpleVariable("mm");
+	private volatile MachiningState m_MachiningState = MachiningState.STOPPED;
+	private Runnable m_RecompileCallback;
+
+	public MachState()
+	{
+		def(5220, 1);
+		def(15101, 0);
+		def(15128, 1);
+		def(15132, 1.0);
+		def(15137, 0);
+		def(15141, 1.0);
+		def(15147, 0);
+		def(15148, 500.0);
+		def(15149, 50.0);
+		def(15158, 1000.0);
+		def(15167, 1);
+		def(15168, 1);
+		for (int p : new int[] { 15124, 15126, 15131, 15162, 15163, 15165, 15166, 15174, 15175, 15295 })
+			def(p, false);
+		def(15297, 20);
+		def(15300, "0.000");
+		def(15301, System.getProperty("user.home"));
+		def(15303, 100.0);
+		def(15305, 10.0);
+		def(15306, 0);
+		def(15307, 1);
+		def(15308, 1000.0);
+		def(15350, ".csv");
+		def(15351, "0.000");
+		def(15352, ",");
+		def(15355, 0);
+		for (int axis = 0; axis < 6; axis++)
+		{
+			Object[] motor = { 0, 0.0, 800.0, axis < 4, 1, 1, -1000.0, 1000.0, false, false, axis < 4 ? axis : -1, -1, 2.0, 20.0, 200.0, 1.0 };
+			for (int field = 0; field < motor.length; field++)
+				def(number(com.obladex.gcode.MachParam.MASK_MOTOR | field, axis), motor[field]);
+			Object[] jog = { 2.0, 20.0, 200.0, 0.1, 0.01 };
+			for (int field = 0; field < jog.length; field++)
+				def(number(com.obladex.gcode.MachParam.MASK_JOG | field, axis), jog[field]);
+		}
+		getVariable(15141).addObserver(v -> m_LengthUnit.setValue(getParamDouble(15141) == 1.0 ? "mm" : "inch"));
+	}
+
+	/** A copy of other's values (used for Main.m_ActualMachState). */
+	public MachState(MachState other)
+	{
+		this();
+		copyFrom(other);
+	}
+
+	public void copyFrom(MachState other)
+	{
+		Map<Integer, SimpleVariable> vars;
+		synchronized (other)
+		{
+			vars = new TreeMap<Integer, SimpleVariable>(other.m_Vars);
+		}
+		for (Map.Entry<Integer, SimpleVariable> e : vars.entrySet())
+			getVariable(e.getKey()).setValue(e.getValue().getValue());
+	}
+
+	/**
+	 * The parameter number of a grouped id (mask | field) with an index (axis, tool - 1, shortcut):
+	 * base + index * stride + field. A plain number is param + index.
+	 */
+	static int number(int id, int index)
+	{
+		int field = id & ~com.obladex.gcode.MachParam.MASK_ALL, base, stride, count;
+		switch (id & com.obladex.gcode.MachParam.MASK_ALL)
+		{
+		case 0:
+			return id + index;
+		case com.obladex.gcode.MachParam.MASK_MOTOR:
+			base = MachParam.MOTOR_CONFIG_BASE; stride = MachParam.MOTOR_CONFIG_STRIDE; count = 6;
+			break;
+		case com.obladex.gcode.MachParam.MASK_TOOL:
+			base = MachParam.TOOL_CONFIG_BASE; stride = MachParam.TOOL_CONFIG_STRIDE; count = 255;
+			break;
+		case com.obladex.gcode.MachParam.MASK_JOG:
+			base = MachParam.JOG_CONFIG_BASE; stride = MachParam.JOG_CONFIG_STRIDE; count = 6;
+			break;
+		case com.obladex.gcode.MachParam.MASK_SHORTCUT:
+			base = MachParam.SHORTCUTS_BASE; stride = MachParam.SHORTCUTS_STRIDE; count = MachParam.MAX_NUMBER_OF_SHORTCUTS;
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown parameter 0x" + Integer.toHexString(id));
+		}
+		if (index < 0 || index >= count || field >= stride)
+			throw new IllegalArgumentException("Index " + index + " is out of range for parameter 0x" + Integer.toHexString(id));
+		return base + index * stride + field;
+	}
+
+	private static boolean isString(int param)
+	{
+		return (param >= 15300 && param <= 15302) || (param >= 15310 && param <= 15319) || (param >= 15350 && param <= 15352)
+				|| (param >= 15500 && param < 15700) || (param >= MachParam.MACRO_FILE_NAME_BASE && param < MachParam.MACRO_FILE_NAME_BASE + MachParam.NUMBER_OF_MACRO_FILE_NAMES);
+	}
+
+	private synchronized SimpleVariable def(int param, Object value)
+	{
+		SimpleVariable var = (value instanceof Number) ? new NumParam(param, (Number) value) : new Param(param, value);
+		m_Vars.put(param, var);
+		m_Defaults.put(param, value);
+		return var;
+	}
+
+	/** The variable of a parameter number; one not met before is made holding 0.0 (or "" for a text). */
+	public synchronized SimpleVariable getVariable(int param)
+	{
+		SimpleVariable var = m_Vars.get(param);
+		return var != null ? var : def(param, isString(param) ? "" : (Object) 0.0);
+	}
+
+	public SimpleVariable getVariable(int id, int index)
+	{
+		return getVariable(number(id, index));
+	}
+
+	public NumericVariable getNumericVariable(int param)
+	{
+		return (NumericVariable) getVariable(param);
+	}
+
+	public NumericVariable getNumericVariable(int id, int index)
+	{
+		return (NumericVariable) getVariable(id, index);
+	}
+
+	/** The parameter shown divided by the unit 15141 and written back multiplied by it. */
+	public synchronized NumericVariable getScaledVariable(int param)
+	{
+		NumericVariable scaled = m_Scaled.get(param);
+		if (scaled == null)
+			m_Scaled.put(param, scaled = new Scaled(getVariable(param)));
+		return scaled;
+	}
+
+	public NumericVariable getScaledVariable(int id, int index)
+	{
+		return getScaledVariable(number(id, index));
+	}
+
+	private static double toDouble(Object value)
+	{
+		return (value instanceof Number) ? ((Number) value).doubleValue() : Boolean.TRUE.equals(value) ? 1 : 0;
+	}
+
+	/** value as the kind of kind: Numbers and Booleans turn into each other, anything into a String. */
+	private static Object convert(Object kind, Object value)
+	{
+		if (value instanceof Number || value instanceof Boolean)
+		{
+			if (kind instanceof Integer)
+				return (int) Math.rint(toDouble(value));
+			if (kind instanceof Double)
+				return toDouble(value);
+			if (kind instanceof Boolean)
+				return toDouble(value) != 0;
+		}
+		return (kind instanceof String && value != null) ? value.toString() : value;
+	}
+
+	public double getParamDouble(int param)
+	{
+		return toDouble(getVariable(param).getValue());
+	}
+
+	public double getParamDouble(int id, int index)
+	{
+		return getParamDouble(number(id, index));
+	}
+
+	public int getParamInt(int param)
+	{
+		return (int) getParamDouble(param);
+	}
+
+	public int getParamInt(int id, int index)
+	{
+		return getParamInt(number(id, index));
+	}
+
+	public boolean getParamBoolean(int param)
+	{
+		Object value = getVariable(param).getValue();
+		return (value instanceof Boolean) ? (Boolean) value : toDouble(value) != 0;
+	}
+
+	public boolean getParamBoolean(int id, int index)
+	{
+		return getParamBoolean(number(id, index));
+	}
+
+	public String getParamString(int param)
+	{
+		Object value = getVariable(param).getValue();
+		return value == null ? "" : value.toString();
+	}
+
+	public String getParamString(int id, int index)
+	{
+		return getParamString(number(id, index));
+	}
+
+	/** Throws InvalidValueException when the parameter's validator refuses the value. */
+	public void setParam(int param, Object value)
+	{
+		getVariable(param).setValue(value);
+	}
+
+	public void setParam(int id, int index, Object value)
+	{
+		setParam(number(id, index), value);
+	}
+
+	public void setString(int param, String value)
+	{
+		setParam(param, value);
+	}
+
+	public SimpleVariable getDroFormatVariable()
+	{
+		return getVariable(MachParam.DISPLAY_FORMAT);
+	}
+
+	/** "mm" or "inch", following the unit 15141. */
+	public Variable getLengthUnit()
+	{
+		return m_LengthUnit;
+	}
+
+	/** A length or speed in mm shown in the user's unit with the DRO pattern, such as "2.000 inch". */
+	public String formatToUserUnits(double value)
+	{
+		return new DecimalFormat(getParamString(MachParam.DISPLAY_FORMAT)).format(value / getParamDouble(15141)) + " " + m_LengthUnit.getValue();
+	}
+
+	public boolean isAxisEnabled(int axis)
+	{
+		return getParamBoolean(com.obladex.gcode.MachParam.MOTOR_MACH_ENABLED_OFFSET, axis);
+	}
+
+	public MachiningState getMachiningState()
+	{
+		return m_MachiningState;
+	}
+
+	public void setMachiningState(MachiningState state)
+	{
+		m_MachiningState = state;
+	}
+
+	/** The first parameter of the active work offset (5220: 1 is G54 at 5221). */
+	public int getWorkOffsetBaseIndex()
+	{
+		return MachParam.PARAM_5221_WORK_OFFSET_1 + (getParamInt(MachParam.PARAM_5220_WORK_OFFSET_NO) - 1) * MachParam.WORK_OFFSET_STRIDE;
+	}
+
+	/** The length of the active length compensation tool 15137, 0 when off. */
+	private double toolLength()
+	{
+		int tool = getParamInt(15137);
+		return tool > 0 ? getParamDouble(com.obladex.gcode.MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool - 1) : 0;
+	}
+
+	/** Machine to local coordinates: minus the active work offset and, on Z, the active tool length. */
+	public double[] axisToLocal(double[] axisPosition)
+	{
+		return shift(axisPosition, -1);
+	}
+
+	public double[] localToAxis(double[] localPosition)
+	{
+		return shift(localPosition, 1);
+	}
+
+	private double[] shift(double[] position, int sign)
+	{
+		int base = getWorkOffsetBaseIndex();
+		double[] result = new double[position.length];
+		for (int i = 0; i < position.length; i++)
+			result[i] = position[i] + sign * (getParamDouble(base + i) + (i == 2 ? toolLength() : 0));
+		return result;
+	}
+
+	/** Sets m_AxisPosition and fills m_LocalPosition from it. */
+	public void setAxisPosition(double[] axisPosition)
+	{
+		System.arraycopy(axisPosition, 0, m_AxisPosition, 0, Math.min(axisPosition.length, 6));
+		System.arraycopy(axisToLocal(m_AxisPosition), 0, m_LocalPosition, 0, 6);
+	}
+
+	/** Sets the active work offset of axis so that the axis position then reads value locally. */
+	public void setWorkOffsetFromLocal(int axis, double value)
+	{
+		setParam(getWorkOffsetBaseIndex() + axis, m_AxisPosition[axis] - value - (axis == 2 ? toolLength() : 0));
+		setAxisPosition(m_AxisPosition);
+	}
+
+	/** Called when a parameter the compiled program's positions rest on changes. */
+	public void setRecompileCallback(Runnable callback)
+	{
+		m_RecompileCallback = callback;
+	}
+
+	private void changed(int param, Object oldValue, Object newValue)
+	{
+		Runnable callback = m_RecompileCallback;
+		boolean positional = (param >= MachParam.PARAM_5220_WORK_OFFSET_NO && param <= 5400) || param == 15136 || param == 15137 || param == 15141
+				|| (param >= MachParam.TOOL_CONFIG_BASE && param < MachParam.TOOL_CONFIG_BASE + 255 * MachParam.TOOL_CONFIG_STRIDE);
+		if (callback != null && positional && !Objects.equals(oldValue, newValue))
+			callback.run();
+	}
+
+	/** Writes a "number=value" line for each parameter that differs from its default. */
+	public void save(String fileName) throws IOException
+	{
+		Map<Integer, SimpleVariable> vars;
+		synchronized (this)
+		{
+			vars = new TreeMap<Integer, SimpleVariable>(m_Vars);
+		}
+		try (BufferedWriter out = Files.newBufferedWriter(Paths.get(fileName), StandardCharsets.UTF_8))
+		{
+			for (Map.Entry<Integer, SimpleVariable> e : vars.entrySet())
+			{
+				Object value = e.getValue().getValue();
+				if (!Objects.equals(value, m_Defaults.get(e.getKey())) && value != null)
+				{
+					out.write(e.getKey() + "=" + value.toString().replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r"));
+					out.newLine();
+				}
+			}
+		}
+	}
+
+	/** Reads what save wrote; a line that is garbled or holds a refused value is skipped. */
+	public void load(String fileName) throws IOException
+	{
+		try (BufferedReader in = Files.newBufferedReader(Paths.get(fileName), StandardCharsets.UTF_8))
+		{
+			for (String line; (line = in.readLine()) != null;)
+			{
+				try
+				{
+					int eq = line.indexOf('=');
+					int param = Integer.parseInt(line.substring(0, eq).trim());
+					String text = line.substring(eq + 1);
+					SimpleVariable var = getVariable(param);
+					Object kind = m_Defaults.get(param);
+					if (kind instanceof String)
+					{
+						StringBuilder s = new StringBuilder();
+						for (int i = 0; i < text.length(); i++)
+						{
+							char c = text.charAt(i);
+							if (c == '\\' && ++i < text.length())
+								c = text.charAt(i) == 'n' ? '\n' : text.charAt(i) == 'r' ? '\r' : text.charAt(i);
+							s.append(c);
+						}
+						var.setValue(s.toString());
+					}
+					else if (kind instanceof Boolean)
+					{
+						if (!text.matches("true|false"))
+							throw new IllegalArgumentException(line);
+						var.setValue(Boolean.valueOf(text));
+					}
+					else
+					{
+						var.setValue(Double.valueOf(text.trim()));
+					}
+				}
+				catch (RuntimeException e)
+				{
+					// garbled line or refused value: skipped
+				}
+			}
+		}
+	}
+
+	/** A number parameter; a written Number or Boolean is turned into the kind of its default. */
+	private class NumParam extends NumericVariable
+	{
+		private final int m_Param;
+
+		NumParam(int param, Number value)
+		{
+			super(value);
+			m_Param = param;
+		}
+
+		@Override
+		public void setValue(Object value)
+		{
+			Object old = getValue();
+			super.setValue(convert(old, value));
+			changed(m_Param, old, getValue());
+		}
+	}
+
+	/** A Boolean or String parameter; a written value is turned into the kind of its default. */
+	private class Param extends SimpleVariable
+	{
+		private final int m_Param;
+
+		Param(int param, Object value)
+		{
+			super(value);
+			m_Param = param;
+		}
+
+		@Override
+		public void setValue(Object value)
+		{
+			Object old = getValue();
+			super.setValue(convert(old, value));
+			changed(m_Param, old, getValue());
+		}
+	}
+
+	/** Shows a parameter divided by the unit 15141 and writes it back multiplied; follows both. */
+	private class Scaled extends NumericVariable implements Observer
+	{
+		private final SimpleVariable m_Var;
+
+		Scaled(SimpleVariable var)
+		{
+			super(0.0);
+			m_Var = var;
+			var.addObserver(this);
+			getVariable(15141).addObserver(this);
+		}
+
+		@Override
+		public Object getValue()
+		{
+			return toDouble(m_Var.getValue()) / getParamDouble(15141);
+		}
+
+		@Override
+		public void setValue(Object value)
+		{
+			validate(value);
+			m_Var.setValue(toDouble(value) * getParamDouble(15141));
+		}
+
+		@Override
+		public void valueChanged(Observable observable)
+		{
+			fireChangeEvent();
+		}
+	}
+}
