@@ -1,20 +1,15 @@
 package com.obladex.uwk;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A Variable that stands for another one, chosen by getVariable. The choice is made again
  * whenever one of the dependencies changes, and the observers of the multiplexer are then told.
  * Values, writes and validation go to the chosen variable.
  */
-public abstract class Multiplexer implements Variable {
+public abstract class Multiplexer extends SimpleVariable {
 	private final Variable[] m_Dependencies;
-	private final List<Observer> m_Observers = new ArrayList<Observer>();
 	private final Object m_Lock = new Object();
 	private Variable m_Current;
 	private Forwarder m_Forwarder;
-	private Validator m_Validator;
 	private boolean m_Constructing = true;
 
 	/**
@@ -33,6 +28,7 @@ public abstract class Multiplexer implements Variable {
 	}
 
 	public Multiplexer(Variable... dependencies) {
+		super(null);
 		m_Dependencies = dependencies;
 		for (final Variable dependency : dependencies) {
 			dependency.addObserver(new Observer() {
@@ -94,11 +90,12 @@ public abstract class Multiplexer implements Variable {
 		return (current == null) ? null : current.getValue();
 	}
 
+	/**
+	 * The multiplexer's own validator runs first, then the chosen variable's checks.
+	 */
 	@Override
 	public void setValue(Object value) {
-		if (m_Validator != null) {
-			m_Validator.validate(value);
-		}
+		super.validate(value);
 		Variable current = current();
 		if (current != null) {
 			current.setValue(value);
@@ -107,55 +104,10 @@ public abstract class Multiplexer implements Variable {
 
 	@Override
 	public void validate(Object value) {
-		if (m_Validator != null) {
-			m_Validator.validate(value);
-		}
+		super.validate(value);
 		Variable current = current();
 		if (current != null) {
 			current.validate(value);
 		}
-	}
-
-	/**
-	 * The validator is run once on the current value, and then on every value written through
-	 * the multiplexer, before the chosen variable's own checks.
-	 */
-	@Override
-	public void setValidator(Validator validator) {
-		m_Validator = validator;
-		if (validator != null) {
-			validator.validate(getValue());
-		}
-	}
-
-	@Override
-	public void addObserver(Observer observer) {
-		synchronized (m_Observers) {
-			m_Observers.add(observer);
-		}
-		observer.valueChanged(this);
-	}
-
-	@Override
-	public void removeObserver(Observer observer) {
-		synchronized (m_Observers) {
-			m_Observers.remove(observer);
-		}
-	}
-
-	@Override
-	public void fireChangeEvent() {
-		Observer[] observers;
-		synchronized (m_Observers) {
-			observers = m_Observers.toArray(new Observer[0]);
-		}
-		for (Observer observer : observers) {
-			observer.valueChanged(this);
-		}
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(getValue());
 	}
 }
