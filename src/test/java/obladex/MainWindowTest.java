@@ -1,0 +1,125 @@
+package obladex;
+
+import static obladex.ProgramFixture.*;
+import static org.junit.Assert.assertEquals;
+
+import com.obladex.gcode.MachParam;
+import com.obladex.plugin.ConnectionState;
+
+import java.io.File;
+import java.util.Locale;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import obladex.gcode.MachState;
+import motorcontrol.MachController;
+import motorcontrol.MachiningState;
+
+public class MainWindowTest {
+	private MachController m_Controller;
+	private MachState m_State;
+
+	@Before
+	public void setUp() throws Exception {
+		m_Controller = start().m_MachController;
+		m_State = m_Controller.getMachState();
+		m_State.setParam(5221, 7.25);
+		m_State.setParam(5222, 7.25);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		onEdt(() -> {
+			m_Controller.stop();
+			return null;
+		});
+		connect(ConnectionState.SHUTDOWN);
+		m_State.setParam(5221, 0.0);
+		m_State.setParam(5222, 0.0);
+	}
+
+	@Test
+	public void zeroAndATypedDroValueSetTheWorkOffset() throws Exception {
+		connect(ConnectionState.SIMULATION);
+		click("ZERO");
+		assertEquals(0, m_State.m_LocalPosition[0], 1e-9);
+		assertEquals(m_State.m_AxisPosition[0], m_State.getParamDouble(5221), 1e-9);
+		JTextField dro = fieldBeside(button("ZERO", 1));
+		onEdt(() -> {
+			dro.setText("12.5");
+			dro.postActionEvent();
+			return null;
+		});
+		assertEquals(12.5, m_State.m_LocalPosition[1], 1e-9);
+		assertEquals(m_State.m_AxisPosition[1] - 12.5, m_State.getParamDouble(5222), 1e-9);
+	}
+
+	@Test
+	public void zeroIsRefusedWhileDisconnectedOrRunning() throws Exception {
+		connect(ConnectionState.SHUTDOWN);
+		click("ZERO");
+		waitForStatus("Motor controller not connected");
+		assertEquals(7.25, m_State.getParamDouble(5221), 0);
+		connect(ConnectionState.SIMULATION);
+		onEdt(() -> {
+			Main.m_MainWindow.execute(String.format(Locale.ROOT, "G1 X%.3f F60", m_State.m_LocalPosition[0] + 50));
+			return null;
+		});
+		waitFor(() -> m_State.getMachiningState() == MachiningState.RUNNING);
+		click("ZERO");
+		waitForStatus("ZERO available only when the system is in HOLD or STOP state");
+		assertEquals(7.25, m_State.getParamDouble(5221), 0);
+	}
+
+	@Test
+	public void userFunctionsReportAMissingFile() throws Exception {
+		try {
+			m_State.setString(15310, "");
+			click("F1");
+			waitForStatus("User function F1 not set, press long to set");
+			m_State.setString(15317, "/no/such/f8.nc");
+			click("F8");
+			waitForStatus("File '/no/such/f8.nc' not found");
+		} finally {
+			m_State.setString(15317, "");
+		}
+	}
+
+	@Test
+	public void saveWritesTheSettingsAndTheShortcuts() throws Exception {
+		ShortcutManager shortcuts = new ShortcutManager(Main.m_Main);
+		File config = new File(Main.m_ConfigFile);
+		try {
+			m_State.setParam(15306, 1);
+			m_State.setParam(MachParam.MASK_SHORTCUT, 0, "F5");
+			m_State.setParam(MachParam.MASK_SHORTCUT | 1, 0, "STOP");
+			shortcuts.loadShortcuts(m_State);
+			m_State.setParam(15306, 0);
+			m_State.setParam(15303, 123.0);
+			Main.m_ShortCutManager = shortcuts;
+			AbstractButton save = button("Save", 1); // 0 is the editor's
+			onEdt(() -> {
+				save.doClick();
+				return null;
+			});
+			MachState saved = new MachState();
+			saved.load(config.getPath());
+			assertEquals(123, saved.getParamDouble(15303), 0);
+			assertEquals(1, saved.getParamInt(15306));
+			assertEquals("F5", saved.getParamString(MachParam.MASK_SHORTCUT, 0));
+			assertEquals("STOP", saved.getParamString(MachParam.MASK_SHORTCUT | 1, 0));
+		} finally {
+			start();
+			m_State.setParam(15306, 0);
+			m_State.setParam(15303, 100.0);
+			m_State.setParam(MachParam.MASK_SHORTCUT, 0, "");
+			m_State.setParam(MachParam.MASK_SHORTCUT | 1, 0, "");
+			config.delete();
+		}
+	}
+}

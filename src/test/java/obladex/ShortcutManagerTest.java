@@ -1,0 +1,44 @@
+package obladex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import obladex.gcode.MachState;
+
+import org.junit.Test;
+
+public class ShortcutManagerTest {
+	private static final int KEY = 0x10000000, ACTION = 0x10000001;
+
+	private static MachState shortcuts(String... keysAndActions) {
+		MachState state = new MachState();
+		state.setParam(15306, keysAndActions.length / 2);
+		for (int i = 0; i < keysAndActions.length / 2; i++) {
+			state.setParam(KEY, i, keysAndActions[2 * i]);
+			state.setParam(ACTION, i, keysAndActions[2 * i + 1]);
+		}
+		return state;
+	}
+
+	@Test
+	public void storeThenLoadKeepsTheOrder() {
+		String[] list = { "F9", "RUN", "A", "HOLD", "F1", "STOP", "Z", "RUN", "B", "JOG_X_PLUS" };
+		ShortcutManager loaded = new ShortcutManager(null);
+		loaded.loadShortcuts(shortcuts(list));
+		MachState stored = new MachState();
+		loaded.storeShortcuts(stored);
+		assertEquals(5, stored.getParamInt(15306));
+		for (int i = 0; i < 5; i++) {
+			assertEquals(list[2 * i], stored.getParamString(KEY, i));
+			assertEquals(list[2 * i + 1], stored.getParamString(ACTION, i));
+		}
+	}
+
+	@Test
+	public void anUnknownActionIsReported() throws Exception {
+		ShortcutManager shortcuts = new ShortcutManager(ProgramFixture.start());
+		shortcuts.loadShortcuts(shortcuts("F7", "NO_SUCH_ACTION"));
+		assertTrue(shortcuts.dispatchShortcutEvent(true, "F7"));
+		assertEquals("Action 'NO_SUCH_ACTION' defined for key/button 'F7' does not exist.", ProgramFixture.buttonError());
+	}
+}

@@ -1,0 +1,58 @@
+package obladex;
+
+import static obladex.ProgramFixture.*;
+import static org.junit.Assert.assertEquals;
+
+import com.obladex.plugin.ConnectionState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import obladex.gcode.MachState;
+
+public class WorkOffsetPanelTest {
+	private MachState m_State;
+
+	@Before
+	public void setUp() throws Exception {
+		m_State = start().m_MachController.getMachState();
+		connect(ConnectionState.SIMULATION);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		connect(ConnectionState.SHUTDOWN);
+		for (int p : new int[] { 5221, 5222, 5223, 15151, 15152 }) {
+			m_State.setParam(p, 0.0);
+		}
+		m_State.setParam(15147, 0);
+		m_State.setParam(0x40000001, 2, 0.0);
+	}
+
+	/** Clicks the touch button and gives the local position of axis then. */
+	private double touch(String button, int axis) throws Exception {
+		click(button);
+		return onEdt(() -> m_State.m_LocalPosition[axis]);
+	}
+
+	@Test
+	public void touchXYSetsTheOffsetByHalfTheProbeDiameter() throws Exception {
+		m_State.setParam(15151, 6.0);
+		assertEquals(-3, touch("Touch -X", 0), 1e-9);
+		assertEquals(3, touch("Touch +X", 0), 1e-9);
+		assertEquals(-3, touch("Touch -Y", 1), 1e-9);
+		assertEquals(3, touch("Touch +Y", 1), 1e-9);
+	}
+
+	@Test
+	public void touchZAddsTheGageHeightAndTheToolLength() throws Exception {
+		m_State.setParam(15152, 10.0);
+		m_State.setParam(0x40000001, 2, 25.0); // length of tool 3
+		m_State.setParam(15147, 3);
+		m_State.setParam(15137, 0); // length compensation off (selecting the tool turned it on)
+		assertEquals(35, touch("Touch", 2), 1e-9);
+		m_State.setParam(15147, 0);
+		assertEquals(10, touch("Touch", 2), 1e-9);
+	}
+}
