@@ -20,7 +20,7 @@ public class CommPortLink implements BrivaTroMotorController.ToadPlusCommInterfa
 	private FileOutputStream m_Out;
 
 	public CommPortLink(String portName) {
-		m_PortName = portName == null ? "" : portName.trim();
+		m_PortName = portName.trim();
 	}
 
 	@Override

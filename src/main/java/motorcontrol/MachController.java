@@ -88,7 +88,6 @@ public class MachController implements com.obladex.plugin.MachController {
 	public ProgressQueue m_ProgressQueue = new ProgressQueue();
 	private final MachState m_ActualState;
 	private MotorController m_MotorController;
-	private int m_ControllerType = -1;
 	private StatusDisplay m_StatusDisplay;
 
 	private Program m_Program = new Program();
@@ -120,11 +119,9 @@ public class MachController implements com.obladex.plugin.MachController {
 
 	/** Makes the driver that 15355 names (0 Toad4, 1 BrivaTro) unless it is there already. */
 	private void pickController() {
-		int type = m_MachState.getParamInt(15355);
-		if (type != m_ControllerType) {
-			m_ControllerType = type;
-			m_MotorController = (type == 1) ? new BrivaTroMotorController(m_MachState) : new Toad4MotorController(m_MachState);
-		}
+		boolean brivaTro = m_MachState.getParamInt(15355) == 1;
+		if (m_MotorController == null || brivaTro != isBrivaTro())
+			m_MotorController = brivaTro ? new BrivaTroMotorController(m_MachState) : new Toad4MotorController(m_MachState);
 	}
 
 	public MachState getMachState() { return m_MachState; }
@@ -148,8 +145,7 @@ public class MachController implements com.obladex.plugin.MachController {
 	}
 
 	public boolean isConnected() {
-		ConnectionState state = getConnectionState();
-		return state == ConnectionState.SIMULATION || state == ConnectionState.CONNECTED;
+		return getConnectionState().isOnline();
 	}
 
 	public String getVersion() {
@@ -203,7 +199,11 @@ public class MachController implements com.obladex.plugin.MachController {
 
 	/** Steps / step ratio, negated when the direction polarity is 0; axes without a motor read 0. */
 	public double[] axisPositionFromMotorPosition(int[] motorPosition) {
-		double[] position = new double[6];
+		return axisPosition(motorPosition, new double[6]);
+	}
+
+	/** Writes the axis positions of motorPosition into position; axes without a motor keep theirs. */
+	private double[] axisPosition(int[] motorPosition, double[] position) {
 		for (int axis = 0; axis < 6; axis++) {
 			int motor = motorFromAxis(axis);
 			if (motor >= 0 && motor < motorPosition.length)
@@ -615,7 +615,7 @@ public class MachController implements com.obladex.plugin.MachController {
 		for (int motor = 0; motor < steps.length; motor++) {
 			int delta = steps[motor] - m_Steps[motor];
 			buffer[2 * motor] = delta;
-			buffer[2 * motor + 1] = (int) Math.max(1, Math.min(65535, Math.round(Math.abs(delta) / seconds / getVelocityUnit())));
+			buffer[2 * motor + 1] = (int) Math.max(1, Math.min(m_MotorController.getMaxVelo(), Math.round(Math.abs(delta) / seconds / getVelocityUnit())));
 			moves |= delta != 0;
 		}
 		m_Pos = position;
@@ -634,14 +634,8 @@ public class MachController implements com.obladex.plugin.MachController {
 	/** Once the motors stand, the commanded position from them (axes without a motor keep theirs). */
 	private void syncCommanded() throws InterruptedException {
 		waitIdle();
-		m_Steps = getMotorPosition().clone();
-		double[] position = axisPositionFromMotorPosition(m_Steps);
-		for (int axis = 0; axis < 6; axis++) {
-			int motor = motorFromAxis(axis);
-			if (motor < 0 || motor >= m_Steps.length)
-				position[axis] = m_Pos[axis];
-		}
-		m_Pos = position;
+		m_Steps = getMotorPosition();
+		m_Pos = axisPosition(m_Steps, m_Pos.clone());
 	}
 
 	/** Waits until the moves queued are run (or a stop). */
@@ -701,7 +695,7 @@ public class MachController implements com.obladex.plugin.MachController {
 	private void resetWorkOffset(Machcode.ResetWorkOffset segment) throws InterruptedException {
 		syncCommanded();
 		double[] local = m_MachState.axisToLocal(m_Pos);
-		int active = m_MachState.getWorkOffsetBaseIndex(), base = 5221 + (segment.m_WorkOffsetNo - 1) * 20;
+		int active = m_MachState.getWorkOffsetBaseIndex(), base = MachState.workOffsetBase(segment.m_WorkOffsetNo);
 		for (int axis = 0; axis < 6; axis++)
 			if (axis < segment.m_DroValues.length && segment.m_DroValues[axis] != null)
 				m_MachState.setParam(base + axis, m_MachState.getParamDouble(active + axis) + local[axis] - segment.m_DroValues[axis]);
@@ -730,25 +724,10 @@ public class MachController implements com.obladex.plugin.MachController {
 		int mode = m_MachState.getParamInt(15168);
 		if (mode < 1 || mode > 3 || isRunning() || !isConnected())
 			return;
-		double velocity = m_MachState.getParamDouble(mode == 1 ? 0x20000001 : 0x20000000, axis);
 		double length = (mode == 3) ? m_MachState.getParamDouble(0x20000003, axis) : 1e4;
-		m_Hold = false;
 		m_JogAxis = (mode == 3) ? -1 : axis;
-		startThread(() -> {
-			try {
-				syncCommanded();
-				double[] target = m_Pos.clone();
-				target[axis] += positive ? length : -length;
-				if (m_MachState.getParamBoolean(0x80000008, axis))
-					target[axis] = Math.max(m_MachState.getParamDouble(0x80000006, axis), Math.min(m_MachState.getParamDouble(0x80000007, axis), target[axis]));
-				moveAlong(Arrays.asList(target), velocity, m_MachState.getParamDouble(0x20000002, axis));
-				waitIdle();
-			} catch (Exception e) {
-				setError(e.toString(), null);
-			}
-			m_JogAxis = -1;
-			m_Thread = null;
-		});
+		startAxisMove(axis, positive ? length : -length, true, m_MachState.getParamDouble(mode == 1 ? 0x20000001 : 0x20000000, axis),
+				m_MachState.getParamDouble(0x20000002, axis));
 	}
 
 	/** Ends a FAST or SLOW jog of the axis, slowing down to a stop. */
@@ -759,18 +738,27 @@ public class MachController implements com.obladex.plugin.MachController {
 
 	/** Moves the axis by length (mm, signed) at the test velocity 15305 and acceleration 15303. */
 	public void startTest(int axis, double length) {
+		startAxisMove(axis, length, false, m_MachState.getParamDouble(15305), m_MachState.getParamDouble(15303));
+	}
+
+	/** Moves the axis by length (mm, signed) in the machine thread: a jog (kept within the enabled limits) or a motor test. */
+	private void startAxisMove(int axis, double length, boolean jog, double velocity, double acceleration) {
 		m_Hold = false;
 		startThread(() -> {
-			m_MotorUnderTest = Interpreter.getAxisLetter(axis);
+			if (!jog)
+				m_MotorUnderTest = Interpreter.getAxisLetter(axis);
 			try {
 				syncCommanded();
 				double[] target = m_Pos.clone();
 				target[axis] += length;
-				moveAlong(Arrays.asList(target), m_MachState.getParamDouble(15305), m_MachState.getParamDouble(15303));
+				if (jog && m_MachState.getParamBoolean(0x80000008, axis))
+					target[axis] = Math.max(m_MachState.getParamDouble(0x80000006, axis), Math.min(m_MachState.getParamDouble(0x80000007, axis), target[axis]));
+				moveAlong(Arrays.asList(target), velocity, acceleration);
 				waitIdle();
 			} catch (Exception e) {
 				setError(e.toString(), null);
 			}
+			m_JogAxis = -1;
 			m_Thread = null;
 			m_MotorUnderTest = null;
 		});

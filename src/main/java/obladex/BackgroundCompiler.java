@@ -27,8 +27,8 @@ public class BackgroundCompiler
 	}
 
 	private final Interpreter m_Interpreter;
-	/** The request waiting for the worker: file, sources and callback. */
-	private Object[] m_Waiting;
+	/** The request waiting for the worker: it compiles and reports. */
+	private Runnable m_Waiting;
 	private Thread m_Worker;
 	/** Requests whose callback has not run yet. */
 	private int m_Open;
@@ -42,7 +42,7 @@ public class BackgroundCompiler
 	{
 		if (m_Waiting == null)
 			m_Open++;
-		m_Waiting = new Object[] { file, sources, callback };
+		m_Waiting = () -> compileNow(file, sources, callback);
 		if (m_Worker == null)
 		{
 			m_Worker = new Thread(this::work, "BackgroundCompiler");
@@ -57,12 +57,11 @@ public class BackgroundCompiler
 		return m_Open > 0;
 	}
 
-	@SuppressWarnings("unchecked")
 	private void work()
 	{
 		while (true)
 		{
-			Object[] request;
+			Runnable request;
 			synchronized (this)
 			{
 				request = m_Waiting;
@@ -73,42 +72,45 @@ public class BackgroundCompiler
 					return;
 				}
 			}
-			Map<String, byte[]> sources = (Map<String, byte[]>) request[1];
-			CompileCompleted callback = (CompileCompleted) request[2];
-			List<File> prerequisites = new ArrayList<>();
-			if (request[0] != null)
-				prerequisites.add((File) request[0]);
-			Runnable report;
+			request.run();
+		}
+	}
+
+	private void compileNow(File file, Map<String, byte[]> sources, CompileCompleted callback)
+	{
+		List<File> prerequisites = new ArrayList<>();
+		if (file != null)
+			prerequisites.add(file);
+		Runnable report;
+		try
+		{
+			Machcode code = m_Interpreter.compile(sources);
+			report = () -> callback.compileCompleted(prerequisites, code);
+		}
+		catch (Parser.ParseException e)
+		{
+			report = () -> callback.compileError(prerequisites, e);
+		}
+		catch (RuntimeException e)
+		{
+			// A fault of the compiler itself is reported as an error of the program
+			e.printStackTrace();
+			Parser.ParseException error = new Parser.ParseException(e.toString(), new FilePos(sources.keySet().iterator().next(), 1));
+			report = () -> callback.compileError(prerequisites, error);
+		}
+		Runnable done = report;
+		SwingUtilities.invokeLater(() -> {
 			try
 			{
-				Machcode code = m_Interpreter.compile(sources);
-				report = () -> callback.compileCompleted(prerequisites, code);
+				done.run();
 			}
-			catch (Parser.ParseException e)
+			finally
 			{
-				report = () -> callback.compileError(prerequisites, e);
-			}
-			catch (RuntimeException e)
-			{
-				// A fault of the compiler itself is reported as an error of the program
-				e.printStackTrace();
-				Parser.ParseException error = new Parser.ParseException(e.toString(), new FilePos(sources.keySet().iterator().next(), 1));
-				report = () -> callback.compileError(prerequisites, error);
-			}
-			Runnable done = report;
-			SwingUtilities.invokeLater(() -> {
-				try
+				synchronized (this)
 				{
-					done.run();
+					m_Open--;
 				}
-				finally
-				{
-					synchronized (BackgroundCompiler.this)
-					{
-						m_Open--;
-					}
-				}
-			});
-		}
+			}
+		});
 	}
 }

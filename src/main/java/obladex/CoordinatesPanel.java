@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.uwk.NumericVariable;
 import com.obladex.uwk.UWKit;
 import com.obladex.uwk.widgets.Layout;
@@ -38,7 +39,7 @@ public class CoordinatesPanel {
 			for (int axis = 0; axis < 6; axis++) {
 				values[axis][0].setValue(state.m_AxisPosition[axis] / unit);
 				values[axis][1].setValue(state.getParamDouble(base + axis) / unit);
-				values[axis][2].setValue((axis == 2 && tool > 0) ? state.getParamDouble(1073741825, tool - 1) / unit : 0.0);
+				values[axis][2].setValue((axis == 2 && tool > 0) ? state.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool - 1) / unit : 0.0);
 				values[axis][3].setValue(state.m_LocalPosition[axis] / unit);
 			}
 		});

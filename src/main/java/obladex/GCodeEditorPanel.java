@@ -124,7 +124,7 @@ public class GCodeEditorPanel {
 			if (m_File != null) {
 				save(m_File.getPath());
 			} else {
-				UWKit.showFileDialog(state().getParamString(15301), true, path -> save(path));
+				UWKit.showFileDialog(state().getParamString(15301), true, this::save);
 			}
 		});
 	}

@@ -49,7 +49,7 @@ public class ToolpathDisplayPanel {
 	private double[] m_ToolPosition = new double[2];
 
 	public Widget createDisplayPanel(Main main) {
-		m_Canvas = UWKit.newCanvas((g, width, height) -> paint(g, width, height));
+		m_Canvas = UWKit.newCanvas(this::paint);
 		m_PlannedToolPath.m_Canvas = m_Canvas;
 		m_MachinedToolPath.m_Canvas = m_Canvas;
 		main.addChangeListener(arg -> {

@@ -90,10 +90,6 @@ public abstract class ToadMotorController implements MotorController {
 		return m_State;
 	}
 
-	private boolean isOnline() {
-		return m_State == ConnectionState.SIMULATION || m_State == ConnectionState.CONNECTED;
-	}
-
 	/**
 	 * SIMULATION talks to BrivaTroSimulator2, CONNECTED to the board on the port named by parameter 15302, SHUTDOWN
 	 * closes the link. On failure the state tells why (NO_PORT_SPECIFIED, DEVICE_NOT_FOUND, DEVICE_NOT_RESPONDING: no
@@ -119,7 +115,7 @@ public abstract class ToadMotorController implements MotorController {
 			m_Comm = new CommPortLink(m_MachState.getParamString(15302));
 		}
 		ConnectionState result = m_Comm.tryToOpenDevice();
-		if (result == ConnectionState.SIMULATION || result == ConnectionState.CONNECTED) {
+		if (result.isOnline()) {
 			byte[] info = new byte[64];
 			info[0] = -2;
 			info[63] = ++m_Seq;
@@ -367,7 +363,7 @@ public abstract class ToadMotorController implements MotorController {
 	/** Waits until every queued move has run and the board's queues are empty (at once when not connected). */
 	@Override
 	public synchronized void flush() throws InterruptedException {
-		while (isOnline() && !(m_Queue.isEmpty() && allIdle())) wait();
+		while (m_State.isOnline() && !(m_Queue.isEmpty() && allIdle())) wait();
 	}
 
 	private boolean allIdle() {
@@ -394,7 +390,7 @@ public abstract class ToadMotorController implements MotorController {
 
 	@Override
 	public synchronized MotorState getMotorState(int motorID) {
-		if (!isOnline()) return MotorState.OFFLINE;
+		if (!m_State.isOnline()) return MotorState.OFFLINE;
 		if (isHoming(motorID)) return MotorState.HOMING;
 		if (m_Mode[motorID] != NONE) return MotorState.JOGGING;
 		if (m_Queue.isEmpty() && idle(motorID)) return MotorState.READY;
@@ -407,7 +403,7 @@ public abstract class ToadMotorController implements MotorController {
 	 */
 	@Override
 	public synchronized boolean startJogging(int motorID, boolean direction) throws Exception {
-		if (!isOnline()) return false;
+		if (!m_State.isOnline()) return false;
 		m_Mode[motorID] = JOG;
 		m_Dir[motorID] = direction ? 1 : -1;
 		return true;
@@ -427,7 +423,7 @@ public abstract class ToadMotorController implements MotorController {
 	 */
 	@Override
 	public synchronized void startHoming(int motorID, int mode) {
-		if (!isOnline()) return;
+		if (!m_State.isOnline()) return;
 		applyPolarities();
 		m_Mode[motorID] = HOME_SEEK;
 		m_Dir[motorID] = m_MachState.getParamInt(0x80000005, axisOf(motorID)) == 0 ? -1 : 1;
@@ -451,7 +447,7 @@ public abstract class ToadMotorController implements MotorController {
 	 */
 	@Override
 	public synchronized void setMpgTarget(int motorID, int target, int motorVelo) {
-		if (!isOnline() || isHoming(motorID)) return;
+		if (!m_State.isOnline() || isHoming(motorID)) return;
 		m_Mode[motorID] = MPG;
 		m_Target[motorID] = target;
 		m_MpgSpeed[motorID] = motorVelo;
@@ -510,7 +506,7 @@ public abstract class ToadMotorController implements MotorController {
 
 	@Override
 	public synchronized boolean getHomeInput(int motorID) {
-		return isOnline() && m_HomeIn[motorID];
+		return m_State.isOnline() && m_HomeIn[motorID];
 	}
 
 	@Override

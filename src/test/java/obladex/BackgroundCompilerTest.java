@@ -41,8 +41,11 @@ public class BackgroundCompilerTest
 			}
 		};
 		File file = new File("a.nc");
-		compiler.compile(file, Collections.singletonMap("a.nc", "G1 X1".getBytes()), callback);
-		assertTrue(compiler.isCompiling());
+		// asked on the Swing thread, so the callback cannot have run yet
+		SwingUtilities.invokeAndWait(() -> {
+			compiler.compile(file, Collections.singletonMap("a.nc", "G1 X1".getBytes()), callback);
+			assertTrue(compiler.isCompiling());
+		});
 		assertEquals(Collections.singletonList(file), results.poll(5, TimeUnit.SECONDS));
 		assertEquals(Machcode.SegmentType.MOVE_LINEAR, results.poll(5, TimeUnit.SECONDS));
 		compiler.compile(null, Collections.singletonMap("b.nc", "Q1".getBytes()), callback);

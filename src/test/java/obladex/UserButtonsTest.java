@@ -40,6 +40,9 @@ public class UserButtonsTest {
 			assertEquals("Go\nX", button.getText());
 			SwingUtilities.invokeAndWait(button::doClick);
 			waitFor(() -> Math.abs(state.m_LocalPosition[0] - x) < 1e-3 && main.m_MachController.getMachiningState() == MachiningState.STOPPED);
+			for (int i = 0; i < 100 && !"Done.".equals(buttonError()); i++) {
+				Thread.sleep(20); // the run's "Done." comes on the next tick
+			}
 
 			state.setString(16344, "ub/missing.nc");
 			SwingUtilities.invokeAndWait(button::doClick);

@@ -30,8 +30,6 @@ import obladex.planner.VecMath;
 public class Interpreter
 {
 	private static final String AXES = "XYZABC";
-	private static final int TOOL_DIAMETER = 0x40000000;
-	private static final int TOOL_LENGTH = 0x40000001;
 	/** The known G codes times 10 (G91.1 is 911), and the M codes times 10. */
 	private static final Set<Integer> G_CODES = new HashSet<>(Arrays.asList(0, 10, 20, 30, 40, 100, 170, 180, 190, 200, 210, 281, 310,
 			400, 410, 420, 430, 490, 540, 550, 560, 570, 580, 590, 610, 611, 640, 900, 901, 910, 911, 930, 940));
@@ -122,13 +120,13 @@ public class Interpreter
 		double unit = param(15141);
 		if (g.contains(930) || g.contains(940))
 			m_InverseTime = g.contains(930);
-		if (m_Words['F' - 'A'] != null)
+		if (given('F'))
 		{
 			m_Feed = word('F', 0) * (m_InverseTime ? 1 : unit);
 			if (!m_InverseTime)
 				set(15145, m_Feed);
 		}
-		if (m_Words['S' - 'A'] != null)
+		if (given('S'))
 			set(15127, word('S', 0));
 		m_SelectedTool = (int) word('T', m_SelectedTool);
 		if (m.contains(6))
@@ -159,7 +157,7 @@ public class Interpreter
 			// G41 is -r, G42 +r of the current tool, as the tool setup panel sets them
 			finishPending(null);
 			int tool = (int) param(15147);
-			double radius = tool > 0 ? m_State.getParamDouble(TOOL_DIAMETER, tool - 1) / 2 : 0;
+			double radius = tool > 0 ? m_State.getParamDouble(com.obladex.gcode.MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool - 1) / 2 : 0;
 			set(15136, g.contains(410) ? -radius : g.contains(420) ? radius : 0.0);
 		}
 		if (g.contains(430))
@@ -177,7 +175,7 @@ public class Interpreter
 			m_ArcAbsolute = g.contains(901);
 		boolean axesGiven = false;
 		for (int i = 0; i < 6; i++)
-			axesGiven |= m_Words[AXES.charAt(i) - 'A'] != null;
+			axesGiven |= given(AXES.charAt(i));
 		if (g.contains(100))
 		{
 			if (word('L', 0) != 20)
@@ -186,10 +184,10 @@ public class Interpreter
 			n = n == 0 ? (int) param(5220) : n;
 			Double[] values = new Double[6];
 			for (int i = 0; i < 6; i++)
-				if (m_Words[AXES.charAt(i) - 'A'] != null)
+				if (given(AXES.charAt(i)))
 				{
 					values[i] = word(AXES.charAt(i), 0) * unit;
-					m_Params.put(5221 + (n - 1) * 20 + i, m_Pos[i] - values[i] - (i == 2 ? toolLength() : 0));
+					m_Params.put(MachState.workOffsetBase(n) + i, m_Pos[i] - values[i] - (i == 2 ? toolLength() : 0));
 				}
 			emit(new Machcode.ResetWorkOffset(m_FilePos, n, values));
 		}
@@ -197,7 +195,7 @@ public class Interpreter
 		{
 			boolean[] axes = new boolean[6];
 			for (int i = 0; i < 6; i++)
-				axes[i] = !axesGiven || m_Words[AXES.charAt(i) - 'A'] != null;
+				axes[i] = !axesGiven || given(AXES.charAt(i));
 			emit(new Machcode.SeekHome(m_FilePos, axes));
 		}
 		else
@@ -206,7 +204,7 @@ public class Interpreter
 				if (g.contains(code))
 					m_Motion = code;
 			boolean arc = m_Motion == 20 || m_Motion == 30;
-			if (axesGiven || arc && (m_Words['I' - 'A'] != null || m_Words['J' - 'A'] != null || m_Words['K' - 'A'] != null))
+			if (axesGiven || arc && (given('I') || given('J') || given('K')))
 				motion(unit);
 		}
 		if (m.contains(0))
@@ -234,7 +232,7 @@ public class Interpreter
 	{
 		double[] target = m_Pos.clone();
 		for (int i = 0; i < 6; i++)
-			if (m_Words[AXES.charAt(i) - 'A'] != null)
+			if (given(AXES.charAt(i)))
 				target[i] = word(AXES.charAt(i), 0) * unit + (m_Incremental ? m_Pos[i] : offset(i));
 		int plane = (int) param(15101);
 		double compensation = param(15136);
@@ -244,15 +242,15 @@ public class Interpreter
 		if (m_Motion == 20 || m_Motion == 30)
 		{
 			double[] centre = m_Pos.clone();
-			boolean given = false;
+			boolean hasCentre = false;
 			for (int k = 0; k < 2; k++)
 			{
 				int axis = VecMath.PLANE_AXES[plane][k];
-				given |= m_Words['I' - 'A' + axis] != null;
-				double value = word((char) ('I' + axis), 0) * unit;
-				centre[axis] = value + (m_ArcAbsolute ? offset(axis) : m_Pos[axis]);
+				char letter = (char) ('I' + axis);
+				hasCentre |= given(letter);
+				centre[axis] = word(letter, 0) * unit + (m_ArcAbsolute ? offset(axis) : m_Pos[axis]);
 			}
-			if (!given)
+			if (!hasCentre)
 				throw error("Arc without centre (" + "IJK".charAt(VecMath.PLANE_AXES[plane][0]) + " or " + "IJK".charAt(VecMath.PLANE_AXES[plane][1]) + ")");
 			if (m_InverseTime && velocity > 0)
 				velocity *= arcLength(plane, target, centre, m_Motion == 20);
@@ -468,13 +466,13 @@ public class Interpreter
 	private double offset(int axis)
 	{
 		int n = (int) param(5220);
-		return (n > 0 ? param(5221 + (n - 1) * 20 + axis) : 0) + (axis == 2 ? toolLength() : 0);
+		return (n > 0 ? param(MachState.workOffsetBase(n) + axis) : 0) + (axis == 2 ? toolLength() : 0);
 	}
 
 	private double toolLength()
 	{
 		int tool = (int) param(15137);
-		return tool > 0 ? m_State.getParamDouble(TOOL_LENGTH, tool - 1) : 0;
+		return tool > 0 ? m_State.getParamDouble(com.obladex.gcode.MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool - 1) : 0;
 	}
 
 	private int code(double value, Set<Integer> known, String letter) throws Parser.ParseException
@@ -483,6 +481,11 @@ public class Interpreter
 		if (!known.contains(code) || Math.abs(value * 10 - code) > 1e-6)
 			throw error("Unknown " + letter + " code " + letter + (code % 10 == 0 ? String.valueOf(code / 10) : String.valueOf(value)));
 		return code;
+	}
+
+	private boolean given(char letter)
+	{
+		return m_Words[letter - 'A'] != null;
 	}
 
 	private double word(char letter, double otherwise)

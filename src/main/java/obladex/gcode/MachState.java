@@ -14,9 +14,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.obladex.uwk.NumericVariable;
-import com.obladex.uwk.Observable;
-import com.obladex.uwk.Observer;
 import com.obladex.uwk.SimpleVariable;
+import com.obladex.uwk.UWKit;
 import com.obladex.uwk.Variable;
 
 import motorcontrol.MachiningState;
@@ -89,13 +88,14 @@ public class MachState implements com.obladex.gcode.MachState
 
 	public void copyFrom(MachState other)
 	{
-		Map<Integer, SimpleVariable> vars;
-		synchronized (other)
-		{
-			vars = new TreeMap<Integer, SimpleVariable>(other.m_Vars);
-		}
-		for (Map.Entry<Integer, SimpleVariable> e : vars.entrySet())
+		for (Map.Entry<Integer, SimpleVariable> e : other.vars().entrySet())
 			getVariable(e.getKey()).setValue(e.getValue().getValue());
+	}
+
+	/** A copy of the variables by parameter number, to go through while others may add some. */
+	private synchronized Map<Integer, SimpleVariable> vars()
+	{
+		return new TreeMap<Integer, SimpleVariable>(m_Vars);
 	}
 
 	/**
@@ -168,10 +168,7 @@ public class MachState implements com.obladex.gcode.MachState
 	/** The parameter shown divided by the unit 15141 and written back multiplied by it. */
 	public synchronized NumericVariable getScaledVariable(int param)
 	{
-		NumericVariable scaled = m_Scaled.get(param);
-		if (scaled == null)
-			m_Scaled.put(param, scaled = new Scaled(getVariable(param)));
-		return scaled;
+		return m_Scaled.computeIfAbsent(param, p -> UWKit.divide(getVariable(p), getVariable(15141)));
 	}
 
 	public NumericVariable getScaledVariable(int id, int index)
@@ -289,10 +286,16 @@ public class MachState implements com.obladex.gcode.MachState
 		m_MachiningState = state;
 	}
 
-	/** The first parameter of the active work offset (5220: 1 is G54 at 5221). */
+	/** The first parameter of work offset n (1 is G54 at 5221). */
+	public static int workOffsetBase(int n)
+	{
+		return MachParam.PARAM_5221_WORK_OFFSET_1 + (n - 1) * MachParam.WORK_OFFSET_STRIDE;
+	}
+
+	/** The first parameter of the active work offset 5220. */
 	public int getWorkOffsetBaseIndex()
 	{
-		return MachParam.PARAM_5221_WORK_OFFSET_1 + (getParamInt(MachParam.PARAM_5220_WORK_OFFSET_NO) - 1) * MachParam.WORK_OFFSET_STRIDE;
+		return workOffsetBase(getParamInt(MachParam.PARAM_5220_WORK_OFFSET_NO));
 	}
 
 	/** The length of the active length compensation tool 15137, 0 when off. */
@@ -354,14 +357,9 @@ public class MachState implements com.obladex.gcode.MachState
 	/** Writes a "number=value" line for each parameter that differs from its default. */
 	public void save(String fileName) throws IOException
 	{
-		Map<Integer, SimpleVariable> vars;
-		synchronized (this)
-		{
-			vars = new TreeMap<Integer, SimpleVariable>(m_Vars);
-		}
 		try (BufferedWriter out = Files.newBufferedWriter(Paths.get(fileName), StandardCharsets.UTF_8))
 		{
-			for (Map.Entry<Integer, SimpleVariable> e : vars.entrySet())
+			for (Map.Entry<Integer, SimpleVariable> e : vars().entrySet())
 			{
 				Object value = e.getValue().getValue();
 				if (!Objects.equals(value, m_Defaults.get(e.getKey())) && value != null)
@@ -455,39 +453,6 @@ public class MachState implements com.obladex.gcode.MachState
 			Object old = getValue();
 			super.setValue(convert(old, value));
 			changed(m_Param, old, getValue());
-		}
-	}
-
-	/** Shows a parameter divided by the unit 15141 and writes it back multiplied; follows both. */
-	private class Scaled extends NumericVariable implements Observer
-	{
-		private final SimpleVariable m_Var;
-
-		Scaled(SimpleVariable var)
-		{
-			super(0.0);
-			m_Var = var;
-			var.addObserver(this);
-			getVariable(15141).addObserver(this);
-		}
-
-		@Override
-		public Object getValue()
-		{
-			return toDouble(m_Var.getValue()) / getParamDouble(15141);
-		}
-
-		@Override
-		public void setValue(Object value)
-		{
-			validate(value);
-			m_Var.setValue(toDouble(value) * getParamDouble(15141));
-		}
-
-		@Override
-		public void valueChanged(Observable observable)
-		{
-			fireChangeEvent();
 		}
 	}
 }

@@ -14,12 +14,7 @@ class ArithmeticVariable extends NumericVariable {
 		m_A = a;
 		m_B = b;
 		m_Divide = divide;
-		Observer observer = new Observer() {
-			@Override
-			public void valueChanged(Observable observable) {
-				fireChangeEvent();
-			}
-		};
+		Observer observer = o -> fireChangeEvent();
 		a.addObserver(observer);
 		b.addObserver(observer);
 	}

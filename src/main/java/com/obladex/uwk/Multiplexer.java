@@ -10,6 +10,7 @@ public abstract class Multiplexer extends SimpleVariable {
 	private final Object m_Lock = new Object();
 	private Variable m_Current;
 	private Forwarder m_Forwarder;
+	/** Skips the notification that each dependency's addObserver sends at once. */
 	private boolean m_Constructing = true;
 
 	/**
@@ -30,13 +31,9 @@ public abstract class Multiplexer extends SimpleVariable {
 	public Multiplexer(Variable... dependencies) {
 		super(null);
 		m_Dependencies = dependencies;
-		for (final Variable dependency : dependencies) {
-			dependency.addObserver(new Observer() {
-				@Override
-				public void valueChanged(Observable observable) {
-					if (m_Constructing) {
-						return;
-					}
+		for (Variable dependency : dependencies) {
+			dependency.addObserver(o -> {
+				if (!m_Constructing) {
 					select(dependency);
 					fireChangeEvent();
 				}

@@ -24,7 +24,7 @@ public class SimpleVariable implements Variable {
 	@Override
 	public synchronized void setValue(Object value) {
 		validate(value);
-		if (Objects.equals(m_Value, value) && (value == null || m_Value.getClass() == value.getClass())) {
+		if (Objects.equals(m_Value, value)) {
 			return;
 		}
 		m_Value = value;

@@ -52,15 +52,12 @@ class SwingButton extends JButton implements Button {
 	 * An exception thrown by the listener goes to the error handler.
 	 */
 	@Override
-	public void addActionListener(final ActionListener listener) {
-		addActionListener(new java.awt.event.ActionListener() {
-			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				try {
-					listener.onAction();
-				} catch (RuntimeException exc) {
-					UWKit.reportError(exc, null, null);
-				}
+	public void addActionListener(ActionListener listener) {
+		addActionListener(e -> {
+			try {
+				listener.onAction();
+			} catch (RuntimeException exc) {
+				UWKit.reportError(exc, null, null);
 			}
 		});
 	}

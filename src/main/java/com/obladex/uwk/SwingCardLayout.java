@@ -4,8 +4,6 @@ import com.obladex.uwk.widgets.CardLayout;
 import com.obladex.uwk.widgets.Widget;
 
 import java.awt.Component;
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.swing.JPanel;
 
@@ -15,7 +13,6 @@ import javax.swing.JPanel;
 class SwingCardLayout extends JPanel implements CardLayout {
 	private static final long serialVersionUID = 1L;
 	private final java.awt.CardLayout m_Cards = new java.awt.CardLayout();
-	private final Set<String> m_Names = new HashSet<String>();
 
 	SwingCardLayout() {
 		setLayout(m_Cards);
@@ -23,23 +20,15 @@ class SwingCardLayout extends JPanel implements CardLayout {
 
 	@Override
 	public void addCard(String name, Widget card) {
-		if (card == null) {
-			return;
-		}
-		m_Names.add(name);
 		add((Component) card, name);
 		revalidate();
 	}
 
+	/**
+	 * java.awt.CardLayout ignores an unknown name.
+	 */
 	@Override
-	public void selectCard(final String name) {
-		UWKit.onEDT(new Runnable() {
-			@Override
-			public void run() {
-				if (m_Names.contains(name)) {
-					m_Cards.show(SwingCardLayout.this, name);
-				}
-			}
-		});
+	public void selectCard(String name) {
+		UWKit.onEDT(() -> m_Cards.show(this, name));
 	}
 }

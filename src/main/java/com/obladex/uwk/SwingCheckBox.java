@@ -19,23 +19,8 @@ class SwingCheckBox extends JCheckBox implements Widget {
 		m_Variable = variable;
 		m_SelectedValue = selectedValue;
 		m_DeselectedValue = deselectedValue;
-		addActionListener(new java.awt.event.ActionListener() {
-			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				clicked();
-			}
-		});
-		variable.addObserver(new Observer() {
-			@Override
-			public void valueChanged(Observable observable) {
-				UWKit.onEDT(new Runnable() {
-					@Override
-					public void run() {
-						showVariable();
-					}
-				});
-			}
-		});
+		addActionListener(e -> clicked());
+		UWKit.showOnEDT(variable, this::showVariable);
 	}
 
 	private void showVariable() {

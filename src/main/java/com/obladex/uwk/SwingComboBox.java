@@ -20,23 +20,8 @@ class SwingComboBox extends JComboBox<String> implements ComboBox {
 		for (Object label : labels) {
 			addItem(String.valueOf(label));
 		}
-		addActionListener(new java.awt.event.ActionListener() {
-			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				chosen();
-			}
-		});
-		variable.addObserver(new Observer() {
-			@Override
-			public void valueChanged(Observable observable) {
-				UWKit.onEDT(new Runnable() {
-					@Override
-					public void run() {
-						showVariable();
-					}
-				});
-			}
-		});
+		addActionListener(e -> chosen());
+		UWKit.showOnEDT(variable, this::showVariable);
 	}
 
 	private void showVariable() {

@@ -2,6 +2,8 @@ package com.obladex.uwk;
 
 import com.obladex.uwk.widgets.Label;
 
+import java.util.Objects;
+
 import javax.swing.Icon;
 import javax.swing.JLabel;
 
@@ -19,18 +21,7 @@ class SwingLabel extends JLabel implements Label {
 		super(icon);
 	}
 
-	SwingLabel(final Variable variable) {
-		variable.addObserver(new Observer() {
-			@Override
-			public void valueChanged(Observable observable) {
-				final Object value = variable.getValue();
-				UWKit.onEDT(new Runnable() {
-					@Override
-					public void run() {
-						setText((value == null) ? "" : value.toString());
-					}
-				});
-			}
-		});
+	SwingLabel(Variable variable) {
+		UWKit.showOnEDT(variable, () -> setText(Objects.toString(variable.getValue(), "")));
 	}
 }

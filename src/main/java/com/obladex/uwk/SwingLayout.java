@@ -5,7 +5,6 @@ import com.obladex.uwk.widgets.Widget;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -18,7 +17,7 @@ import net.miginfocom.swing.MigLayout;
  */
 class SwingLayout extends JPanel implements Layout {
 	private static final long serialVersionUID = 1L;
-	private final Container m_Content;
+	private final JPanel m_Content;
 
 	SwingLayout(String constraints, boolean scroll) {
 		if (scroll) {
@@ -39,18 +38,12 @@ class SwingLayout extends JPanel implements Layout {
 
 	@Override
 	public void add(Widget widget, String constraints) {
-		if (widget == null) {
-			return;
-		}
 		m_Content.add((Component) widget, constraints);
 		relayout();
 	}
 
 	@Override
 	public void remove(Widget widget) {
-		if (widget == null) {
-			return;
-		}
 		m_Content.remove((Component) widget);
 		relayout();
 	}
@@ -58,7 +51,7 @@ class SwingLayout extends JPanel implements Layout {
 	@Override
 	public void relayout() {
 		if (m_Content != this) {
-			((JPanel) m_Content).revalidate();
+			m_Content.revalidate();
 		}
 		revalidate();
 		repaint();

@@ -6,9 +6,9 @@ import com.obladex.uwk.widgets.TextField;
 import java.awt.Color;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
-import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.ParsePosition;
+import java.util.Objects;
 
 import javax.swing.JTextField;
 
@@ -39,25 +39,16 @@ class SwingTextField extends JTextField implements TextField {
 		} else if (format instanceof String) {
 			m_Format = UWKit.newDecimalFormat((String) format, null);
 		} else if (format instanceof Variable) {
-			final Variable pattern = (Variable) format;
-			pattern.addObserver(new Observer() {
-				@Override
-				public void valueChanged(Observable observable) {
-					Object value = pattern.getValue();
-					m_Format = UWKit.newDecimalFormat((value == null) ? null : value.toString(), m_Format);
-					showLater();
-				}
+			Variable pattern = (Variable) format;
+			pattern.addObserver(o -> {
+				m_Format = UWKit.newDecimalFormat(Objects.toString(pattern.getValue(), null), m_Format);
+				UWKit.onEDT(() -> showVariable(false));
 			});
 		}
 		if (isNumeric()) {
 			setHorizontalAlignment(RIGHT);
 		}
-		addActionListener(new java.awt.event.ActionListener() {
-			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				commit();
-			}
-		});
+		addActionListener(e -> commit());
 		addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusGained(FocusEvent e) {
@@ -71,26 +62,12 @@ class SwingTextField extends JTextField implements TextField {
 				}
 			}
 		});
-		variable.addObserver(new Observer() {
-			@Override
-			public void valueChanged(Observable observable) {
-				showLater();
-			}
-		});
+		UWKit.showOnEDT(variable, () -> showVariable(false));
 		showVariable(true);
 	}
 
 	private boolean isNumeric() {
 		return (m_Variable instanceof NumericVariable) || (m_Variable.getValue() instanceof Number);
-	}
-
-	private void showLater() {
-		UWKit.onEDT(new Runnable() {
-			@Override
-			public void run() {
-				showVariable(false);
-			}
-		});
 	}
 
 	/**
@@ -111,42 +88,25 @@ class SwingTextField extends JTextField implements TextField {
 		if (!(value instanceof Number)) {
 			return value.toString();
 		}
+		return numberFormat().format(value);
+	}
+
+	private Format numberFormat() {
 		Format format = m_Format;
-		if (format == null) {
-			format = UWKit.newDecimalFormat("0.0#########", null);
-		}
-		try {
-			return format.format(value);
-		} catch (RuntimeException exc) {
-			return value.toString();
-		}
+		return (format != null) ? format : UWKit.newDecimalFormat("0.0#########", null);
 	}
 
 	private Object parse(String text) {
-		Object current = m_Variable.getValue();
 		if (!isNumeric()) {
 			return text;
 		}
-		Format format = m_Format;
-		if (format == null) {
-			format = UWKit.newDecimalFormat("0.0#########", null);
-		}
 		String source = text.trim();
 		ParsePosition pos = new ParsePosition(0);
-		Object parsed = null;
-		try {
-			parsed = format.parseObject(source, pos);
-		} catch (RuntimeException exc) {
-			parsed = null;
-		}
+		Object parsed = numberFormat().parseObject(source, pos);
 		if (!(parsed instanceof Number) || pos.getIndex() != source.length()) {
 			throw new InvalidValueException("'" + source + "' is not a number");
 		}
-		Number number = (Number) parsed;
-		if (format instanceof DecimalFormat && ((DecimalFormat) format).isParseBigDecimal()) {
-			number = number.doubleValue();
-		}
-		return UWKit.toKindOf(number, current);
+		return UWKit.toKindOf((Number) parsed, m_Variable.getValue());
 	}
 
 	/**

@@ -35,23 +35,8 @@ class SwingToggleButton extends JToggleButton implements ToggleButton {
 		if (m_Color != null) {
 			setContentAreaFilled(false);
 		}
-		super.addActionListener(new java.awt.event.ActionListener() {
-			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				clicked();
-			}
-		});
-		variable.addObserver(new Observer() {
-			@Override
-			public void valueChanged(Observable observable) {
-				UWKit.onEDT(new Runnable() {
-					@Override
-					public void run() {
-						showVariable();
-					}
-				});
-			}
-		});
+		super.addActionListener(e -> clicked());
+		UWKit.showOnEDT(variable, this::showVariable);
 	}
 
 	private void showVariable() {

@@ -274,14 +274,9 @@ public class UWKit {
 	 * Follows the concatenation of the parts: Strings, and Variables whose values are taken as
 	 * text.
 	 */
-	public static Variable concat(final Object... parts) {
-		final SimpleVariable result = new SimpleVariable(concatText(parts));
-		Observer observer = new Observer() {
-			@Override
-			public void valueChanged(Observable observable) {
-				result.setValue(concatText(parts));
-			}
-		};
+	public static Variable concat(Object... parts) {
+		SimpleVariable result = new SimpleVariable(concatText(parts));
+		Observer observer = o -> result.setValue(concatText(parts));
 		for (Object part : parts) {
 			if (part instanceof Variable) {
 				((Variable) part).addObserver(observer);
@@ -324,30 +319,22 @@ public class UWKit {
 	 * Closes the open dialog, which answers NO.
 	 */
 	public static void closeDialog() {
-		onEDT(new Runnable() {
-			@Override
-			public void run() {
-				if (m_OpenDialog != null) {
-					m_OpenAnswer[0] = DialogOptions.NO;
-					m_OpenDialog.dispose();
-				}
+		onEDT(() -> {
+			if (m_OpenDialog != null) {
+				m_OpenAnswer[0] = DialogOptions.NO;
+				m_OpenDialog.dispose();
 			}
 		});
 	}
 
-	private static void showDialog(final String icon, final String title, final String html, final String yes, final String no, final String cancel, final DialogCallback callback) {
+	private static void showDialog(String icon, String title, String html, String yes, String no, String cancel, DialogCallback callback) {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			invokeAndWait(new Runnable() {
-				@Override
-				public void run() {
-					showDialog(icon, title, html, yes, no, cancel, callback);
-				}
-			});
+			invokeAndWait(() -> showDialog(icon, title, html, yes, no, cancel, callback));
 			return;
 		}
 		Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-		final JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);
-		final DialogOptions[] answer = { DialogOptions.CANCEL };
+		JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);
+		DialogOptions[] answer = { DialogOptions.CANCEL };
 		String text = (html == null) ? "" : html;
 		if (!text.regionMatches(true, 0, "<html", 0, 5)) {
 			text = "<html><body style='width: 340px'>" + text + "</body></html>";
@@ -362,14 +349,11 @@ public class UWKit {
 			if (texts[i] == null) {
 				continue;
 			}
-			final DialogOptions option = options[i];
+			DialogOptions option = options[i];
 			last = new JButton(texts[i]);
-			last.addActionListener(new java.awt.event.ActionListener() {
-				@Override
-				public void actionPerformed(java.awt.event.ActionEvent e) {
-					answer[0] = option;
-					dialog.dispose();
-				}
+			last.addActionListener(e -> {
+				answer[0] = option;
+				dialog.dispose();
 			});
 			buttons.add(last, "sg buttons");
 		}
@@ -407,14 +391,9 @@ public class UWKit {
 	/**
 	 * Calls back with the absolute path of the chosen file, or null when cancelled.
 	 */
-	public static void showFileDialog(final String startDir, final boolean save, final FileDialogCallback callback) {
+	public static void showFileDialog(String startDir, boolean save, FileDialogCallback callback) {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			invokeAndWait(new Runnable() {
-				@Override
-				public void run() {
-					showFileDialog(startDir, save, callback);
-				}
-			});
+			invokeAndWait(() -> showFileDialog(startDir, save, callback));
 			return;
 		}
 		JFileChooser chooser = new JFileChooser((startDir == null || startDir.isEmpty()) ? null : startDir);
@@ -433,13 +412,8 @@ public class UWKit {
 	 * Runs the runnable on the Swing thread after delayMs, then every periodMs when that is above
 	 * 0.
 	 */
-	public static void scheduleInEDT(int delayMs, int periodMs, final Runnable runnable) {
-		Timer timer = new Timer((periodMs > 0) ? periodMs : Math.max(delayMs, 0), new java.awt.event.ActionListener() {
-			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				runnable.run();
-			}
-		});
+	public static void scheduleInEDT(int delayMs, int periodMs, Runnable runnable) {
+		Timer timer = new Timer((periodMs > 0) ? periodMs : Math.max(delayMs, 0), e -> runnable.run());
 		timer.setInitialDelay(Math.max(delayMs, 0));
 		timer.setRepeats(periodMs > 0);
 		timer.start();
@@ -476,6 +450,14 @@ public class UWKit {
 		} else {
 			SwingUtilities.invokeLater(runnable);
 		}
+	}
+
+	/**
+	 * Runs show on the Swing thread at once and after each change of the variable: a widget
+	 * showing the variable follows it so.
+	 */
+	static void showOnEDT(Variable variable, Runnable show) {
+		variable.addObserver(o -> onEDT(show));
 	}
 
 	private static void invokeAndWait(Runnable runnable) {
@@ -520,42 +502,15 @@ public class UWKit {
 	}
 
 	/**
-	 * The number in the kind of Number that template is: Double, Float, or an integral kind when
-	 * the number is whole and fits (a Double otherwise). Without a Number template a whole number
-	 * becomes an Integer or Long, any other a Double.
+	 * The number as a Double when template is one; otherwise as an Integer when it is whole and
+	 * fits, a Double when not. The variables hold no other kinds of Number.
 	 */
 	static Number toKindOf(Number number, Object template) {
 		double d = number.doubleValue();
-		boolean whole = (d == Math.rint(d)) && !Double.isInfinite(d);
-		if (template instanceof Double) {
-			return d;
-		}
-		if (template instanceof Float) {
-			return (float) d;
-		}
-		if (template instanceof Long) {
-			if (number instanceof Long || number instanceof Integer || number instanceof Short || number instanceof Byte) {
-				return number.longValue();
-			}
-			return (whole && Math.abs(d) <= Long.MAX_VALUE) ? (Number) (long) d : (Number) d;
-		}
-		if (template instanceof Short) {
-			return (whole && d >= Short.MIN_VALUE && d <= Short.MAX_VALUE) ? (Number) (short) d : (Number) d;
-		}
-		if (template instanceof Byte) {
-			return (whole && d >= Byte.MIN_VALUE && d <= Byte.MAX_VALUE) ? (Number) (byte) d : (Number) d;
-		}
-		if (whole && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
+		if (!(template instanceof Double) && d == Math.rint(d) && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
 			return (int) d;
 		}
-		if (!(template instanceof Integer) && (number instanceof Long)) {
-			return number;
-		}
 		return d;
-	}
-
-	static Number toKindOf(double number, Object template) {
-		return toKindOf(Double.valueOf(number), template);
 	}
 
 	/**
