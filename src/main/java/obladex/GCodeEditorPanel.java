@@ -152,7 +152,7 @@ public class GCodeEditorPanel {
 
 	/**
 	 * Compiles the text and, unless a program runs, loads the result into the machine controller
-	 * and the toolpath display.
+	 * and the toolpath display; a text with an error leaves no program loaded.
 	 */
 	public void retrigCompile() {
 		if (m_Main.m_MachController.getMachiningState() != MachiningState.STOPPED) {
@@ -178,6 +178,10 @@ public class GCodeEditorPanel {
 				@Override
 				public void compileError(List<File> prerequisites, Parser.ParseException parseEx) {
 					m_Key = key;
+					if (m_Main.m_MachController.getMachiningState() == MachiningState.STOPPED) {
+						m_Main.m_MachController.load(null, true);
+						m_Main.m_ToolpathDisplayPanel.setProgram(null);
+					}
 					setError(parseEx.getFilePos());
 					m_Main.m_StatusPanel.setParseErrorText(parseEx.getError() + " on line " + parseEx.getFilePos().getLineNo());
 				}

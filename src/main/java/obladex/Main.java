@@ -132,6 +132,9 @@ public class Main {
 			});
 			frame.setSize(1400, 900);
 			frame.setVisible(true);
+			if (m_PluginManager.getLastInitError() != null) {
+				m_MainWindow.setButtonErrorAndBeep(m_PluginManager.getLastInitError());
+			}
 			KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> dispatchKey(e, frame.isFocused()));
 			AnimationScheduler.start(this::tick);
 			if (commLog != null) {

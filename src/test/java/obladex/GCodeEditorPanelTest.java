@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 
 import obladex.gcode.FilePos;
 import obladex.gcode.Interpreter;
@@ -99,10 +99,11 @@ public class GCodeEditorPanelTest {
 	}
 
 	@Test
-	public void compileErrorMarksLineAndNextCompileClearsIt() throws Exception {
-		Machcode good = edit("G1 X10 F100\n");
-		Machcode after = edit("G1 X10 F100\nG1 X5 Y\n");
-		assertSame(good, after);
+	public void compileErrorMarksLineUnloadsAndNextCompileClearsIt() throws Exception {
+		assertNotNull(edit("G1 X10 F100\n"));
+		// the program compiled before neither runs nor stays on the display
+		assertNull(edit("G1 X10 F100\nG1 X5 Y\n"));
+		assertEquals(0, m_Main.m_ToolpathDisplayPanel.m_PlannedToolPath.getPoints().length);
 		assertEquals(2, markedLine(GCodeEditorPanel.ERROR_PAINTER));
 		edit("G1 X10 F100\nG1 X5\n");
 		assertEquals(0, markedLine(GCodeEditorPanel.ERROR_PAINTER));

@@ -10,6 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import obladex.gcode.MachState;
+import obladex.gcode.Machcode;
+
+import java.util.Collections;
 
 public class WorkOffsetPanelTest {
 	private MachState m_State;
@@ -27,6 +30,7 @@ public class WorkOffsetPanelTest {
 			m_State.setParam(p, 0.0);
 		}
 		m_State.setParam(15147, 0);
+		m_State.setParam(15137, 0);
 		m_State.setParam(0x40000001, 2, 0.0);
 	}
 
@@ -50,8 +54,15 @@ public class WorkOffsetPanelTest {
 		m_State.setParam(15152, 10.0);
 		m_State.setParam(0x40000001, 2, 25.0); // length of tool 3
 		m_State.setParam(15147, 3);
-		m_State.setParam(15137, 0); // length compensation off (selecting the tool turned it on)
+		m_State.setParam(15137, 3); // length compensation on (G43)
 		assertEquals(35, touch("Touch", 2), 1e-9);
+		// G43 H3 G0 Z0 then puts the tool tip on the surface the gage stood on, 10 below
+		double z = onEdt(() -> m_State.m_AxisPosition[2]);
+		Machcode mc = start().m_Interpreter.compile(Collections.singletonMap("t", "G43 H3 G0 Z0".getBytes()));
+		while (mc.m_Type != Machcode.SegmentType.MOVE_LINEAR) {
+			mc = mc.m_Next;
+		}
+		assertEquals(z - 10, mc.getPosition()[2], 1e-9);
 		m_State.setParam(15147, 0);
 		assertEquals(10, touch("Touch", 2), 1e-9);
 	}

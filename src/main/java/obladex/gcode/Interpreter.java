@@ -24,7 +24,7 @@ import obladex.planner.VecMath;
  * ARM_PROBE, the move and WAIT_PROBE; the controller writes the probed machine position into
  * #2000 + axis (#n read here are the values at compile time). M1 gives COND_PAUSE, which the
  * controller honours while 15166 is on. ResetWorkOffset (G10 L20) carries, in mm, the local coordinates the current
- * position shall read (as MachState.axisToLocal gives them: G43 tool length included on Z), null
+ * position shall read (as MachState.axisToLocal gives them: on Z the program value plus the G43 tool length), null
  * for axes not given; the program's later positions assume offset n changed that way.
  */
 public class Interpreter
@@ -186,8 +186,8 @@ public class Interpreter
 			for (int i = 0; i < 6; i++)
 				if (given(AXES.charAt(i)))
 				{
-					values[i] = word(AXES.charAt(i), 0) * unit;
-					m_Params.put(MachState.workOffsetBase(n) + i, m_Pos[i] - values[i] - (i == 2 ? toolLength() : 0));
+					values[i] = word(AXES.charAt(i), 0) * unit + (i == 2 ? toolLength() : 0);
+					m_Params.put(MachState.workOffsetBase(n) + i, m_Pos[i] - values[i]);
 				}
 			emit(new Machcode.ResetWorkOffset(m_FilePos, n, values));
 		}

@@ -298,14 +298,7 @@ public class MachState implements com.obladex.gcode.MachState
 		return workOffsetBase(getParamInt(MachParam.PARAM_5220_WORK_OFFSET_NO));
 	}
 
-	/** The length of the active length compensation tool 15137, 0 when off. */
-	private double toolLength()
-	{
-		int tool = getParamInt(15137);
-		return tool > 0 ? getParamDouble(com.obladex.gcode.MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool - 1) : 0;
-	}
-
-	/** Machine to local coordinates: minus the active work offset and, on Z, the active tool length. */
+	/** Machine to local coordinates: minus the active work offset (the G43 tool length is the compiler's). */
 	public double[] axisToLocal(double[] axisPosition)
 	{
 		return shift(axisPosition, -1);
@@ -321,7 +314,7 @@ public class MachState implements com.obladex.gcode.MachState
 		int base = getWorkOffsetBaseIndex();
 		double[] result = new double[position.length];
 		for (int i = 0; i < position.length; i++)
-			result[i] = position[i] + sign * (getParamDouble(base + i) + (i == 2 ? toolLength() : 0));
+			result[i] = position[i] + sign * getParamDouble(base + i);
 		return result;
 	}
 
@@ -335,7 +328,7 @@ public class MachState implements com.obladex.gcode.MachState
 	/** Sets the active work offset of axis so that the axis position then reads value locally. */
 	public void setWorkOffsetFromLocal(int axis, double value)
 	{
-		setParam(getWorkOffsetBaseIndex() + axis, m_AxisPosition[axis] - value - (axis == 2 ? toolLength() : 0));
+		setParam(getWorkOffsetBaseIndex() + axis, m_AxisPosition[axis] - value);
 		setAxisPosition(m_AxisPosition);
 	}
 

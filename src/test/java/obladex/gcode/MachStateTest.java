@@ -57,18 +57,18 @@ public class MachStateTest
 	}
 
 	@Test
-	public void workOffsetAndActiveToolLengthMakeTheLocalPosition()
+	public void workOffsetAloneMakesTheLocalPosition()
 	{
 		MachState state = new MachState();
-		state.setParam(0x40000001, 1, 5.0); // tool 2 is 5 long
+		state.setParam(0x40000001, 1, 5.0); // tool 2 is 5 long, its length compensation on: the compiler's alone
 		state.setParam(15137, 2);
 		state.setParam(5221, 10.0);
 		state.setAxisPosition(new double[] { 30, 20, 30, 0 });
 		assertEquals(20, state.m_LocalPosition[0], 1e-9);
-		assertEquals(25, state.m_LocalPosition[2], 1e-9);
+		assertEquals(30, state.m_LocalPosition[2], 1e-9);
 
 		state.setWorkOffsetFromLocal(2, 1.0);
-		assertEquals(24, state.getParamDouble(5223), 1e-9);
+		assertEquals(29, state.getParamDouble(5223), 1e-9);
 		assertEquals(1, state.m_LocalPosition[2], 1e-9);
 
 		state.setParam(5220, 2);
@@ -77,7 +77,7 @@ public class MachStateTest
 		assertEquals(33, state.getParamDouble(5241), 1e-9);
 		double[] local = state.axisToLocal(new double[] { 40, 0, 10 });
 		assertEquals(7, local[0], 1e-9);
-		assertEquals(5, local[2], 1e-9);
+		assertEquals(10, local[2], 1e-9);
 		assertEquals(10, state.localToAxis(local)[2], 1e-9);
 	}
 
