@@ -60,9 +60,11 @@ public class CommPortLink implements BrivaTroMotorController.ToadPlusCommInterfa
 			m_Out.write(message);
 			int n = 0;
 			long end = System.nanoTime() + TIMEOUT_NS;
-			while (n < 64 && System.nanoTime() < end) {
+			while (n < 64) {
+				boolean late = System.nanoTime() >= end;
 				int available = m_In.available();
 				if (available > 0) n += m_In.read(reply, n, Math.min(available, 64 - n));
+				else if (late) break;
 				else LockSupport.parkNanos(100000);
 			}
 			return n == 0 ? null : Arrays.copyOf(reply, n);

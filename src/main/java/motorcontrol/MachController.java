@@ -108,8 +108,8 @@ public class MachController implements com.obladex.plugin.MachController {
 	private long m_QueuedUntil;
 
 	/**
-	 * machState is the editable state; actualState follows it while idle and follows the running
-	 * program's SetParameter segments while it runs.
+	 * machState is the editable state; actualState follows it while idle. The running program's
+	 * SetParameter segments write both, so what a run sets stays when it ends.
 	 */
 	public MachController(MachState machState, MachState actualState) {
 		m_MachState = machState;
@@ -493,6 +493,7 @@ public class MachController implements com.obladex.plugin.MachController {
 				m_StatusDisplay.setOperatorMessage(message.m_Message);
 			break;
 		case SET_PARAMETER:
+			m_MachState.setParam(((Machcode.SetParameter) segment).m_Parameter, ((Machcode.SetParameter) segment).m_Value);
 			m_ActualState.setParam(((Machcode.SetParameter) segment).m_Parameter, ((Machcode.SetParameter) segment).m_Value);
 			break;
 		case CALLBACK:

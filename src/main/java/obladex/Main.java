@@ -1,5 +1,6 @@
 package obladex;
 
+import com.obladex.motorcontroller.MotorController;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.plugin.OblaDex;
 import com.obladex.uwk.widgets.ChangeListener;
@@ -14,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
@@ -118,8 +120,10 @@ public class Main {
 			m_ShortCutManager = new ShortcutManager(this);
 			m_ShortCutManager.loadShortcuts(machState);
 			m_ScreenCap = new ScreenCapture();
-			// its threads look for the pendant and keep out of the way while there is none
-			new HB04(machState, m_MachController.getMotorController(), m_ShortCutManager);
+			// its threads look for the pendant and keep out of the way while there is none; it reaches
+			// the driver in use, which MachController makes anew when the board type changes
+			new HB04(machState, (MotorController) Proxy.newProxyInstance(MotorController.class.getClassLoader(), new Class<?>[] { MotorController.class },
+					(proxy, method, arguments) -> method.invoke(m_MachController.getMotorController(), arguments)), m_ShortCutManager);
 
 			JFrame frame = new JFrame("OblaDex " + m_VersionString);
 			frame.add((Component) new MainWindow(this).getLayout());

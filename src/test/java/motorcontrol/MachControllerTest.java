@@ -236,7 +236,6 @@ public class MachControllerTest {
 		waitState(MachiningState.PAUSED);
 		assertEquals(1, position()[0], 0);
 		assertTrue(m_Actual.getParamBoolean(15126));
-		assertFalse(m_State.getParamBoolean(15126));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package obladex;
 
 import static obladex.ProgramFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obladex.plugin.ConnectionState;
 
@@ -68,5 +69,27 @@ public class StatusPanelTest {
 			return field.getText();
 		});
 		assertEquals(command, recalled);
+	}
+
+	/** Types the line into the status line and waits till X reads x with the machine stopped. */
+	private void typeAndWait(String line, double x) throws Exception {
+		JTextField field = fieldBeside(button("?", 0));
+		onEdt(() -> {
+			field.setText(String.format(Locale.ROOT, line, x));
+			field.postActionEvent();
+			return null;
+		});
+		waitFor(() -> Math.abs(m_State.m_LocalPosition[0] - x) < 1e-3 && m_Controller.getMachiningState() == MachiningState.STOPPED);
+	}
+
+	@Test
+	public void aTypedFeedCarriesOverToTheNextTypedLine() throws Exception {
+		connect(ConnectionState.SIMULATION);
+		double x = m_State.m_LocalPosition[0];
+		typeAndWait("G1 X%.3f F300", x + 1);
+		long start = System.nanoTime();
+		typeAndWait("G1 X%.3f", x + 6);
+		// 5 mm at 300 mm/min take a second, at the 3000 mm/min maximum a fifth of one
+		assertTrue(System.nanoTime() - start > 900000000L);
 	}
 }
