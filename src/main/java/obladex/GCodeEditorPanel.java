@@ -84,6 +84,8 @@ public class GCodeEditorPanel {
 	private Object m_ErrorMark;
 	private Object m_CurrentMark;
 	private FilePos m_CurrentPos;
+	/** A compile was asked for while the machine was not stopped (a run changed a parameter): it runs once stopped. */
+	private volatile boolean m_CompileDue;
 
 	/** statusLayout is the status line's layout, which MainWindow shows itself. */
 	public GCodeEditorPanel(Main main, Layout statusLayout) {
@@ -152,12 +154,15 @@ public class GCodeEditorPanel {
 
 	/**
 	 * Compiles the text and, unless a program runs, loads the result into the machine controller
-	 * and the toolpath display; a text with an error leaves no program loaded.
+	 * and the toolpath display; a text with an error leaves no program loaded. Asked for while the
+	 * machine is not stopped (a run changed a parameter), it compiles once it is.
 	 */
 	public void retrigCompile() {
 		if (m_Main.m_MachController.getMachiningState() != MachiningState.STOPPED) {
+			m_CompileDue = true;
 			return;
 		}
+		m_CompileDue = false;
 		try {
 			String key = ((m_File != null) ? m_File : new File("anonymous")).getCanonicalPath();
 			Map<String, byte[]> sources = new LinkedHashMap<String, byte[]>();
@@ -227,8 +232,12 @@ public class GCodeEditorPanel {
 		}
 	}
 
+	/** Called on every screen update: the text is editable while stopped, when a compile that was due runs. */
 	public void setEnabled(MachiningState state) {
 		m_Text.setEditable(state == MachiningState.STOPPED);
+		if (state == MachiningState.STOPPED && m_CompileDue) {
+			retrigCompile();
+		}
 	}
 
 	/** Open and Save are usable only while no program runs. */
