@@ -584,6 +584,10 @@ public class ToolSetupPanel {
 							
 						}
 
+						// The selected tool's diameter and length fields are chosen by 15147 alone:
+						// telling its observers shows the loaded values there.
+						state.getVariable(15147).fireChangeEvent();
+
 						main.m_MainWindow.
 						setButtonErrorAndBeep("Tool data loaded succesfully from: '" + fileName + "'");
 	

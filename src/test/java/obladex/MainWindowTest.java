@@ -6,11 +6,14 @@ import static org.junit.Assert.assertEquals;
 import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Locale;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +90,24 @@ public class MainWindowTest {
 			waitForStatus("File '/no/such/f8.nc' not found");
 		} finally {
 			m_State.setString(15317, "");
+		}
+	}
+
+	@Test
+	public void aLongPressOnAUserFunctionOnlyOpensTheFileDialog() throws Exception {
+		m_State.setParam(15168, 5);
+		try {
+			AbstractButton f1 = button("F1", 0);
+			waitFor(f1::isShowing);
+			m_State.setString(15310, "");
+			Main.m_MainWindow.setButtonErrorNoBeep("");
+			SwingUtilities.invokeAndWait(() -> f1.dispatchEvent(new MouseEvent(f1, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			JFileChooser chooser = fileChooser();
+			SwingUtilities.invokeAndWait(chooser::cancelSelection);
+			SwingUtilities.invokeAndWait(() -> f1.dispatchEvent(new MouseEvent(f1, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+			assertEquals("", buttonError());
+		} finally {
+			m_State.setParam(15168, 1);
 		}
 	}
 

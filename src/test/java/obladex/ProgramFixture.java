@@ -3,14 +3,17 @@ package obladex;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import com.obladex.plugin.ConnectionState;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -72,6 +75,34 @@ public class ProgramFixture {
 				find(child, text, count, found);
 			}
 		}
+	}
+
+	/** The first component that p accepts in c and below. */
+	public static Component find(Component c, Predicate<Component> p) {
+		if (p.test(c)) {
+			return c;
+		}
+		for (Component child : (c instanceof Container) ? ((Container) c).getComponents() : new Component[0]) {
+			Component found = find(child, p);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a file dialog to show and gives its chooser. */
+	public static JFileChooser fileChooser() throws Exception {
+		Component[] chooser = { null };
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && (chooser[0] = find(w, c -> c instanceof JFileChooser)) != null) {
+					return true;
+				}
+			}
+			return false;
+		});
+		return (JFileChooser) chooser[0];
 	}
 
 	public static void click(String text) throws Exception {

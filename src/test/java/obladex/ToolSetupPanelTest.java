@@ -2,19 +2,19 @@ package obladex;
 
 import static obladex.ProgramFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obladex.gcode.MachParam;
 
 import obladex.gcode.MachState;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -32,6 +32,11 @@ public class ToolSetupPanelTest {
 			click("Right (G42)");
 			assertEquals(3.0, state.getParamDouble(15136), 1e-9);
 			click("Off (G40)");
+			state.setParam(15147, 0);
+			click("Left (G41)");
+			assertEquals("Current tool value 0 is out of range 1..255", buttonError());
+			assertFalse(button("Left (G41)", 0).isSelected());
+			state.setParam(15147, 3);
 			state.setParam(15101, 1);
 			click("Left (G41)");
 			click("Right (G42)");
@@ -55,34 +60,13 @@ public class ToolSetupPanelTest {
 	private static void withFile(Runnable job, File file) throws Exception {
 		Thread t = new Thread(job);
 		t.start();
-		JFileChooser[] chooser = { null };
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && (chooser[0] = find(w)) != null) {
-					return true;
-				}
-			}
-			return false;
-		});
+		JFileChooser chooser = fileChooser();
 		onEdt(() -> {
-			chooser[0].setSelectedFile(file);
-			chooser[0].approveSelection();
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
 			return null;
 		});
 		t.join(20000);
-	}
-
-	private static JFileChooser find(Component c) {
-		if (c instanceof JFileChooser) {
-			return (JFileChooser) c;
-		}
-		for (Component child : (c instanceof Container) ? ((Container) c).getComponents() : new Component[0]) {
-			JFileChooser found = find(child);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -97,8 +81,11 @@ public class ToolSetupPanelTest {
 			assertEquals("Tool data saved succesfully to: '" + new File(dir, "t.csv") + "'", buttonError());
 			state.setParam(DIA, 0, 0.0);
 			state.setParam(LEN, 254, 0.0);
+			state.setParam(15147, 1);
+			JTextField dia = fieldBeside(find(frame(), c -> c instanceof JLabel && "Diameter:".equals(((JLabel) c).getText())));
 			withFile(() -> ToolSetupPanel.loadToolSetupFromFile(main), new File(dir, "t.csv"));
 			assertTrue(buttonError(), buttonError().startsWith("Tool data loaded succesfully"));
+			assertEquals("6.500", onEdt(dia::getText));
 			assertEquals(6.5, state.getParamDouble(DIA, 0), 1e-9);
 			assertEquals(42.25, state.getParamDouble(LEN, 254), 1e-9);
 
@@ -110,6 +97,7 @@ public class ToolSetupPanelTest {
 		} finally {
 			state.setParam(DIA, 0, 0.0);
 			state.setParam(LEN, 254, 0.0);
+			state.setParam(15147, 0);
 		}
 	}
 }

@@ -3,8 +3,10 @@ package obladex;
 import static obladex.ProgramFixture.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obladex.plugin.ConnectionState;
+import com.obladex.uwk.UWKit;
 
 import obladex.gcode.MachState;
 
@@ -37,7 +39,7 @@ public class UserButtonsTest {
 		try {
 			assertArrayEquals(new String[] { "Go\nX", "F10" }, UserButtons.getUserButtonParameters(4));
 			AbstractButton button = onEdt(() -> (AbstractButton) UserButtons.createButton(4));
-			assertEquals("Go\nX", button.getText());
+			assertTrue(button.getPreferredSize().height > ((AbstractButton) UWKit.newButton("push", "Go")).getPreferredSize().height);
 			SwingUtilities.invokeAndWait(button::doClick);
 			waitFor(() -> Math.abs(state.m_LocalPosition[0] - x) < 1e-3 && main.m_MachController.getMachiningState() == MachiningState.STOPPED);
 			for (int i = 0; i < 100 && !"Done.".equals(buttonError()); i++) {

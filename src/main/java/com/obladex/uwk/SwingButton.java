@@ -5,8 +5,10 @@ import com.obladex.uwk.widgets.Button;
 
 import java.awt.Color;
 import java.awt.Insets;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -29,8 +31,35 @@ class SwingButton extends JButton implements Button {
 		}
 	}
 
+	/**
+	 * A line break in the text starts a new line.
+	 */
+	@Override
+	public void setText(String text) {
+		super.setText((text != null && text.contains("\n")) ? "<html>" + text.replace("\n", "<br>") + "</html>" : text);
+	}
+
+	/**
+	 * A press that loses the focus, as to a dialog opened while the button is held, ends
+	 * without an action.
+	 */
+	@Override
+	protected void processFocusEvent(FocusEvent e) {
+		if (e.getID() == FocusEvent.FOCUS_LOST) {
+			getModel().setArmed(false);
+		}
+		super.processFocusEvent(e);
+	}
+
+	/**
+	 * The listener comes before Swing's own, so a release reaches it before the action runs.
+	 */
 	@Override
 	public void addButtonListener(final ButtonListener listener) {
+		MouseListener[] others = getMouseListeners();
+		for (MouseListener other : others) {
+			removeMouseListener(other);
+		}
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
@@ -46,6 +75,9 @@ class SwingButton extends JButton implements Button {
 				}
 			}
 		});
+		for (MouseListener other : others) {
+			addMouseListener(other);
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 class SwingCardLayout extends JPanel implements CardLayout {
 	private static final long serialVersionUID = 1L;
 	private final java.awt.CardLayout m_Cards = new java.awt.CardLayout();
+	private String m_Selected;
 
 	SwingCardLayout() {
 		setLayout(m_Cards);
@@ -21,14 +22,20 @@ class SwingCardLayout extends JPanel implements CardLayout {
 	@Override
 	public void addCard(String name, Widget card) {
 		add((Component) card, name);
+		if (name.equals(m_Selected)) {
+			m_Cards.show(this, name);
+		}
 		revalidate();
 	}
 
 	/**
-	 * java.awt.CardLayout ignores an unknown name.
+	 * A name not added yet shows once its card is added.
 	 */
 	@Override
 	public void selectCard(String name) {
-		UWKit.onEDT(() -> m_Cards.show(this, name));
+		UWKit.onEDT(() -> {
+			m_Selected = name;
+			m_Cards.show(this, name);
+		});
 	}
 }

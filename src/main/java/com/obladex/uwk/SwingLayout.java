@@ -23,7 +23,15 @@ class SwingLayout extends JPanel implements Layout {
 		if (scroll) {
 			setLayout(new BorderLayout());
 			JPanel content = new JPanel(new MigLayout(constraints));
-			add(new JScrollPane(content), BorderLayout.CENTER);
+			// Not a validate root: widgets added inside lay out the panels around it as well.
+			add(new JScrollPane(content) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public boolean isValidateRoot() {
+					return false;
+				}
+			}, BorderLayout.CENTER);
 			m_Content = content;
 		} else {
 			setLayout(new MigLayout(constraints));

@@ -13,7 +13,8 @@ import javax.swing.JToggleButton;
 /**
  * A toggle bound to a variable. It shows as selected while the variable holds its value. A
  * click writes the value, or the deselected value when the toggle has one and the variable
- * already holds the value; the action listeners then run, highest priority first.
+ * already holds the value; the action listeners then run, highest priority first. A listener
+ * that throws refuses the click: the variable gets its former value back.
  */
 class SwingToggleButton extends JToggleButton implements ToggleButton {
 	private static final long serialVersionUID = 1L;
@@ -44,6 +45,7 @@ class SwingToggleButton extends JToggleButton implements ToggleButton {
 	}
 
 	private void clicked() {
+		Object oldValue = m_Variable.getValue();
 		Object newValue = m_Value;
 		if (m_HasDeselectedValue && UWKit.matches(m_Variable.getValue(), m_Value)) {
 			newValue = m_DeselectedValue;
@@ -70,6 +72,9 @@ class SwingToggleButton extends JToggleButton implements ToggleButton {
 				listener.onAction();
 			} catch (RuntimeException exc) {
 				UWKit.reportError(exc, m_Variable, newValue);
+				// A listener that refuses the click leaves the variable as it was.
+				m_Variable.setValue(oldValue);
+				return;
 			}
 		}
 	}

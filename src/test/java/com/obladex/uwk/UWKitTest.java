@@ -2,13 +2,22 @@ package com.obladex.uwk;
 
 import static org.junit.Assert.*;
 
+import com.obladex.uwk.widgets.Button;
+import com.obladex.uwk.widgets.CardLayout;
+import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.TextField;
 import com.obladex.uwk.widgets.ToggleButton;
+import com.obladex.uwk.widgets.Widget;
 
+import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -142,5 +151,61 @@ public class UWKitTest {
 		assertEquals(5.0, mux.getValue());
 		mux.setValue(6.0);
 		assertEquals(6.0, b.getValue());
+	}
+
+	@Test
+	public void theReleaseReachesTheButtonListenerBeforeTheAction() throws Throwable {
+		onEDT(() -> {
+			Button b = UWKit.newButton("B");
+			List<String> seen = new ArrayList<String>();
+			b.addActionListener(() -> seen.add("action"));
+			b.addButtonListener(new Button.ButtonListener() {
+				@Override
+				public void buttonPressed(Button button) {
+					seen.add("pressed");
+				}
+
+				@Override
+				public void buttonReleased(Button button) {
+					seen.add("released");
+				}
+			});
+			JButton j = (JButton) b;
+			j.setSize(20, 20);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+				j.dispatchEvent(new MouseEvent(j, id, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			}
+			assertEquals(List.of("pressed", "released", "action"), seen);
+		});
+	}
+
+	@Test
+	public void aRowAndACardAddedLaterShowAtOnce() throws Throwable {
+		JFrame frame = new JFrame();
+		Layout rows = UWKit.newLayout();
+		Widget b = UWKit.newLabel("b");
+		try {
+			onEDT(() -> {
+				Layout outer = UWKit.newLayout();
+				Layout scroll = UWKit.newScrollLayout();
+				scroll.add(rows);
+				outer.add(scroll, "height 60,wrap");
+				CardLayout cards = UWKit.newCardLayout();
+				cards.selectCard("b");
+				cards.addCard("a", UWKit.newLabel("a"));
+				cards.addCard("b", b);
+				outer.add(cards);
+				frame.add((Component) outer);
+				frame.setSize(600, 300);
+				frame.setVisible(true);
+			});
+			onEDT(() -> rows.add(UWKit.newLabel("a row far wider than the scroll pane was at first")));
+			onEDT(() -> {
+				assertTrue(((Component) b).isVisible());
+				assertFalse(((JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, (Component) rows)).getHorizontalScrollBar().isVisible());
+			});
+		} finally {
+			frame.dispose();
+		}
 	}
 }

@@ -7,7 +7,7 @@ public interface CardLayout extends Widget {
 	public void addCard(String name, Widget card);
 
 	/**
-	 * An unknown name leaves the shown card as it is.
+	 * A name not added yet leaves the shown card as it is until a card of that name is added.
 	 */
 	public void selectCard(String name);
 }
