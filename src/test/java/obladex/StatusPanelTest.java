@@ -57,13 +57,8 @@ public class StatusPanelTest {
 		connect(ConnectionState.SIMULATION);
 		JTextField field = fieldBeside(button("?", 0));
 		double x = m_State.m_LocalPosition[0] + 1;
+		typeAndWait("G0 X%.3f", x);
 		String command = String.format(Locale.ROOT, "G0 X%.3f", x);
-		onEdt(() -> {
-			field.setText(command);
-			field.postActionEvent();
-			return null;
-		});
-		waitFor(() -> Math.abs(m_State.m_LocalPosition[0] - x) < 1e-3 && m_Controller.getMachiningState() == MachiningState.STOPPED);
 		String recalled = onEdt(() -> {
 			field.getActionMap().get(field.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0))).actionPerformed(new ActionEvent(field, 0, ""));
 			return field.getText();
