@@ -235,6 +235,17 @@ public class HB04
 						return;
 					}
 			}
+			else if (dev == null)
+			{
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 

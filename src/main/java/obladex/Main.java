@@ -7,6 +7,7 @@ import com.obladex.uwk.widgets.ChangeListener;
 
 import obladex.gcode.Interpreter;
 import obladex.gcode.MachState;
+import obladex.gcode.ParameterValidators;
 import obladex.plugins.PluginManager;
 
 import java.awt.Component;
@@ -102,6 +103,7 @@ public class Main {
 			dir.mkdirs();
 			m_ConfigFile = new File(dir, "OblaDex.cfg").getPath();
 			MachState machState = new MachState();
+			ParameterValidators.initValidators(machState);
 			if (new File(m_ConfigFile).exists()) {
 				machState.load(m_ConfigFile);
 			}

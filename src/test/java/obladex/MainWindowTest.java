@@ -2,6 +2,7 @@ package obladex;
 
 import static obladex.ProgramFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
@@ -44,6 +45,12 @@ public class MainWindowTest {
 		connect(ConnectionState.SHUTDOWN);
 		m_State.setParam(5221, 0.0);
 		m_State.setParam(5222, 0.0);
+	}
+
+	@Test
+	public void refusedSettingsAreSkippedAtStart() throws Exception {
+		assertEquals(",", m_State.getParamString(15352));
+		assertTrue(m_State.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, 0) > 0);
 	}
 
 	@Test
@@ -103,6 +110,7 @@ public class MainWindowTest {
 			Main.m_MainWindow.setButtonErrorNoBeep("");
 			SwingUtilities.invokeAndWait(() -> f1.dispatchEvent(new MouseEvent(f1, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			JFileChooser chooser = fileChooser();
+			waitFor(SwingUtilities.getWindowAncestor(chooser)::isFocused); // as a user sees it before cancelling
 			SwingUtilities.invokeAndWait(chooser::cancelSelection);
 			SwingUtilities.invokeAndWait(() -> f1.dispatchEvent(new MouseEvent(f1, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			assertEquals("", buttonError());

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,7 +30,11 @@ public class ProgramFixture {
 
 	public static synchronized Main start() throws Exception {
 		if (s_Main == null) {
-			System.setProperty("user.home", Files.createTempDirectory("oblahome").toString());
+			File dir = new File(Files.createTempDirectory("oblahome").toFile(), "OblaDex");
+			System.setProperty("user.home", dir.getParent());
+			// values the validators refuse, which the start skips (MainWindowTest)
+			dir.mkdir();
+			Files.writeString(new File(dir, "OblaDex.cfg").toPath(), "17002=0\n15352=x\n");
 			Main.m_MainWindow = null;
 			Main.main(new String[0]);
 			waitFor(() -> Main.m_MainWindow != null && Main.m_Main.m_GCodeEditor != null && frame() != null);

@@ -18,7 +18,7 @@ public class ParameterValidators
 		initValidators(machController.getMachState());
 	}
 
-	static void initValidators(MachState state)
+	public static void initValidators(MachState state)
 	{
 		state.getVariable(15148).setValidator(above0("The acceleration"));
 		state.getVariable(15149).setValidator(above0("The velocity"));
