@@ -20,7 +20,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
    int m_NumberOfMotors;
 
    long m_SimuStartTime = 0; // Start time in nanoseconds
-   int m_NCOInterruptCount = 0;
+   long m_NCOInterruptCount = 0;
    long m_LastTime;
    boolean m_SWI;
 
@@ -53,8 +53,8 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
          // Ticks are counted from the open time, and only the difference from the last run is
          // simulated. Example: 0.0125 s elapsed at 100000 Hz gives 1250 ticks.
          double dt = (t - m_SimuStartTime) * 1.0e-9;
-         int ct = (int) (dt * NCO_FREQ);
-         int dc = ct - m_NCOInterruptCount;
+         long ct = (long) (dt * NCO_FREQ);
+         int dc = (int) (ct - m_NCOInterruptCount);
          m_NCOInterruptCount = ct;
          m_LastTime = t;
 

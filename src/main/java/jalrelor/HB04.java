@@ -439,7 +439,7 @@ public class HB04
 							@Override
 							public void run()
 							{
-								while (true)
+								while (deviceOpen[0])
 								{
 									// 132 bytes, the same size as the feature report buffer in
 									// runOnBackgroundListenToFeatureReports.
@@ -475,7 +475,7 @@ public class HB04
 							{
 								double w = 123.456;
 								double[] dros = new double[] { 1, 2, 3, 4, 5, 6 };
-								while (true)
+								while (deviceOpen[0])
 								{
 									byte[] data = new byte[7*6];
 									setData(data, dros);

@@ -360,7 +360,7 @@ public class AxisSetupPanel {
 		test_btn.addActionListener(new ActionListener() {
 			public void onAction() {
 				int motor = main.m_MachController.motorFromAxis(axis);
-				double ratio = state.getParamDouble(-2147483646, motor  );
+				double ratio = state.getParamDouble(-2147483646, axis  );
 				double velocity_unit = main.m_MachController.getVelocityUnit();
 				// This is the highest test velocity allowed for the axis's motor step ratio. For
 				// example, a ratio of 100 and a velocity unit of 1 give 65535 / 100 = 655.35.

@@ -6,7 +6,7 @@ import com.obladex.uwk.widgets.Button;
 
 import obladex.gcode.Interpreter;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Map;
 
 import motorcontrol.MachiningState;
@@ -44,7 +44,7 @@ public class HomeButtonLogic {
 		}
 		
 		if(m_HomeButtonState == null)
-			m_HomeButtonState = new Hashtable<>();
+			m_HomeButtonState = new HashMap<>();
 		
 		Integer state = m_HomeButtonState.get(button);
 		// A button with no entry, or in state 0, starts homing on every given axis.
@@ -73,32 +73,32 @@ public class HomeButtonLogic {
 					e.printStackTrace();
 					Main.m_MainWindow.setButtonErrorAndBeep("EXCEPTION " + e.getClass().getSimpleName() + " press F12 for console");
 				}
-				// While any of the axes' motors is still HOMING, this check repeats every 100 ms.
-				// When none is, it restores the button text and resets the state to 0.
-				Runnable check_button = new Runnable() {
-					public void run() {
-						boolean still_homing = false;
-						for(int i=0;i<axes.length;i++) {
-							int axis = axes[i];
-							int motor = Main.m_Main.m_MachController.motorFromAxis(axis);
-							if(Main.m_Main.m_MachController.getMotorController().getMotorState(motor) == MotorController.MotorState.HOMING) {
-								still_homing = true;
-							}
-						}
-						if(still_homing) {
-							UWKit.scheduleInEDT(100, 0, this);
-						}
-						else {
-							if(button != null)
-								button.setText(orig_text);
-							m_HomeButtonState.put(button, 0);
+			}
+			// While any of the axes' motors is still HOMING, this check repeats every 100 ms.
+			// When none is, it restores the button text and resets the state to 0.
+			Runnable check_button = new Runnable() {
+				public void run() {
+					boolean still_homing = false;
+					for(int i=0;i<axes.length;i++) {
+						int axis = axes[i];
+						int motor = Main.m_Main.m_MachController.motorFromAxis(axis);
+						if(Main.m_Main.m_MachController.getMotorController().getMotorState(motor) == MotorController.MotorState.HOMING) {
+							still_homing = true;
 						}
 					}
-				};
-				if(button != null)
-					button.setText("STOP");
-				check_button.run();
-			}
+					if(still_homing) {
+						UWKit.scheduleInEDT(100, 0, this);
+					}
+					else {
+						if(button != null)
+							button.setText(orig_text);
+						m_HomeButtonState.put(button, 0);
+					}
+				}
+			};
+			if(button != null)
+				button.setText("STOP");
+			check_button.run();
 		}
 		else if(state == 1) {
 			m_HomeButtonState.put(button, 2);

@@ -287,6 +287,7 @@ public class MainWindow
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        setButtonErrorAndBeep("Unexpected exception " + e);
                     }
                 }
             });
@@ -773,6 +774,8 @@ public class MainWindow
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        m_MacroRunning = false;
+                        setButtonErrorAndBeep("Unexpected exception " + e);
                     }
                 }
             });
@@ -1358,8 +1361,10 @@ public class MainWindow
                     }
                 }
             });
-            Layout machButtons = m_Main.m_PluginMethods.onCreateMachControlButtons();
-            if( machButtons == null )
+            Layout pluginButtons = m_Main.m_PluginMethods.onCreateMachControlButtons();
+            Layout machButtons;
+            // Built even when a plugin's own layout stands in their place: the window's actions and
+            // state updates use these buttons.
             {
                 machButtons = UWKit.newLayout("nogrid,fill");
                 machButtons.add(m_QuitButton = UWKit.newButton("off_button", ""), "gapleft 6");
@@ -1386,6 +1391,10 @@ public class MainWindow
                 machButtons.add(m_RunButton = UWKit.newToggleButton("button_green", new SimpleVariable(false), "RUN", true));
                 machButtons.add(m_HoldButton = UWKit.newToggleButton("button_yellow", new SimpleVariable(false), "HOLD", true));
                 machButtons.add(m_StopButton = UWKit.newToggleButton("button_red", new SimpleVariable(false), "STOP", true));
+            }
+            if (pluginButtons != null)
+            {
+                machButtons = pluginButtons;
             }
             Layout machPanel = m_Main.m_PluginMethods.onCreateMachControlsPanel();
             if (machPanel == null)
@@ -1421,7 +1430,7 @@ public class MainWindow
         }
         catch (Throwable t)
         {
-            t.printStackTrace();
+            throw new IllegalStateException("The main window could not be built", t);
         }
     }
 

@@ -138,6 +138,8 @@ public class ShortcutManager  {
 
                     @Override
                     public void onClose(DialogOptions option) {
+                        // A dialog closed without a key press ends the capture too.
+                        m_Capture = false;
                         // YES is the "Delete" choice.
                         if (option == DialogOptions.YES) {
                             ShortcutEntry removed = m_ShortcutsMap.remove(keyName[0]);
@@ -222,6 +224,7 @@ public class ShortcutManager  {
                     m_CapturedKey = null;
                     UWKit.showInformationDialog("Set Shortcut", "<b>Press a Keybaord Key or Joystick Button to define a shortcut key,</b><br><br>or click Cancel",
                             null, null, "Cancel", null);
+                    m_Capture = false;
 
                     // m_CapturedKey is checked as soon as the dialog call returns; null means no
                     // key was captured.

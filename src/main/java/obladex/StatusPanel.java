@@ -221,7 +221,7 @@ public class StatusPanel implements MachController.StatusDisplay {
             } else {
                 return m_ButtonError;
             }
-        } else if (m_Timeout > 0) {
+        } else if (m_Timeout > 0 && m_ButtonError != null) {
             return m_ButtonError;
         } else if (m_ParseErrorText != null) {
             return m_ParseErrorText;
@@ -240,6 +240,7 @@ public class StatusPanel implements MachController.StatusDisplay {
                 } else {
                     if (m_MotorController.getVersion() == null) {
                         m_ChangeCount++;
+                        return "Simulator: Active -- waiting for simulator version";
                     }
                     return "Simulator: Active -- simulator version " + m_MotorController.getVersion();
                 }

@@ -26,6 +26,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
@@ -468,7 +469,7 @@ public class ToolSetupPanel {
 						String line;
 						MachState state = main.m_MachController.getMachState();
 						
-						state.setParam(15301, startDir);
+						state.setParam(15301, new File(fileName).getParent());
 
 						final String a_NUMBER_PATTERN = main.m_MachController.getMachState().getParamString(15351);
 						final String a_LIST_ITEM_SEPARATOR = main.m_MachController.getMachState().getParamString(15352);
@@ -525,7 +526,7 @@ public class ToolSetupPanel {
 								tokens[1] = tokens[1].replaceAll("\\s", "");
 								dia = a_NUMBER_FORMAT.parse(tokens[1]).doubleValue();
 								
-							}catch (NumberFormatException ignore ) {
+							}catch (NumberFormatException | ParseException ignore ) {
 								
 								throw new IllegalArgumentException("badly formated diameter value");
 							}
@@ -538,7 +539,7 @@ public class ToolSetupPanel {
 								tokens[2] = tokens[2].replaceAll("\\s", "");
 								len = a_NUMBER_FORMAT.parse(tokens[2]).doubleValue();
 							
-							}catch (NumberFormatException ignore ) {
+							}catch (NumberFormatException | ParseException ignore ) {
 								
 								throw new IllegalArgumentException("badly formated length value");
 								
@@ -649,7 +650,7 @@ public class ToolSetupPanel {
 						//
 						// Store path for next load/save operation
 						//
-						state.setParam(15301, startDir);
+						state.setParam(15301, new File(fileName).getParent());
 						
 						final String a_NUMBER_PATTERN = main.m_MachController.getMachState().getParamString(15351);
 						final String a_LIST_ITEM_SEPARATOR = main.m_MachController.getMachState().getParamString(15352);

@@ -50,6 +50,7 @@ public class UserButtons
     {
         String[] userButtonParameters = getUserButtonParameters(index);
         button.setText(userButtonParameters[0]);
+        m_KeyToActionMap.values().removeIf(actionData -> (Integer) actionData[1] == index);
         m_KeyToActionMap.put(userButtonParameters[1], new Object[] {button, index});
     }
 
@@ -207,15 +208,15 @@ public class UserButtons
     private static void executeJava(Button button, String relPath)
     {
         String moduleName = "";
-        // The first path segment, with its trailing separator, becomes the module prefix and the
-        // rest becomes a dotted class name. With "/" as separator, "tools/probe/Edge.java" gives
-        // "tools/" + "probe.Edge".
-        int index = relPath.indexOf(File.separator);
+        // relPath is a URI path, so its separator is "/". The first path segment, with the file
+        // separator after it, becomes the module prefix and the rest becomes a dotted class name:
+        // "tools/probe/Edge.java" gives "tools" + File.separator + "probe.Edge".
+        int index = relPath.indexOf('/');
         if (index >= 0) {
-            moduleName = relPath.substring(0, index+1);
+            moduleName = relPath.substring(0, index) + File.separator;
             relPath = relPath.substring(index+1);
         }
-        String className = relPath.substring(0, relPath.length()-5).replace(File.separator, ".");  // Strip the .java extension
+        String className = relPath.substring(0, relPath.length()-5).replace('/', '.');  // Strip the .java extension
         Main.m_Main.m_PluginManager.getPlugin(moduleName + className).onAction(button);
     }
 

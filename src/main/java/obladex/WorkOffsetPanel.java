@@ -92,9 +92,9 @@ public class WorkOffsetPanel
 
         if (Main.compactUI()) {
             for (int i = 0; i < axesCount; i++) {
-                // Two axes per row: i = 0..5 maps to idx 0,3,1,4,2,5, so each row pairs axis 0
-                // with 3, 1 with 4 and 2 with 5.
-                int idx = (i % 2 == 0) ? i/2 : i/2+3;  // Display order does not fit positional order on compact screen
+                // Two axes per row: with 6 fields i = 0..5 maps to idx 0,3,1,4,2,5, so each row
+                // pairs axis 0 with 3, 1 with 4 and 2 with 5; with 4 fields 0 with 2 and 1 with 3.
+                int idx = (i % 2 == 0) ? i/2 : i/2+axesCount/2;  // Display order does not fit positional order on compact screen
                 workOffsetPanel.add(UWKit.newLabel(Interpreter.getAxisLetter(idx)+":"));
                 workOffsetPanel.add(axes[idx], ((i % 2 == 1) ? "wrap" : ""));
             }

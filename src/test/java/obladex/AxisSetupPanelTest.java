@@ -10,6 +10,9 @@ import com.obladex.uwk.UWKit;
 
 import obladex.gcode.MachState;
 
+import java.awt.Component;
+
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -30,20 +33,24 @@ public class AxisSetupPanelTest {
 		assertEquals(before, state.getParamInt(param, axis));
 	}
 
-	@Test
-	public void masterAndSlaveMotorsMustBeFree() throws Exception {
-		MachState state = new MachState();
+	/** The axis setup of a six-axis board on state, as the program builds it. */
+	private static Component brivaTroAxisSetup(Main main, MachState state) throws Exception {
 		state.setParam(15355, 1);
-		Main main = new Main();
 		main.m_MachController = new MachController(state, new MachState(state));
 		assertTrue(main.m_MachController.isBrivaTro());
 		ScreenCapture cap = Main.m_ScreenCap;
 		Main.m_ScreenCap = new ScreenCapture();
 		try {
-			onEdt(() -> AxisSetupPanel.newAxisSetupPenel(main));
+			return onEdt(() -> (Component) AxisSetupPanel.newAxisSetupPenel(main));
 		} finally {
 			Main.m_ScreenCap = cap;
 		}
+	}
+
+	@Test
+	public void masterAndSlaveMotorsMustBeFree() throws Exception {
+		MachState state = new MachState();
+		brivaTroAxisSetup(new Main(), state);
 		// masters are motors 0..3 of axes X..A
 		refused(state, MASTER, 1, 0);
 		refused(state, SLAVE, 1, 0);
@@ -72,6 +79,26 @@ public class AxisSetupPanelTest {
 		} finally {
 			UWKit.closeDialog();
 			state.setParam(15305, before);
+		}
+	}
+
+	@Test
+	public void testOfAnAxisWithoutMasterMotorChecksTheAxisStepRatio() throws Exception {
+		start();
+		MachState state = new MachState();
+		Main main = new Main();
+		int[] card = { 4 }; // B, whose master motor is None
+		AbstractButton test = (AbstractButton) find(brivaTroAxisSetup(main, state),
+				c -> c instanceof AbstractButton && " TEST ".equals(((AbstractButton) c).getText()) && card[0]-- == 0);
+		state.setParam(0x80000002, 4, 400.0);
+		double max = 65535.0 / (400.0 * main.m_MachController.getVelocityUnit());
+		state.setParam(15305, max * 1.01);
+		SwingUtilities.invokeLater(test::doClick);
+		try {
+			assertEquals("Test Top Velocity too high, with current motor Step Ratio maximum is " + state.formatToUserUnits(max),
+					onEdt(ProgramFixture::buttonError));
+		} finally {
+			UWKit.closeDialog();
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obladex.plugin.ConnectionState;
+import com.obladex.plugin.OblaDex;
 
 import javax.swing.AbstractButton;
 
@@ -32,6 +33,8 @@ public class HomeButtonLogicTest {
 		connect(ConnectionState.SHUTDOWN);
 		m_State.setParam(0x8000000d, 0, 20.0);
 		m_State.setParam(0x80000003, 3, true);
+		m_State.setParam(0x80000004, 0, 1);
+		m_State.setParam(0x8000000d, 1, 20.0);
 	}
 
 	@Test
@@ -49,6 +52,22 @@ public class HomeButtonLogicTest {
 		});
 		assertFalse(m_Controller.isHoming(0));
 		waitFor(() -> home.getText().equals("HOME"));
+	}
+
+	@Test
+	public void aHomeActionWithoutButtonOverAxesWithAndWithoutSwitchStopsOnTheNextCall() throws Exception {
+		m_State.setParam(0x80000004, 0, -1); // X has no switch: its position is set at once
+		m_State.setParam(0x8000000d, 1, 0.1);
+		onEdt(() -> {
+			OblaDex.doHomeAction(null, 0, 1);
+			return null;
+		});
+		assertTrue(m_Controller.isHoming(1));
+		onEdt(() -> {
+			OblaDex.doHomeAction(null, 0, 1);
+			return null;
+		});
+		assertFalse(m_Controller.isHoming(1));
 	}
 
 	@Test

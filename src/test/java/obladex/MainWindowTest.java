@@ -2,11 +2,16 @@ package obladex;
 
 import static obladex.ProgramFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
+import com.obladex.plugin.Plugin;
+import com.obladex.uwk.UWKit;
+import com.obladex.uwk.widgets.Layout;
 
+import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Locale;
@@ -149,6 +154,40 @@ public class MainWindowTest {
 			m_State.setParam(MachParam.MASK_SHORTCUT, 0, "");
 			m_State.setParam(MachParam.MASK_SHORTCUT | 1, 0, "");
 			config.delete();
+		}
+	}
+
+	@Test
+	public void aPluginsOwnMachiningButtonsStandInTheWindow() throws Exception {
+		Main program = Main.m_Main;
+		Main main = new Main();
+		main.m_MachController = program.m_MachController;
+		main.m_ActualMachState = program.m_ActualMachState;
+		main.m_Interpreter = program.m_Interpreter;
+		main.m_Compiler = program.m_Compiler;
+		main.m_Actions = program.m_Actions;
+		main.m_PluginManager = program.m_PluginManager;
+		main.m_StatusPanel = new StatusPanel(main);
+		main.m_StatusPanel.init(main.m_MachController, main.m_ToolpathDisplayPanel = new ToolpathDisplayPanel());
+		Layout buttons = UWKit.newLayout();
+		main.m_PluginMethods = new PluginMethods();
+		main.m_PluginMethods.registerMethods(new Plugin() {
+			@Override
+			public Layout onCreateMachControlButtons() {
+				return buttons;
+			}
+		});
+		ScreenCapture cap = Main.m_ScreenCap;
+		Main.m_ScreenCap = new ScreenCapture();
+		try {
+			MainWindow window = onEdt(() -> new MainWindow(main));
+			assertSame(buttons, find((Component) window.getLayout(), c -> c == buttons));
+		} finally {
+			Main.m_ScreenCap = cap;
+			// the error handler and recompile callback that the second window set reach the program's panels
+			main.m_StatusPanel = program.m_StatusPanel;
+			main.m_GCodeEditor = program.m_GCodeEditor;
+			start();
 		}
 	}
 }

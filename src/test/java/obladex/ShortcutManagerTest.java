@@ -1,9 +1,16 @@
 package obladex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import obladex.gcode.MachState;
+
+import java.awt.Dialog;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -40,5 +47,32 @@ public class ShortcutManagerTest {
 		shortcuts.loadShortcuts(shortcuts("F7", "NO_SUCH_ACTION"));
 		assertTrue(shortcuts.dispatchShortcutEvent(true, "F7"));
 		assertEquals("Action 'NO_SUCH_ACTION' defined for key/button 'F7' does not exist.", ProgramFixture.buttonError());
+	}
+
+	@Test
+	public void aCancelledKeyCaptureLeavesTheNextKeyToTheShortcuts() throws Exception {
+		ProgramFixture.start();
+		AbstractButton plus = ProgramFixture.button("<html><i>New Shortcut</i></html>", 0);
+		// the click returns once its dialog has closed
+		Thread clicking = new Thread(() -> {
+			try {
+				SwingUtilities.invokeAndWait(plus::doClick);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		clicking.start();
+		AbstractButton[] cancel = { null };
+		ProgramFixture.waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof Dialog && "Set Shortcut".equals(((Dialog) w).getTitle())) {
+					cancel[0] = (AbstractButton) ProgramFixture.find(w, c -> c instanceof AbstractButton && "Cancel".equals(((AbstractButton) c).getText()));
+				}
+			}
+			return cancel[0] != null;
+		});
+		SwingUtilities.invokeAndWait(cancel[0]::doClick);
+		clicking.join();
+		assertFalse(ProgramFixture.onEdt(() -> Main.m_ShortCutManager.dispatchShortcutEvent(true, "F24")));
 	}
 }

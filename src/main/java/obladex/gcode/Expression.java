@@ -66,7 +66,7 @@ public class Expression
 		{
 			// The left operand is evaluated before the right. DIV follows double rules, so
 			// dividing by zero gives infinity or NaN, not an exception. ATAN2 takes operand 1 as y
-			// and operand 2 as x.
+			// and operand 2 as x. NEG and SIN take operand 1 alone, SIN in radians as ATAN2 gives.
 			switch (m_Operator)
 			{
 			case ADD:
@@ -79,6 +79,12 @@ public class Expression
 				return m_Operand1.evaluate(eval) / m_Operand2.evaluate(eval);
 			case ATAN2:
 				return Math.atan2(m_Operand1.evaluate(eval),	m_Operand2.evaluate(eval));
+			case POWER:
+				return Math.pow(m_Operand1.evaluate(eval), m_Operand2.evaluate(eval));
+			case NEG:
+				return -m_Operand1.evaluate(eval);
+			case SIN:
+				return Math.sin(m_Operand1.evaluate(eval));
 			default:
 				throw new IllegalArgumentException("BUG - bad operator " + m_Operator);
 			}

@@ -97,17 +97,19 @@ public class PluginManager
 		{
 			String filename = "OblaDex-plugin-classes.jar";
 			String destFileName = m_CacheDir + filename;
-			InputStream is = Main.class.getResourceAsStream(filename);
-			if (is != null)
+			try (InputStream is = Main.class.getResourceAsStream(filename))
 			{
-				byte[] buf = new byte[128*1024];
-				FileOutputStream fos = new FileOutputStream(destFileName);
-				int count;
-				while ((count = is.read(buf)) > 0) {
-					fos.write(buf, 0, count);
+				if (is != null)
+				{
+					byte[] buf = new byte[128*1024];
+					try (FileOutputStream fos = new FileOutputStream(destFileName))
+					{
+						int count;
+						while ((count = is.read(buf)) > 0) {
+							fos.write(buf, 0, count);
+						}
+					}
 				}
-				fos.close();
-				is.close();
 			}
 			return destFileName;
 		}
@@ -182,6 +184,7 @@ public class PluginManager
             StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, null);
 			Iterable<? extends JavaFileObject> compilationUnits = fileManager.getJavaFileObjectsFromFiles(Arrays.asList(sourceFile));
 			boolean success = compiler.getTask(null, fileManager, null, Arrays.asList(optionAry), null, compilationUnits).call();
+			fileManager.close();
             // A failed compilation still returns true and adds no class file; only an exception
             // returns false.
             if (success)
@@ -313,7 +316,7 @@ public class PluginManager
     			{
 	    			plugin.onInit();
 	    			plugin.onLoad(getPluginDataFilePath(plugin));
-	    			m_Plugins.put(getPluginHomeDir(plugin) + plugin.getClass().getCanonicalName(), plugin);
+	    			m_Plugins.put(getPluginName(plugin), plugin);
     			}
     			catch (IllegalArgumentException iaex)
     			{

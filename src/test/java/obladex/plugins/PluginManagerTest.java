@@ -59,6 +59,7 @@ public class PluginManagerTest
 			for (Plugin plugin : manager.getPlugins())
 				names.add(plugin.getClass().getName());
 			assertEquals("[Hello, eazycam.Plugin]", names.toString());
+			assertEquals("eazycam.Plugin", manager.getPlugin("eazycam.Plugin").getClass().getName());
 
 			// At the next start the cached classes are reused; only the concrete plugin is found.
 			String base = home.getPath() + "/OblaDex/";
