@@ -96,18 +96,23 @@ public class ProgramFixture {
 		return null;
 	}
 
-	/** Waits for a file dialog to show and gives its chooser. */
-	public static JFileChooser fileChooser() throws Exception {
-		Component[] chooser = { null };
+	/** Waits for a showing window to hold a component that p accepts, and gives it. */
+	public static Component showing(Predicate<Component> p) throws Exception {
+		Component[] found = { null };
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && (chooser[0] = find(w, c -> c instanceof JFileChooser)) != null) {
+				if (w.isShowing() && (found[0] = find(w, p)) != null) {
 					return true;
 				}
 			}
 			return false;
 		});
-		return (JFileChooser) chooser[0];
+		return found[0];
+	}
+
+	/** Waits for a file dialog to show and gives its chooser. */
+	public static JFileChooser fileChooser() throws Exception {
+		return (JFileChooser) showing(c -> c instanceof JFileChooser);
 	}
 
 	public static void click(String text) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import obladex.gcode.MachState;
 
 import java.awt.Dialog;
-import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -62,16 +61,9 @@ public class ShortcutManagerTest {
 			}
 		});
 		clicking.start();
-		AbstractButton[] cancel = { null };
-		ProgramFixture.waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof Dialog && "Set Shortcut".equals(((Dialog) w).getTitle())) {
-					cancel[0] = (AbstractButton) ProgramFixture.find(w, c -> c instanceof AbstractButton && "Cancel".equals(((AbstractButton) c).getText()));
-				}
-			}
-			return cancel[0] != null;
-		});
-		SwingUtilities.invokeAndWait(cancel[0]::doClick);
+		AbstractButton cancel = (AbstractButton) ProgramFixture.showing(c -> c instanceof AbstractButton && "Cancel".equals(((AbstractButton) c).getText())
+				&& SwingUtilities.getWindowAncestor(c) instanceof Dialog && "Set Shortcut".equals(((Dialog) SwingUtilities.getWindowAncestor(c)).getTitle()));
+		SwingUtilities.invokeAndWait(cancel::doClick);
 		clicking.join();
 		assertFalse(ProgramFixture.onEdt(() -> Main.m_ShortCutManager.dispatchShortcutEvent(true, "F24")));
 	}
