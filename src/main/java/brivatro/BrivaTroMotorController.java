@@ -2,6 +2,7 @@ package brivatro;
 
 import com.obladex.plugin.ConnectionState;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import toad4.ToadMotorController;
 
@@ -34,21 +35,21 @@ public class BrivaTroMotorController extends ToadMotorController {
 	@Override
 	protected int slaveOf(int motor) {
 		int axis = axisWithMaster(motor);
-		return axis < 0 ? -1 : m_MachState.getParamInt(0x8000000b, axis);
+		return axis < 0 ? -1 : m_MachState.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis);
 	}
 
 	@Override
 	protected int axisOf(int motor) {
 		int axis = axisWithMaster(motor);
 		for (int a = 0; a < 6 && axis < 0; a++) {
-			if (m_MachState.getParamInt(0x8000000b, a) == motor) axis = a;
+			if (m_MachState.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, a) == motor) axis = a;
 		}
 		return axis < 0 ? motor : axis;
 	}
 
 	private int axisWithMaster(int motor) {
 		for (int a = 0; a < 6; a++) {
-			if (m_MachState.getParamInt(0x8000000a, a) == motor) return a;
+			if (m_MachState.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, a) == motor) return a;
 		}
 		return -1;
 	}

@@ -3,6 +3,7 @@ package brivatro;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.uwk.Observer;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommInterface
@@ -375,8 +376,8 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
          Observer theObserver = o -> {
          };
 
-         state.getVariable(-2147483644, id).addObserver(theObserver);
-         state.getVariable(-2147483643, id).addObserver(theObserver);
+         state.getVariable(MachParam.MOTOR_HOME_POLARITY_OFFSET, id).addObserver(theObserver);
+         state.getVariable(MachParam.MOTOR_DIR_POLARITY_OFFSET, id).addObserver(theObserver);
       }
 
       boolean queueEmpty()

@@ -1,5 +1,6 @@
 package jalrelor;
 
+import com.obladex.gcode.MachParam;
 import com.obladex.gcode.MachState;
 import com.obladex.motorcontroller.MotorController;
 
@@ -167,7 +168,7 @@ public class HB04
 				// when jogging starts.
 				mpgTarget = pos;
 			}
-			double stepsPerTick = m_MachState.getParamDouble(0x20000004, axisId);
+			double stepsPerTick = m_MachState.getParamDouble(MachParam.JOG_MIN_CRAWL_OFFSET, axisId);
 			double dstep = (double)wheelDelta * stepsPerTick;
 			// This equals 2*|dstep|, e.g. delta 3 at 10 steps per tick gives dstep 30 and limit
 			// 60. If the target already differs from the position by more than 60, the step

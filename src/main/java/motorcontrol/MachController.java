@@ -14,6 +14,7 @@ import com.obladex.plugin.ConnectionState;
 
 import obladex.gcode.FilePos;
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.Machcode.SegmentType;
@@ -119,7 +120,7 @@ public class MachController implements com.obladex.plugin.MachController {
 
 	/** Makes the driver that 15355 names (0 Toad4, 1 BrivaTro) unless it is there already. */
 	private void pickController() {
-		boolean brivaTro = m_MachState.getParamInt(15355) == 1;
+		boolean brivaTro = m_MachState.getParamInt(MachParam.MOTOR_CONTROLLER) == 1;
 		if (m_MotorController == null || brivaTro != isBrivaTro())
 			m_MotorController = brivaTro ? new BrivaTroMotorController(m_MachState) : new Toad4MotorController(m_MachState);
 	}
@@ -165,11 +166,11 @@ public class MachController implements com.obladex.plugin.MachController {
 	}
 
 	public boolean isPairXA() {
-		return m_MachState.getParamBoolean(15165) && m_MotorController instanceof Toad4MotorController;
+		return m_MachState.getParamBoolean(MachParam.X_PAIRED_WITH_A) && m_MotorController instanceof Toad4MotorController;
 	}
 
 	public int motorFromAxis(int axis) {
-		return isBrivaTro() ? m_MachState.getParamInt(0x8000000a, axis) : axis;
+		return isBrivaTro() ? m_MachState.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis) : axis;
 	}
 
 	/** Steps per second of one speed unit of the driver. */
@@ -184,7 +185,7 @@ public class MachController implements com.obladex.plugin.MachController {
 	public void update() {
 		if (getConnectionState() == ConnectionState.SHUTDOWN)
 			pickController();
-		m_MotorController.setPairXA(m_MachState.getParamBoolean(15165));
+		m_MotorController.setPairXA(m_MachState.getParamBoolean(MachParam.X_PAIRED_WITH_A));
 		if (isConnected())
 			syncMachStateWithMotorPositions();
 		if (m_State == STOPPED)
@@ -214,8 +215,8 @@ public class MachController implements com.obladex.plugin.MachController {
 
 	/** The step ratio of the axis, negative when its direction polarity is 0. */
 	private double stepsPerMm(int axis) {
-		double ratio = m_MachState.getParamDouble(0x80000002, axis);
-		return m_MachState.getParamInt(0x80000005, axis) == 0 ? -ratio : ratio;
+		double ratio = m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis);
+		return m_MachState.getParamInt(MachParam.MOTOR_DIR_POLARITY_OFFSET, axis) == 0 ? -ratio : ratio;
 	}
 
 	/**
@@ -464,7 +465,7 @@ public class MachController implements com.obladex.plugin.MachController {
 				break;
 			points.add(retrace.m_From);
 		}
-		int reached = moveAlong(points, program.m_History.peek().m_Velocity, m_MachState.getParamDouble(15148));
+		int reached = moveAlong(points, program.m_History.peek().m_Velocity, m_MachState.getParamDouble(MachParam.MAX_ACCELERATION));
 		for (int i = 0; i < reached; i++)
 			program.m_History.pop();
 		program.m_Current = segment;
@@ -501,7 +502,7 @@ public class MachController implements com.obladex.plugin.MachController {
 			((Machcode.Callback) segment).m_Callback.run();
 			break;
 		case COND_PAUSE:
-			if (!m_MachState.getParamBoolean(15166))
+			if (!m_MachState.getParamBoolean(MachParam.PAUSE_AT_M1))
 				break;
 			// fall through: M1 with the pause button on
 		case PAUSE:
@@ -544,18 +545,18 @@ public class MachController implements com.obladex.plugin.MachController {
 		points.add(end);
 		for (double[] point : points)
 			for (int axis = 0; axis < 6; axis++)
-				if (m_MachState.getParamBoolean(0x80000008, axis)
-						&& (point[axis] < m_MachState.getParamDouble(0x80000006, axis) || point[axis] > m_MachState.getParamDouble(0x80000007, axis))) {
+				if (m_MachState.getParamBoolean(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis)
+						&& (point[axis] < m_MachState.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis) || point[axis] > m_MachState.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis))) {
 					waitIdle();
 					throw new IllegalArgumentException("Move past the " + Interpreter.getAxisLetter(axis) + " axis limit");
 				}
-		double max = m_MachState.getParamDouble(15149);
+		double max = m_MachState.getParamDouble(MachParam.MAX_VELOCITY);
 		double velocity = segment.getVelocity() > 0 ? segment.getVelocity() : max;
-		if (m_MachState.getParamBoolean(15131))
-			velocity *= m_MachState.getParamDouble(15132);
+		if (m_MachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON))
+			velocity *= m_MachState.getParamDouble(MachParam.FEED_OVERRIDE);
 		velocity = Math.min(velocity, max);
 		double[] from = m_Pos;
-		int reached = moveAlong(points, velocity, m_MachState.getParamDouble(15148));
+		int reached = moveAlong(points, velocity, m_MachState.getParamDouble(MachParam.MAX_ACCELERATION));
 		// each point begun goes to the history, from where its move began
 		for (int i = 0; i <= reached && i < points.size(); i++) {
 			m_Program.m_History.push(new Retrace(from, segment, velocity));
@@ -628,7 +629,7 @@ public class MachController implements com.obladex.plugin.MachController {
 		m_QueuedUntil = Math.max(m_QueuedUntil, System.nanoTime()) + (long) (seconds * 1e9);
 		m_MotorController.queueMove(buffer);
 		m_Steps = steps;
-		m_ProgressQueue.put(position, m_ActualState.getParamBoolean(15126));
+		m_ProgressQueue.put(position, m_ActualState.getParamBoolean(MachParam.SPINDLE_ON));
 		return true;
 	}
 
@@ -665,8 +666,8 @@ public class MachController implements com.obladex.plugin.MachController {
 			throw new IllegalArgumentException("The probe did not trigger");
 		double[] position = axisPositionFromMotorPosition(m_MotorController.getProbePosition());
 		for (int axis = 0; axis < 6; axis++) {
-			m_ActualState.setParam(2000 + axis, position[axis]);
-			m_MachState.setParam(2000 + axis, position[axis]);
+			m_ActualState.setParam(MachParam.PARAM_2000_G31_PROBE + axis, position[axis]);
+			m_MachState.setParam(MachParam.PARAM_2000_G31_PROBE + axis, position[axis]);
 		}
 		syncCommanded();
 	}
@@ -676,8 +677,8 @@ public class MachController implements com.obladex.plugin.MachController {
 		waitIdle();
 		for (int axis = 0; axis < axes.length; axis++) {
 			if (axes[axis] && m_MachState.isAxisEnabled(axis)) {
-				int offset = (int) (m_MachState.getParamDouble(0x80000001, axis) * m_MachState.getParamDouble(0x80000002, axis) + 0.5);
-				if (m_MachState.getParamInt(0x80000004, axis) < 0)
+				int offset = (int) (m_MachState.getParamDouble(MachParam.MOTOR_HOME_POSITION_OFFSET, axis) * m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis) + 0.5);
+				if (m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis) < 0)
 					resetPosition(axis, offset);
 				else
 					startHoming(axis, offset);
@@ -722,13 +723,13 @@ public class MachController implements com.obladex.plugin.MachController {
 	 * stopJogging (or an enabled limit), STEP one crawl length.
 	 */
 	public void startJogging(int axis, boolean positive) {
-		int mode = m_MachState.getParamInt(15168);
+		int mode = m_MachState.getParamInt(MachParam.JOG_MODE);
 		if (mode < 1 || mode > 3 || isRunning() || !isConnected())
 			return;
-		double length = (mode == 3) ? m_MachState.getParamDouble(0x20000003, axis) : 1e4;
-		m_JogAxis = (mode == 3) ? -1 : axis;
-		startAxisMove(axis, positive ? length : -length, true, m_MachState.getParamDouble(mode == 1 ? 0x20000001 : 0x20000000, axis),
-				m_MachState.getParamDouble(0x20000002, axis));
+		double length = (mode == MachParam.JogModeStep) ? m_MachState.getParamDouble(MachParam.JOG_CRAWL_OFFSET, axis) : 1e4;
+		m_JogAxis = (mode == MachParam.JogModeStep) ? -1 : axis;
+		startAxisMove(axis, positive ? length : -length, true, m_MachState.getParamDouble(mode == MachParam.JogModeFast ? MachParam.JOG_HI_VELOCITY_OFFSET : MachParam.JOG_LO_VELOCITY_OFFSET, axis),
+				m_MachState.getParamDouble(MachParam.JOG_ACCELERATION_OFFSET, axis));
 	}
 
 	/** Ends a FAST or SLOW jog of the axis, slowing down to a stop. */
@@ -739,7 +740,7 @@ public class MachController implements com.obladex.plugin.MachController {
 
 	/** Moves the axis by length (mm, signed) at the test velocity 15305 and acceleration 15303. */
 	public void startTest(int axis, double length) {
-		startAxisMove(axis, length, false, m_MachState.getParamDouble(15305), m_MachState.getParamDouble(15303));
+		startAxisMove(axis, length, false, m_MachState.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY), m_MachState.getParamDouble(MachParam.MOTOR_TEST_ACCELERATION));
 	}
 
 	/** Moves the axis by length (mm, signed) in the machine thread: a jog (kept within the enabled limits) or a motor test. */
@@ -752,8 +753,8 @@ public class MachController implements com.obladex.plugin.MachController {
 				syncCommanded();
 				double[] target = m_Pos.clone();
 				target[axis] += length;
-				if (jog && m_MachState.getParamBoolean(0x80000008, axis))
-					target[axis] = Math.max(m_MachState.getParamDouble(0x80000006, axis), Math.min(m_MachState.getParamDouble(0x80000007, axis), target[axis]));
+				if (jog && m_MachState.getParamBoolean(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis))
+					target[axis] = Math.max(m_MachState.getParamDouble(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis), Math.min(m_MachState.getParamDouble(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis), target[axis]));
 				moveAlong(Arrays.asList(target), velocity, acceleration);
 				waitIdle();
 			} catch (Exception e) {

@@ -20,6 +20,7 @@ import com.obladex.uwk.widgets.ToggleButton;
 import com.obladex.uwk.widgets.Widget;
 
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import motorcontrol.MachController;
@@ -129,23 +130,23 @@ public class AxisSetupPanel {
 		
 		final Layout auto_zero = newTitledLayout("Auto Zero");
 
-		auto_zero.add(newCheckBox(state.getVariable(-2147483639, axis), "Zero DRO on start of RUN", true, false), "wrap");
+		auto_zero.add(newCheckBox(state.getVariable(MachParam.MOTOR_AUTO_ZERO_OFFSET, axis), "Zero DRO on start of RUN", true, false), "wrap");
 
 		motor.add( newLabel(""), "sgy,align right");
 		
-		motor.add(newCheckBox(state.getVariable(-2147483645, axis), "Axis ON", true, false), "");
+		motor.add(newCheckBox(state.getVariable(MachParam.MOTOR_MACH_ENABLED_OFFSET, axis), "Axis ON", true, false), "");
 
 		motor.add( newLabel(UWKit.concat(UWKit.concat("Steps/", length_unit), ":")), "sgy,align right");
 		if (axis < 3) {
-			final NumericVariable steps_len = UWKit.multiply(state.getNumericVariable(-2147483646, axis ),  state.getNumericVariable(15141 ));
+			final NumericVariable steps_len = UWKit.multiply(state.getNumericVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis ),  state.getNumericVariable(MachParam.UNIT_SIZE ));
 			motor.add( newTextField(steps_len, 16, 7, state.getDroFormatVariable(), null), "wrap");
 		} else {
 
-			final NumericVariable steps_len = UWKit.multiply(state.getNumericVariable(-2147483646, axis ),  state.getNumericVariable(15141 ));
+			final NumericVariable steps_len = UWKit.multiply(state.getNumericVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis ),  state.getNumericVariable(MachParam.UNIT_SIZE ));
 			motor.add( newTextField(steps_len, 16, 7, state.getDroFormatVariable(), null), "wrap");
 		}
 		motor.add( newLabel("Scaler:"), "sgy,align right,skip 2");
-		motor.add( newTextField(state.getNumericVariable(-2147483633, axis), 16, 7, state.getDroFormatVariable(), null), "split 2,wrap");
+		motor.add( newTextField(state.getNumericVariable(MachParam.MOTOR_VELOCITY_SCALER, axis), 16, 7, state.getDroFormatVariable(), null), "split 2,wrap");
 
 		motor.add( newLabel("Current:"), "sgy,align right,skip 2");
 		motor.add( newComboBox(state.getVariable(Integer.MIN_VALUE, axis),
@@ -155,12 +156,12 @@ public class AxisSetupPanel {
 				"Auto Off", 3), "wrap");
 		
 		motor.add( newLabel("Forward:"), "sgy,align right,skip 2");
-		motor.add( newComboBox(state.getVariable(-2147483643, axis),
+		motor.add( newComboBox(state.getVariable(MachParam.MOTOR_DIR_POLARITY_OFFSET, axis),
 				"Output=1", 1,
 				"Output=0", 0), "wrap");
 		
 		motor.add( newLabel("Home polarity:"), "sgy,align right,skip 2");
-		motor.add( newComboBox(state.getVariable(-2147483644, axis),
+		motor.add( newComboBox(state.getVariable(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis),
 				"Input=1", 1,
 				"Input=0", 0,
 				"None", -1), "wrap");
@@ -168,7 +169,7 @@ public class AxisSetupPanel {
 		boolean harmanic_drive = main.m_MachController.getMotorController() instanceof Toad4MotorController;
 		// The offset is shown divided by parameter 15141. HomeButtonLogic multiplies the stored
 		// value by the step ratio (-2147483646) to get the offset in steps.
-		final NumericVariable home_offset_var = UWKit.divide((NumericVariable)state.getVariable(-2147483647, axis ), state.getNumericVariable(15141));
+		final NumericVariable home_offset_var = UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_HOME_POSITION_OFFSET, axis ), state.getNumericVariable(MachParam.UNIT_SIZE));
 		motor.add(newLabel(UWKit.concat("Home offset:" )), "align right,skip 2");
 		motor.add(newTextField(home_offset_var, 16, 7, state.getDroFormatVariable(), null), "sgx g1,split 2");
 		motor.add(newLabel(length_unit), "align left,wrap");
@@ -178,23 +179,23 @@ public class AxisSetupPanel {
 			Object[] motorChoices = new Object[]{"Motor 0", 0, "Motor 1",1,"Motor 2",2,"Motor 3",3,"Motor 4",4,"Motor 5",5, "None", -1};
 
 			motor.add(newLabel("Master Motor:"), "sgy,align right,skip 2");
-			motor.add(newComboBox(state.getVariable(-2147483638, axis),
+			motor.add(newComboBox(state.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis),
 					motorChoices),
 					"wrap");
 
 			motor.add(newLabel(""), "sgy,align right,skip 2");
 			// The LED reads the same parameter as the Master combo box, so it follows whichever
 			// motor is selected there.
-			motor.add(newIndicatorLed(main.m_MachController, -2147483638, axis), "w 16:16:16,h 16:16:16, split 2");
+			motor.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16, split 2");
 			motor.add(newLabel("Home switch"), "sgy,align left,wrap,skip");
 
 			motor.add(newLabel("Slave Motor:"), "sgy,align right,skip 2");
-			motor.add(newComboBox(state.getVariable(-2147483637, axis),
+			motor.add(newComboBox(state.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis),
 					motorChoices), 
 					"wrap");
 
 			motor.add(newLabel(""), "sgy,align right,skip 2");
-			motor.add(newIndicatorLed(main.m_MachController, -2147483637, axis), "w 16:16:16,h 16:16:16,split 2");
+			motor.add(newIndicatorLed(main.m_MachController, MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis), "w 16:16:16,h 16:16:16,split 2");
 			motor.add(newLabel("Home switch"), "sgy,align left,wrap");
 
 			// Validate the entry. A valid entry is if the motor is not selected by other axes
@@ -207,9 +208,9 @@ public class AxisSetupPanel {
 						return;
 					for(int i=0;i<6;i++) {
 						String msg = "Motor " + motor + " is used by axis " + Interpreter.getAxisLetter(i);
-						if(i != axis && state.getParamInt(-2147483638, i)== motor)
+						if(i != axis && state.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, i)== motor)
 							throw new InvalidValueException(msg);
-						if(state.getParamInt(-2147483637, i)== motor)
+						if(state.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, i)== motor)
 							throw new InvalidValueException(msg);
 					}
 
@@ -226,32 +227,32 @@ public class AxisSetupPanel {
 						return;
 					for(int i=0;i<6;i++) {
 						String msg = "Motor " + motor + " is used by axis " + Interpreter.getAxisLetter(i);
-						if(state.getParamInt(-2147483638, i)== motor)
+						if(state.getParamInt(MachParam.MOTOR_MASTER_MOTOR_OFFSET, i)== motor)
 							throw new InvalidValueException(msg);
-						if(i != axis && state.getParamInt(-2147483637, i)== motor)
+						if(i != axis && state.getParamInt(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, i)== motor)
 							throw new InvalidValueException(msg);
 					}
 				}
 			};
 
-			Variable var = state.getVariable(-2147483638, axis);
+			Variable var = state.getVariable(MachParam.MOTOR_MASTER_MOTOR_OFFSET, axis);
 			var.setValidator(checkMasterMotor);
-			var = state.getVariable(-2147483637, axis);
+			var = state.getVariable(MachParam.MOTOR_SLAVE_MOTOR_OFFSET, axis);
 			var.setValidator(checkSlaveMotor);
 		} else {
 			// Pairing of X and A axis is offered only without Toad4 Plus
 			if (axis == 0) {
 				motor.add( newLabel(""), "sgy,align right");
-				motor.add( newCheckBox(state.getVariable(15165), "Pair X and A"), "wrap");
+				motor.add( newCheckBox(state.getVariable(MachParam.X_PAIRED_WITH_A), "Pair X and A"), "wrap");
 			}
 
 		}
 
 		limits.add(newLabel(""), "sgy");
-		limits.add(newCheckBox(state.getVariable(-2147483640, axis), "Limits enabled", true, false), "wrap,span 3");
+		limits.add(newCheckBox(state.getVariable(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, axis), "Limits enabled", true, false), "wrap,span 3");
 
 		limits.add(newLabel( UWKit.concat("Min:")), "sgy,align right");
-		NumericVariable min_var = UWKit.divide((NumericVariable)state.getVariable(-2147483642, axis), state.getNumericVariable(15141));
+		NumericVariable min_var = UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis), state.getNumericVariable(MachParam.UNIT_SIZE));
 		limits.add(newTextField(min_var, 16, 7, state.getDroFormatVariable(), null), "sgx g1");
 		limits.add(newLabel(length_unit), "align left");
 		Button btn;
@@ -262,19 +263,19 @@ public class AxisSetupPanel {
 		btn.addActionListener(new ActionListener() {
 			public void onAction() {
 				double pos[] = main.m_MachController.axisPositionFromMotorPosition(main.m_MachController.getMotorPosition());
-				state.getVariable(-2147483642, ax).setValue(pos[ax]);
+				state.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, ax).setValue(pos[ax]);
 			}
 		});
 
 		limits.add(newLabel( UWKit.concat("Max:")), "align right");
-		NumericVariable max_var = UWKit.divide((NumericVariable)state.getVariable(-2147483641, axis), state.getNumericVariable(15141));
+		NumericVariable max_var = UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis), state.getNumericVariable(MachParam.UNIT_SIZE));
 		limits.add(newTextField(max_var, 16, 7, state.getDroFormatVariable(), null), "sgx g1");
 		limits.add(newLabel(length_unit), "align left");
 		limits.add(btn = newButton("Touch"), "wrap 0");
 		btn.addActionListener(new ActionListener() {
 			public void onAction() {
 				double pos[] = main.m_MachController.axisPositionFromMotorPosition(main.m_MachController.getMotorPosition());
-				state.getVariable(-2147483641, ax).setValue(pos[ax]);
+				state.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, ax).setValue(pos[ax]);
 			}
 		});
 
@@ -286,11 +287,11 @@ public class AxisSetupPanel {
 		final Layout motion_limits = newTitledLayout("Motion Limits");
 
 		motion_limits.add(newLabel("Velocity:"), "align right");
-		motion_limits.add(newTextField(state.getScaledVariable(15149), 16, 7, state.getDroFormatVariable(), null));
+		motion_limits.add(newTextField(state.getScaledVariable(MachParam.MAX_VELOCITY), 16, 7, state.getDroFormatVariable(), null));
 		motion_limits.add(newLabel(velocity_unit), "wrap");
 
 		motion_limits.add(newLabel("Acceleration:"), "align right");
-		motion_limits.add(newTextField(state.getScaledVariable(15148), 16, 7, state.getDroFormatVariable(), null));
+		motion_limits.add(newTextField(state.getScaledVariable(MachParam.MAX_ACCELERATION), 16, 7, state.getDroFormatVariable(), null));
 		motion_limits.add(newLabel(accel_unit), "wrap");
 
 		// Compact layouts use narrower text fields for the jogging, homing and test sections.
@@ -323,34 +324,34 @@ public class AxisSetupPanel {
 		final Layout homing = newTitledLayout("Homing");
 
 		homing.add(newLabel("Crawl veloc.:"), "align right");
-		homing.add(newTextField(state.getScaledVariable(-2147483636,axis), 16, fw, state.getDroFormatVariable(), null));
+		homing.add(newTextField(state.getScaledVariable(MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
 		homing.add(newLabel(velocity_unit), "align left,wrap");
 
 		homing.add(newLabel("Homing veloc.:"), "align right");
-		homing.add(newTextField(state.getScaledVariable(-2147483635,axis), 16, fw, state.getDroFormatVariable(), null));
+		homing.add(newTextField(state.getScaledVariable(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
 		homing.add(newLabel(velocity_unit), "align left,wrap");
 
 		homing.add(newLabel("Acceleration:"), "align right");
-		homing.add(newTextField(state.getScaledVariable(-2147483634,axis), 16, fw, state.getDroFormatVariable(), null));
+		homing.add(newTextField(state.getScaledVariable(MachParam.MOTOR_HOMING_ACCELERATION_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
 		homing.add(newLabel(accel_unit), "align left,wrap");
 
 		final Layout test = newTitledLayout("Test");
 
 
 		test.add(newLabel("Top veloc.:"), "align right");
-		test.add(newTextField(state.getScaledVariable(15305), 16, fw, state.getDroFormatVariable(), null));
+		test.add(newTextField(state.getScaledVariable(MachParam.MOTOR_TEST_TOP_VELOCITY), 16, fw, state.getDroFormatVariable(), null));
 		test.add(newLabel(velocity_unit), "align left,wrap");
 
 		test.add(newLabel("Accel.:"), "align right");
-		test.add(newTextField(state.getScaledVariable(15303), 16, fw, state.getDroFormatVariable(), null));
+		test.add(newTextField(state.getScaledVariable(MachParam.MOTOR_TEST_ACCELERATION), 16, fw, state.getDroFormatVariable(), null));
 		test.add(newLabel(accel_unit), "align left,wrap");
 
 		test.add(newLabel("Jerk:"), "align right");
-		test.add(newTextField(state.getScaledVariable(15308), 16, fw, state.getDroFormatVariable(), null));
+		test.add(newTextField(state.getScaledVariable(MachParam.MOTOR_TEST_JERK), 16, fw, state.getDroFormatVariable(), null));
 		test.add(newLabel(jerk_unit), "align left,wrap");
 
 		test.add(newLabel("Direction:"), "align right");
-		test.add(newComboBox(state.getVariable(15307),
+		test.add(newComboBox(state.getVariable(MachParam.MOTOR_TEST_DIRECTION),
 				"Positive", 1,
 				"Negative", -1), "wrap");
 
@@ -360,14 +361,14 @@ public class AxisSetupPanel {
 		test_btn.addActionListener(new ActionListener() {
 			public void onAction() {
 				int motor = main.m_MachController.motorFromAxis(axis);
-				double ratio = state.getParamDouble(-2147483646, axis  );
+				double ratio = state.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis  );
 				double velocity_unit = main.m_MachController.getVelocityUnit();
 				// This is the highest test velocity allowed for the axis's motor step ratio. For
 				// example, a ratio of 100 and a velocity unit of 1 give 65535 / 100 = 655.35.
 				double mst_test_vel = 65535.0 / (ratio * velocity_unit);
 				double mst_test_accel = 65535.0 /  (ratio * velocity_unit * velocity_unit * 0.25);
 
-				if (state.getParamDouble(15305) > mst_test_vel) {
+				if (state.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY) > mst_test_vel) {
 					String max_vel = state.formatToUserUnits(mst_test_vel);
 					Main.m_MainWindow.setButtonErrorAndBeep("Test Top Velocity too high, with current motor Step Ratio maximum is " + max_vel);
 					return;
@@ -381,19 +382,19 @@ public class AxisSetupPanel {
 				// test starts directly. The direction setting (+1 or -1) gives the sign of the run
 				// length.
 				if(m_AskConfirmation[0] != run_len) {
-					String str_run_len = (int)(run_len/state.getParamDouble(15141)) + ((state.getParamDouble(15141)==1.0) ? " mm" : " inch");
+					String str_run_len = (int)(run_len/state.getParamDouble(MachParam.UNIT_SIZE)) + ((state.getParamDouble(MachParam.UNIT_SIZE)==1.0) ? " mm" : " inch");
 					UWKit.showConfirmDialog("Confirm Test Run",
 							"<b>Are you sure you want to test " + axis_letter + "-axis ?</b><br><br>This may cause the motor to run unpredictably for " + str_run_len + ".<br><br>You will not be warned again!<br>", "Yes", null, "Cancel", new DialogCallback() {
 						public void onClose(DialogOptions option) {
 							if(option == DialogOptions.YES) {
 								m_AskConfirmation[0] = run_len;
-								testMotor(main, axis, run_len * state.getParamInt(15307));
+								testMotor(main, axis, run_len * state.getParamInt(MachParam.MOTOR_TEST_DIRECTION));
 							}
 						}
 					});
 				}
 				else
-					testMotor(main, axis, run_len * state.getParamInt(15307));
+					testMotor(main, axis, run_len * state.getParamInt(MachParam.MOTOR_TEST_DIRECTION));
 			}
 		});
 		test.add(test_btn, "skip 1,align left,wrap");

@@ -33,9 +33,9 @@ public class CoordinatesPanel {
 			}
 		}
 		main.addChangeListener(arg -> {
-			double unit = state.getParamDouble(15141);
+			double unit = state.getParamDouble(MachParam.UNIT_SIZE);
 			int base = state.getWorkOffsetBaseIndex();
-			int tool = state.getParamInt(15137);
+			int tool = state.getParamInt(MachParam.LENGTH_COMPENSATION);
 			for (int axis = 0; axis < 6; axis++) {
 				values[axis][0].setValue(state.m_AxisPosition[axis] / unit);
 				values[axis][1].setValue(state.getParamDouble(base + axis) / unit);

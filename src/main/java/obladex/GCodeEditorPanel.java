@@ -6,6 +6,7 @@ import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.Widget;
 
 import obladex.gcode.FilePos;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.Parser;
@@ -108,13 +109,13 @@ public class GCodeEditorPanel {
 			public void changedUpdate(DocumentEvent e) {
 			}
 		});
-		m_Open.addActionListener(() -> UWKit.showFileDialog(state().getParamString(15301), false, path -> {
+		m_Open.addActionListener(() -> UWKit.showFileDialog(state().getParamString(MachParam.FILEDIALOG_START_DIRECTORY), false, path -> {
 			if (path != null) {
 				try {
 					File file = new File(path);
 					String text = new String(Files.readAllBytes(file.toPath()));
 					m_File = file;
-					state().setString(15301, file.getParentFile().getPath());
+					state().setString(MachParam.FILEDIALOG_START_DIRECTORY, file.getParentFile().getPath());
 					m_Text.setText(text);
 					m_Text.setCaretPosition(0);
 				} catch (IOException exc) {
@@ -126,7 +127,7 @@ public class GCodeEditorPanel {
 			if (m_File != null) {
 				save(m_File.getPath());
 			} else {
-				UWKit.showFileDialog(state().getParamString(15301), true, this::save);
+				UWKit.showFileDialog(state().getParamString(MachParam.FILEDIALOG_START_DIRECTORY), true, this::save);
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import com.obladex.uwk.UWKit;
 import com.obladex.uwk.widgets.Button;
 
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,10 +57,10 @@ public class HomeButtonLogic {
 					final int axis = axes[i];
 					// The offset is converted to motor steps with rounding. For example, 1.25 ×
 					// 800 + 0.5 = 1000.5, which truncates to 1000.
-					final int homing_offset = (int)(Main.m_Main.m_MachController.m_MachState.getParamDouble(-2147483647, axis) * Main.m_Main.m_MachController.m_MachState.getParamDouble(-2147483646, axis) + 0.5);
+					final int homing_offset = (int)(Main.m_Main.m_MachController.m_MachState.getParamDouble(MachParam.MOTOR_HOME_POSITION_OFFSET, axis) * Main.m_Main.m_MachController.m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, axis) + 0.5);
 					// Home polarity -1 ("None") means there is no switch, so the position is
 					// simply set to the offset.
-					if(Main.m_Main.m_MachController.getMachState().getParamInt(-2147483644, axis) < 0) { //If axis has no homing switch - reset current position
+					if(Main.m_Main.m_MachController.getMachState().getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, axis) < 0) { //If axis has no homing switch - reset current position
 						Main.m_Main.m_MachController.resetPosition(axis, homing_offset);
 					}
 					else {

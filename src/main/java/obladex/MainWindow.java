@@ -28,6 +28,7 @@ import com.obladex.uwk.widgets.Widget;
 
 import obladex.gcode.FilePos;
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.ParameterValidators;
@@ -333,7 +334,7 @@ public class MainWindow
                             m_DROvariables[axis].fireChangeEvent();});
                     // Any change to this per-axis variable only refires the DRO so its text is
                     // reformatted; the value itself is not touched.
-                    m_Main.m_MachController.m_MachState.getVariable(-2147483645, axis).addObserver(new Observer()
+                    m_Main.m_MachController.m_MachState.getVariable(MachParam.MOTOR_MACH_ENABLED_OFFSET, axis).addObserver(new Observer()
                     {
 
                         public void valueChanged(Observable obs)
@@ -357,7 +358,7 @@ public class MainWindow
                     m_Main.m_MachController.getConnectionState();
                     if (!m_Main.m_MachController.isConnected())
                     {
-                        String disconnected = m_Main.m_MachController.getMachState().getParamString(15300);
+                        String disconnected = m_Main.m_MachController.getMachState().getParamString(MachParam.DISPLAY_FORMAT);
                         disconnected = disconnected.replace("0", "-");
                         return new StringBuffer(disconnected);
                     }
@@ -411,8 +412,8 @@ public class MainWindow
         // Parameter 15167 picks the visible DRO card: 1 shows X/Y/Z, and any other value shows the
         // panels for axes 3 to 5. The XYZ toggle in the jog panel writes 1 or 2 to the same
         // parameter.
-        m_Main.m_MachController.getMachState().getVariable(15167).addObserver(
-            v -> { if (m_Main.m_MachController.getMachState().getParamInt(15167) == 1)
+        m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE).addObserver(
+            v -> { if (m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_KEYS_MODE) == MachParam.JogKeysModeXYZ)
             {
                 posCards.selectCard("XYZ");
             }
@@ -498,7 +499,7 @@ public class MainWindow
                     // 25.4 / 25.4 displays 1.0, and with a divisor of 1.0 the value is shown
                     // unchanged. A change to 15141 triggers an UPDATE_ALL refresh so every field
                     // picks up the new divisor.
-                    double mult = m_Main.m_MachController.getMachState().getParamDouble(15141);
+                    double mult = m_Main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
                     for (int dro = 0; dro < droCount; ++dro)
                     {
                         int axis = droAxis[dro];
@@ -524,7 +525,7 @@ public class MainWindow
             }
         };
         m_Main.addChangeListener(motorPositionListener);
-        m_Main.m_MachController.getMachState().getVariable(15141).addObserver(o -> motorPositionListener.stateChanged(UPDATE_ALL));
+        m_Main.m_MachController.getMachState().getVariable(MachParam.UNIT_SIZE).addObserver(o -> motorPositionListener.stateChanged(UPDATE_ALL));
         return posPanel;
     }
 
@@ -552,7 +553,7 @@ public class MainWindow
                 {
                     // In jog mode 4, labelled MANUAL in the jog panel, a press only shows an
                     // error. The release is also dropped in that mode.
-                    if (m_Main.m_MachController.getMachState().getParamInt(15168) == 4)
+                    if (m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE) == MachParam.JogModeManual)
                     {
                         setButtonErrorAndBeep("In MANUAL mode use the handwheels to 'jog' the axis");
                         return;
@@ -563,7 +564,7 @@ public class MainWindow
 
                 public void buttonReleased(Button bt)
                 {
-                    if (m_Main.m_MachController.getMachState().getParamInt(15168) == 4)
+                    if (m_Main.m_MachController.getMachState().getParamInt(MachParam.JOG_MODE) == MachParam.JogModeManual)
                     {
                         return;
                     }
@@ -580,7 +581,7 @@ public class MainWindow
         CardLayout jogCards = UWKit.newCardLayout();
         Layout jogPanel = UWKit.newLayout();
         Layout rateButtons = UWKit.newLayout();
-        Variable jogMode = m_Main.m_MachController.getMachState().getVariable(15168);
+        Variable jogMode = m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_MODE);
         rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "FAST", 1), "wrap");
         rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "SLOW", 2), "wrap");
         rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "STEP", 3), "wrap");
@@ -614,7 +615,7 @@ public class MainWindow
         jogPanel.add(m_JogButtonZPlus, cnstr + ",wrap");
         m_JogButtonXMinus = newJogButton("left", "-X", 0, false, usact.m_Action_JOG_X_MINUS);
         jogPanel.add(m_JogButtonXMinus, cnstr);
-        jogPanel.add(UWKit.newToggleButton("button_xyz", m_Main.m_MachController.getMachState().getVariable(15167), "", 1, 2), cnstr);
+        jogPanel.add(UWKit.newToggleButton("button_xyz", m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_KEYS_MODE), "", MachParam.JogKeysModeXYZ, MachParam.JogKeysModeABC), cnstr);
         m_JogButtonXPlus = newJogButton("right", "+X", 0, true, usact.m_Action_JOG_X_PLUS);
         jogPanel.add(m_JogButtonXPlus, cnstr + ",wrap");
         m_JogButtonAMinus = newJogButton("down", "-A", 3, false, usact.m_Action_JOG_A_MINUS);
@@ -663,7 +664,7 @@ public class MainWindow
                             {
                                 return;
                             }
-                            UWKit.showFileDialog(m_Main.m_MachController.getMachState().getParamString(15301), false, new FileDialogCallback()
+                            UWKit.showFileDialog(m_Main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY), false, new FileDialogCallback()
                             {
                                 public void onFileSelected(String path)
                                 {
@@ -672,7 +673,7 @@ public class MainWindow
                                         new File(path).getParentFile().getPath();
                                         // F1 is stored in string parameter 15310 and F8 in 15317.
                                         // The dialog opens at the path held in parameter 15301.
-                                        m_Main.m_MachController.getMachState().setString(15310 + fi - 1, path);
+                                        m_Main.m_MachController.getMachState().setString(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE + fi - 1, path);
                                     }
                                 }
                             });
@@ -690,7 +691,7 @@ public class MainWindow
             {
                 public void onAction()
                 {
-                    String path = m_Main.m_MachController.getMachState().getParamString(15310 + fi - 1);
+                    String path = m_Main.m_MachController.getMachState().getParamString(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE + fi - 1);
 
                     // A null or empty path means the key was never assigned. A path to a missing
                     // file only reports the error.
@@ -1031,9 +1032,9 @@ public class MainWindow
         // The rpm field shows the override speed (15161) while override (15162) is on, and the
         // programmed speed (15127) otherwise. The multiplexer is built over all three parameters
         // the value reads.
-        Multiplexer spindleOverrideON_or_RPM = new Multiplexer(machState.getVariable(15162),
-                                                               machState.getVariable(15161),
-                                                               machState.getVariable(15127))
+        Multiplexer spindleOverrideON_or_RPM = new Multiplexer(machState.getVariable(MachParam.SPINDLE_OVERRIDE_ON),
+                                                               machState.getVariable(MachParam.SPINDLE_OVERRIDE_SPEED),
+                                                               machState.getVariable(MachParam.SPINDLE_SPEED))
         {
             @Override
             public Variable getVariable(Variable var)
@@ -1043,13 +1044,13 @@ public class MainWindow
                     @Override
                     public Object getValue()
                     {
-                        if (machState.getParamBoolean(15162))
+                        if (machState.getParamBoolean(MachParam.SPINDLE_OVERRIDE_ON))
                         {
-                            return machState.getParamDouble(15161);
+                            return machState.getParamDouble(MachParam.SPINDLE_OVERRIDE_SPEED);
                         }
                         else
                         {
-                            return machState.getParamDouble(15127);
+                            return machState.getParamDouble(MachParam.SPINDLE_SPEED);
                         }
                     }
 
@@ -1061,8 +1062,8 @@ public class MainWindow
                         // and 15162 unchanged. An accepted entry becomes the override speed and
                         // turns override on.
                         validate(value);
-                        machState.setParam(15161, value);
-                        machState.setParam(15162, true);
+                        machState.setParam(MachParam.SPINDLE_OVERRIDE_SPEED, value);
+                        machState.setParam(MachParam.SPINDLE_OVERRIDE_ON, true);
                         super.setValue(value);
                     }
                 };
@@ -1070,8 +1071,8 @@ public class MainWindow
             }
         };
         Layout spindlePanel = UWKit.newTitledLayout("Spindle / Override", "flowx");
-        SimpleVariable overrideON = machState.getVariable(15162);
-        SimpleVariable spindleON = machState.getVariable(15128);
+        SimpleVariable overrideON = machState.getVariable(MachParam.SPINDLE_OVERRIDE_ON);
+        SimpleVariable spindleON = machState.getVariable(MachParam.SPINDLE_DIRECTION);
         TextField spindleRate = UWKit.newTextField(spindleOverrideON_or_RPM, 32.0, 5, new SimpleVariable("0"), null);
         spindlePanel.add(UWKit.newToggleButton("button_spindle", spindleON, "", 2, 1), "align center,cell 1 1");
         spindlePanel.add(spindleRate, "cell 2 1,span 2,right,aligny center");
@@ -1095,8 +1096,8 @@ public class MainWindow
         MachState machState = m_Main.m_MachController.getMachState();
         // The factor is 15132 while feed override (15131) is on, and 1.0 otherwise. Writing a
         // value stores it in 15132 and turns override on.
-        Multiplexer overrideMux = new Multiplexer(machState.getVariable(15131),
-                                                  machState.getVariable(15132))
+        Multiplexer overrideMux = new Multiplexer(machState.getVariable(MachParam.FEED_OVERRIDE_ON),
+                                                  machState.getVariable(MachParam.FEED_OVERRIDE))
         {
             @Override
             public Variable getVariable(Variable var)
@@ -1106,9 +1107,9 @@ public class MainWindow
                     @Override
                     public Object getValue()
                     {
-                        if (machState.getParamBoolean(15131))
+                        if (machState.getParamBoolean(MachParam.FEED_OVERRIDE_ON))
                         {
-                            return machState.getParamDouble(15132);
+                            return machState.getParamDouble(MachParam.FEED_OVERRIDE);
                         }
                         else
                         {
@@ -1121,8 +1122,8 @@ public class MainWindow
                     public void setValue(Object v)
                     {
                         validate(v);
-                        machState.setParam(15132, v);
-                        machState.setParam(15131, true);
+                        machState.setParam(MachParam.FEED_OVERRIDE, v);
+                        machState.setParam(MachParam.FEED_OVERRIDE_ON, true);
                         super.setValue(v);
                     }
                 };
@@ -1131,9 +1132,9 @@ public class MainWindow
         // While 15163 is set, the displayed value is 15145 divided by 15141, so 600 / 1.0 shows
         // 600. Otherwise it is 100, making the field 100 times the override factor: a factor of
         // 1.2 shows 120.
-        Multiplexer feedOverrideRate_or_feedRate = new Multiplexer(machState.getVariable(15163),
-                                                                   machState.getVariable(15141),
-                                                                   machState.getVariable(15145))
+        Multiplexer feedOverrideRate_or_feedRate = new Multiplexer(machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE),
+                                                                   machState.getVariable(MachParam.UNIT_SIZE),
+                                                                   machState.getVariable(MachParam.FEED_RATE))
         {
             @Override
             public Variable getVariable(Variable var)
@@ -1143,9 +1144,9 @@ public class MainWindow
                     @Override
                     public Object getValue()
                     {
-                        if (machState.getParamBoolean(15163))
+                        if (machState.getParamBoolean(MachParam.FEED_IN_UNITS_PER_MINUTE))
                         {
-                            return machState.getParamDouble(15145) / machState.getParamDouble(15141);
+                            return machState.getParamDouble(MachParam.FEED_RATE) / machState.getParamDouble(MachParam.UNIT_SIZE);
                         }
                         else
                         {
@@ -1168,17 +1169,17 @@ public class MainWindow
         // A 15141 value of exactly 1.0 shows the mm toggle and any other value shows the inch
         // toggle. Both toggles are bound to 15163, and the observer re-evaluates them when 15141
         // changes.
-        boolean mm = machState.getParamDouble(15141) == 1.0;
-        ToggleButton mmB = UWKit.newToggleButton("feedratemm", machState.getVariable(15163), "", true, false);
+        boolean mm = machState.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
+        ToggleButton mmB = UWKit.newToggleButton("feedratemm", machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
         mmB.setVisible(mm);
-        ToggleButton inB = UWKit.newToggleButton("feedrateinch", machState.getVariable(15163), "", true, false);
+        ToggleButton inB = UWKit.newToggleButton("feedrateinch", machState.getVariable(MachParam.FEED_IN_UNITS_PER_MINUTE), "", true, false);
         inB.setVisible(!mm);
-        machState.getVariable(15141).addObserver(new VariableObserver()
+        machState.getVariable(MachParam.UNIT_SIZE).addObserver(new VariableObserver()
         {
             @Override
             public void valueChanged(Variable var)
             {
-                boolean mm = machState.getParamDouble(15141) == 1.0;
+                boolean mm = machState.getParamDouble(MachParam.UNIT_SIZE) == 1.0;
                 mmB.setVisible(mm);
                 inB.setVisible(!mm);
             }
@@ -1188,7 +1189,7 @@ public class MainWindow
         feedPanel.add(inB, "cell 1 1,span 3,split 2,center,aligny center,hidemode 3");
         Button down;
         feedPanel.add(down = UWKit.newButton("push", "-"), "cell 1 2");
-        m_FeedOverrideButton = UWKit.newToggleButton("button_yellow", machState.getVariable(15131), "OVERRIDE", true, false);
+        m_FeedOverrideButton = UWKit.newToggleButton("button_yellow", machState.getVariable(MachParam.FEED_OVERRIDE_ON), "OVERRIDE", true, false);
         feedPanel.add(m_FeedOverrideButton, "cell 2 2");
         Button up;
         feedPanel.add(up = UWKit.newButton("push", "+"), "cell 3 2");
@@ -1229,11 +1230,11 @@ public class MainWindow
             m_Layout = UWKit.newLayout("flowy,fill,nogrid,insets 0");
             m_Main.m_GCodeEditor = new GCodeEditorPanel(m_Main, m_Main.m_StatusPanel.getLayout());
 
-            m_SpindleSpeed = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(15127);
-            m_SpindleSpeedOverride = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(15161);
-            m_FeedOverrideON = m_Main.m_MachController.getMachState().getVariable(15131);
-            m_FeedOverride = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(15132);
-            m_FeedRate = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(15145);
+            m_SpindleSpeed = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_SPEED);
+            m_SpindleSpeedOverride = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_OVERRIDE_SPEED);
+            m_FeedOverrideON = m_Main.m_MachController.getMachState().getVariable(MachParam.FEED_OVERRIDE_ON);
+            m_FeedOverride = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(MachParam.FEED_OVERRIDE);
+            m_FeedRate = (NumericVariable) m_Main.m_MachController.getMachState().getVariable(MachParam.FEED_RATE);
 
             SplitLayout coordAndGcode = UWKit.newSplitLayout(m_Main.m_ToolpathDisplayPanel.createDisplayPanel(main), m_Main.m_GCodeEditor.getLayout());
 
@@ -1346,7 +1347,7 @@ public class MainWindow
                 public void valueChanged(Variable var)
                 {
                     Object o = var.getValue();
-                    m_Main.m_MachController.getMachState().setParam(15126, false);
+                    m_Main.m_MachController.getMachState().setParam(MachParam.SPINDLE_ON, false);
                     if (o == null)
                     {
                         m_Main.requestConnectionStatus(ConnectionState.SHUTDOWN);
@@ -1380,13 +1381,13 @@ public class MainWindow
                 machButtons.add(m_SimuButton = UWKit.newToggleButton("button_green", m_SimuONVariable, "SIMU", SIMU, null));
                 machButtons.add(m_MachButton = UWKit.newToggleButton("button_green", m_SimuONVariable, "MACH", MACH, null));
                 machButtons.add(UWKit.newLayout(), "grow");
-                machButtons.add(m_CoolantButton = UWKit.newToggleButton("button_blue", m_Main.m_MachController.getMachState().getVariable(15124), "COOLANT", true, false));
-                machButtons.add(m_SpindleButton = UWKit.newToggleButton("button_blue", m_Main.m_MachController.getMachState().getVariable(15126), "SPINDLE", true, false));
+                machButtons.add(m_CoolantButton = UWKit.newToggleButton("button_blue", m_Main.m_MachController.getMachState().getVariable(MachParam.COOLANT_ON), "COOLANT", true, false));
+                machButtons.add(m_SpindleButton = UWKit.newToggleButton("button_blue", m_Main.m_MachController.getMachState().getVariable(MachParam.SPINDLE_ON), "SPINDLE", true, false));
                 machButtons.add(UWKit.newLayout(), "grow");
                 machButtons.add(m_StepButton = UWKit.newToggleButton("button_white", new SimpleVariable(false), "STEP", true));
                 machButtons.add(m_ReverseButton = UWKit.newToggleButton("button_white", new SimpleVariable(false), "REVERSE", true));
                 machButtons.add(UWKit.newLayout(), "grow");
-                machButtons.add(UWKit.newToggleButton("button_M1", m_Main.m_MachController.getMachState().getVariable(15166), "", true, false));
+                machButtons.add(UWKit.newToggleButton("button_M1", m_Main.m_MachController.getMachState().getVariable(MachParam.PAUSE_AT_M1), "", true, false));
                 machButtons.add(UWKit.newLayout(), "grow");
                 machButtons.add(m_RunButton = UWKit.newToggleButton("button_green", new SimpleVariable(false), "RUN", true));
                 machButtons.add(m_HoldButton = UWKit.newToggleButton("button_yellow", new SimpleVariable(false), "HOLD", true));
@@ -1421,7 +1422,7 @@ public class MainWindow
             setUpActions();
 
             ParameterValidators.initValidators(m_Main.m_MachController);
-            m_Main.m_MachController.getMachState().getVariable(15297).addObserver((v) -> AnimationScheduler.setAnimationFPS(m_Main.m_MachController.getMachState().getParamDouble(15297)));
+            m_Main.m_MachController.getMachState().getVariable(MachParam.SCREEN_UPDATE_RATE).addObserver((v) -> AnimationScheduler.setAnimationFPS(m_Main.m_MachController.getMachState().getParamDouble(MachParam.SCREEN_UPDATE_RATE)));
             m_Main.m_MachController.getMachState().setRecompileCallback(() -> m_Main.m_GCodeEditor.retrigCompile());
             if (Main.isAndroid())
             {
@@ -1483,19 +1484,19 @@ public class MainWindow
                 // m_Progress, and a positive reference is passed to the display as a flag.
                 while ((ref = m_Main.m_MachController.m_ProgressQueue.get(m_Progress)) >= 0)
                 {
-                    double radius = Math.abs(m_Main.m_ActualMachState.getParamDouble(15136));
+                    double radius = Math.abs(m_Main.m_ActualMachState.getParamDouble(MachParam.RADIUS_COMPENSATION));
                     // With a zero radius parameter, the tool table value for tools 1 to 255 is
                     // halved instead. The table is indexed from 0, so tool 1 reads entry 0. Tool 0
                     // or numbers above 255 leave the radius at 0.
                     if (radius == 0)
                     {
-                        int tool = m_Main.m_ActualMachState.getParamInt(15147);
+                        int tool = m_Main.m_ActualMachState.getParamInt(MachParam.CURRENT_TOOL);
                         if (tool > 0 && tool <= 255)
                         {
                             radius = m_Main.m_ActualMachState.getParamDouble(1073741824, tool - 1) / 2;
                         }
                     }
-                    boolean slice = (m_Main.m_ActualMachState.getParamDouble(15340) == 0);
+                    boolean slice = (m_Main.m_ActualMachState.getParamDouble(MachParam.MACHINED_TOOLPATH_WIDTH) == 0);
                     m_Main.m_ToolpathDisplayPanel.updatePath(slice, ref > 0, radius, m_Progress);
 
                 }
@@ -1529,13 +1530,13 @@ public class MainWindow
                     if (wasRunning && !isRunning)
                     {
                         MachState ms = m_Main.m_MachController.getMachState();
-                        if (ms.getParamBoolean(15126) && ms.getParamBoolean(15174))
+                        if (ms.getParamBoolean(MachParam.SPINDLE_ON) && ms.getParamBoolean(MachParam.AUTO_SPINDLE_OFF))
                         {
-                            ms.setParam(15126, false);
+                            ms.setParam(MachParam.SPINDLE_ON, false);
                         }
-                        if (ms.getParamBoolean(15124) && ms.getParamBoolean(15175))
+                        if (ms.getParamBoolean(MachParam.COOLANT_ON) && ms.getParamBoolean(MachParam.AUTO_COOLANT_OFF))
                         {
-                            ms.setParam(15124, false);
+                            ms.setParam(MachParam.COOLANT_ON, false);
                         }
                     }
                     m_RunButton.setSelected(MachiningState.isRunState(m));
@@ -1545,9 +1546,9 @@ public class MainWindow
                     m_ReverseButton.setSelected(m_Main.m_MachController.getRunReverse());
                     // These toggles mirror m_ActualMachState, while the run-end switch-off above
                     // writes the editable machine state.
-                    m_FeedOverrideButton.setSelected(m_Main.m_ActualMachState.getParamBoolean(15131));
-                    m_SpindleButton.setSelected(m_Main.m_ActualMachState.getParamBoolean(15126));
-                    m_CoolantButton.setSelected(m_Main.m_ActualMachState.getParamBoolean(15124));
+                    m_FeedOverrideButton.setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.FEED_OVERRIDE_ON));
+                    m_SpindleButton.setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.SPINDLE_ON));
+                    m_CoolantButton.setSelected(m_Main.m_ActualMachState.getParamBoolean(MachParam.COOLANT_ON));
                     m_Main.m_GCodeEditor.enableButtons();
                 }
             }

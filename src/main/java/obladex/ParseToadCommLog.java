@@ -9,6 +9,8 @@ import javax.swing.JFrame;
 
 import net.miginfocom.swing.MigLayout;
 
+import obladex.gcode.MachParam;
+
 /**
  * Replays a binary controller log into the planned and machined toolpaths and prints timing
  * statistics.
@@ -101,8 +103,8 @@ public class ParseToadCommLog {
             for (int i = 0; i < AXIS_COUNT; i++ ) {
                 // Counts are scaled by the reciprocal of a per-axis parameter and negated when a
                 // second per-axis parameter is 0.
-                mmFactor[i] = 1/Main.m_Main.m_MachController.m_MachState.getParamDouble(-2147483646, i);
-                if (Main.m_Main.m_MachController.m_MachState.getParamInt(-2147483643, i) == 0) {
+                mmFactor[i] = 1/Main.m_Main.m_MachController.m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, i);
+                if (Main.m_Main.m_MachController.m_MachState.getParamInt(MachParam.MOTOR_DIR_POLARITY_OFFSET, i) == 0) {
                     mmFactor[i] *= -1;
                 }
             }

@@ -10,6 +10,7 @@ import com.obladex.uwk.widgets.Button;
 import com.obladex.uwk.widgets.ComboBox;
 import com.obladex.uwk.widgets.Layout;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.util.Hashtable;
@@ -56,7 +57,7 @@ public class ShortcutManager  {
      * Entries are read from indexed parameters 0..n-1, in the order storeShortcuts wrote them.
      */
     public void loadShortcuts(MachState machState) {
-        int n = machState.getParamInt(15306);
+        int n = machState.getParamInt(MachParam.NUMBER_OF_SHORTCUTS);
         for (int i = 0; i < n; i++) {
             String key = machState.getParamString(268435456, i);
             String action = machState.getParamString(268435457, i);
@@ -69,7 +70,7 @@ public class ShortcutManager  {
      * list order.
      */
     public void storeShortcuts(MachState machState) {
-        machState.setParam(15306, Integer.valueOf(m_Shortcuts.size()));
+        machState.setParam(MachParam.NUMBER_OF_SHORTCUTS, Integer.valueOf(m_Shortcuts.size()));
         int i = 0;
         for (ShortcutEntry sc : m_Shortcuts) {
             machState.setParam(268435456, i, sc.m_KeyName);

@@ -16,6 +16,7 @@ import com.obladex.uwk.widgets.Layout;
 import com.obladex.uwk.widgets.TextField;
 import com.obladex.uwk.widgets.ToggleButton;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.io.BufferedReader;
@@ -64,7 +65,7 @@ public class ToolSetupPanel {
 		 * use an assignment of that value directly since
 		 * that expression changes over time.)
 		 */
-		final Multiplexer toolDiaVar = new Multiplexer(state.getVariable(15147))
+		final Multiplexer toolDiaVar = new Multiplexer(state.getVariable(MachParam.CURRENT_TOOL))
 		{
 			@Override
 			public Variable getVariable (Variable select)
@@ -75,7 +76,7 @@ public class ToolSetupPanel {
 					public Object getValue () {
 						// The tool number is read on every access, so this variable always
 						// reflects the currently selected tool. Tool n is stored at index n-1.
-						int toolNr = state.getParamInt(15147);
+						int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 						if (toolNr < 1) return 0.0; // no tool selected
 						return state.getParamDouble(1073741824, toolNr-1); 
 					}
@@ -84,7 +85,7 @@ public class ToolSetupPanel {
 					public void setValue (Object value) {
 						{
 							validate(value);
-							int toolNr = state.getParamInt(15147);
+							int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 							// With no tool selected the write is dropped before super.setValue, so
 							// the value is not stored anywhere.
 							if (toolNr < 1) return; // no tool selected
@@ -98,7 +99,7 @@ public class ToolSetupPanel {
 			
 		/* Additionally we need a 'compound variable' for the length of the selected tool 
 		 */
-		final Multiplexer toolLenVar = new Multiplexer(state.getVariable(15147))
+		final Multiplexer toolLenVar = new Multiplexer(state.getVariable(MachParam.CURRENT_TOOL))
 		{
 			@Override
 			public Variable getVariable (Variable select)
@@ -107,7 +108,7 @@ public class ToolSetupPanel {
 					
 					@Override
 					public Object getValue () {
-						int toolNr = state.getParamInt(15147);
+						int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 						if (toolNr < 1) return 0.0; // no tool selected
 						return state.getParamDouble(1073741825, toolNr-1); 
 					}
@@ -119,14 +120,14 @@ public class ToolSetupPanel {
 						//
 						{
 							validate(value);
-							int toolNr = state.getParamInt(15147);
+							int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 							// With no tool selected the write is dropped before super.setValue, so
 							// neither the length nor 15137 changes.
 							if (toolNr < 1) return; // no tool selected
 							// Write back
 							state.setParam(1073741825, toolNr - 1, value);
 							// Also make this tool's length offset the active one
-							state.setParam(15137, toolNr);
+							state.setParam(MachParam.LENGTH_COMPENSATION, toolNr);
 						}
 						
 						super.setValue(value);
@@ -134,19 +135,19 @@ public class ToolSetupPanel {
 			}};
 			
 		// When the selected tool changes, make the new tool's length offset the active one 
-		state.getVariable(15147).addObserver(new Observer() {
+		state.getVariable(MachParam.CURRENT_TOOL).addObserver(new Observer() {
 			
 			Integer oldValue = null;
 			
 			@Override
 			public void valueChanged (Observable obs) {
-				Integer newValue = state.getParamInt(15147);
+				Integer newValue = state.getParamInt(MachParam.CURRENT_TOOL);
 				// The first notification only records the tool number, so the initial selection
 				// never changes 15137. Only later changes to a different tool do.
 				boolean _changed = !(oldValue == null) && !oldValue.equals(newValue);
 				oldValue = newValue; 
 				if (_changed) {
-					state.setParam(15137, newValue);
+					state.setParam(MachParam.LENGTH_COMPENSATION, newValue);
 				}
 			}});	
 		
@@ -156,7 +157,7 @@ public class ToolSetupPanel {
         for (int i=1; i<=toolButtons.length; i++) {
         	String text = i + " (T" + i + ")";
         	toolButtons[i-1] = 
-        			UWKit.newToggleButton(state.getVariable(15147), text, i);
+        			UWKit.newToggleButton(state.getVariable(MachParam.CURRENT_TOOL), text, i);
         }
          
 		final Layout selectedToolPanel = UWKit.newLayout(true, "flowy");
@@ -166,7 +167,7 @@ public class ToolSetupPanel {
 		final int EDIT_FIELD_WANTED_MAX_CHARS = Main.compactUI() ? 20 : 24;		
 		final TextField toolNrSelect = UWKit.newTextField(
 				// The variable we're observing
-				state.getVariable(15147),
+				state.getVariable(MachParam.CURRENT_TOOL),
 				EDIT_FIELD_WANTED_MAX_CHARS,
 				3,
 				new DecimalFormat("0"), 
@@ -206,7 +207,7 @@ public class ToolSetupPanel {
 		// The field shows the stored diameter divided by the 15141 scale factor, as file load and
 		// save also do.
 		dimensionsPanel.add(UWKit.newTextField(
-				UWKit.divide(toolDiaVar, state.getVariable(15141)),
+				UWKit.divide(toolDiaVar, state.getVariable(MachParam.UNIT_SIZE)),
 				16f,
 				7,
 				droFormatVariable, 
@@ -216,7 +217,7 @@ public class ToolSetupPanel {
 		dimensionsPanel.add(UWKit.newLabel("Length:"));
 		// The field shows the stored length divided by the 15141 scale factor.
 		dimensionsPanel.add(UWKit.newTextField(
-				UWKit.divide(toolLenVar, state.getVariable(15141)),
+				UWKit.divide(toolLenVar, state.getVariable(MachParam.UNIT_SIZE)),
 				16f,
 				7,
 				droFormatVariable, 
@@ -227,7 +228,7 @@ public class ToolSetupPanel {
 		heightPanel.add(UWKit.newLabel("Gage Height:"));
 		
 		heightPanel.add(UWKit.newTextField(
-				state.getScaledVariable(15153), 
+				state.getScaledVariable(MachParam.TOOL_GAGE_HEIGHT), 
 				16f,
 				7,
 				droFormatVariable, 
@@ -262,11 +263,11 @@ public class ToolSetupPanel {
 		 */
         final SimpleVariable rcomp = new SimpleVariable(0);
         
-        state.getVariable(15136).addObserver(new Observer() {
+        state.getVariable(MachParam.RADIUS_COMPENSATION).addObserver(new Observer() {
 
         	@Override
         	public void valueChanged (Observable obs) {
-        		final double rcompValue = state.getParamDouble(15136);
+        		final double rcompValue = state.getParamDouble(MachParam.RADIUS_COMPENSATION);
         		// Only the sign of 15136 matters here, so the radius buttons follow the value
         		// whether it comes from these buttons or elsewhere.
         		if (rcompValue < 0) rcomp.setValue(-1);
@@ -292,12 +293,12 @@ public class ToolSetupPanel {
 
 		// A 'compound variable' for G43/G49 system status
 		final SimpleVariable lcomp = new SimpleVariable(0);
-        state.getVariable(15137).addObserver(new Observer() {
+        state.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(new Observer() {
         	@Override
         	public void valueChanged (Observable obs) {
 				// Any non-zero offset number counts as length compensation on, so the G43 button
 				// is selected.
-				if (0 != state.getParamInt(15137)) {
+				if (0 != state.getParamInt(MachParam.LENGTH_COMPENSATION)) {
 					// non-zero value must be G43.x! 
 					lcomp.setValue(1);
 				}else {
@@ -318,17 +319,17 @@ public class ToolSetupPanel {
 		
 		m_OffRadiusBtn.addActionListener(new ActionListener() { public void onAction() {
 			
-			state.setParam(15136, 0.0);
+			state.setParam(MachParam.RADIUS_COMPENSATION, 0.0);
 		}; });
 
 		m_LeftRadiusBtn.addActionListener(new ActionListener() { public void onAction() {
 
 			// only the XY plane is supported
-			if (0 != state.getParamInt(15101)) {
+			if (MachParam.G17_XYPlane != state.getParamInt(MachParam.ACTIVE_PLANE)) {
 				main.m_MainWindow.setButtonErrorAndBeep("radius compensation only allowed when active plane is XY");
 			}else {
 				
-				int toolNr = state.getParamInt(15147);
+				int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 				if (toolNr<1 || toolNr>255) {
 					throw new IllegalArgumentException(
 							"Current tool value " + toolNr + " is out of range 1..255");
@@ -338,18 +339,18 @@ public class ToolSetupPanel {
 				final double toolDia = state.getParamDouble(1073741824, toolNr-1);
 
 				// G41: negative compensation of half the tool diameter
-				state.setParam(15136, -1 * toolDia / 2.0);
+				state.setParam(MachParam.RADIUS_COMPENSATION, -1 * toolDia / 2.0);
 			}
 		}});
 		
 		m_RightRadiusBtn.addActionListener(new ActionListener() { public void onAction() {
 			
 			// only the XY plane is supported
-			if (0 != state.getParamInt(15101)) {
+			if (MachParam.G17_XYPlane != state.getParamInt(MachParam.ACTIVE_PLANE)) {
 				main.m_MainWindow.setButtonErrorAndBeep("radius compensation only allowed when active plane is XY");
 			}else {
 				
-				int toolNr = state.getParamInt(15147);
+				int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 				if (toolNr<1 || toolNr>255) {
 					throw new IllegalArgumentException(
 							"Current tool value " + toolNr + " is out of range 1..255");
@@ -357,13 +358,13 @@ public class ToolSetupPanel {
 				final double toolDia = state.getParamDouble(1073741824, toolNr-1);
 
 				// G42: positive compensation of half the tool diameter
-				state.setParam(15136, toolDia / 2.0);
+				state.setParam(MachParam.RADIUS_COMPENSATION, toolDia / 2.0);
 			}
 		}});
 		
 		m_ActivateLengthComp.addActionListener(new ActionListener() { public void onAction() {
 
-			int toolNr = state.getParamInt(15147);
+			int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 			if (toolNr<1 || toolNr>255) {
 				throw new IllegalArgumentException(
 						"Current tool value " + toolNr + " is out of range 1..255");
@@ -372,13 +373,13 @@ public class ToolSetupPanel {
 			final double toolLen = state.getParamDouble(1073741825, toolNr-1);
 			
 			// Activate G43 via the active tool offset number 
-			state.setParam(15137, toolNr);
+			state.setParam(MachParam.LENGTH_COMPENSATION, toolNr);
 		}});	
 			
 		// An offset number of 0 means length compensation is off, as the lcomp observer reads it.
 		m_DeactivateLengthComp.addActionListener(new ActionListener() { public void onAction() {
 			// Deactivate G43 via the active tool offset number 
-			state.setParam(15137, 0);
+			state.setParam(MachParam.LENGTH_COMPENSATION, 0);
 		}});
 		
 		VariableObserver currentToolNameRefresh  = new VariableObserver() {
@@ -386,15 +387,15 @@ public class ToolSetupPanel {
 			@Override
 			public void valueChanged (Variable var) {
 
-				final int _toolNr = state.getParamInt(15147);
+				final int _toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 
 				String msg = "(T" + _toolNr + " G43 H" + _toolNr + ")";
 
 				currentToolNameVar.setValue(msg);
 			}};
 		
-		state.getVariable(15147).addObserver(currentToolNameRefresh);
-		state.getVariable(15137).addObserver(currentToolNameRefresh);
+		state.getVariable(MachParam.CURRENT_TOOL).addObserver(currentToolNameRefresh);
+		state.getVariable(MachParam.LENGTH_COMPENSATION).addObserver(currentToolNameRefresh);
 	
 		// Touch off: the tool length is the current Z position minus the gage height 
 		touch.addActionListener(new ActionListener() { 
@@ -402,7 +403,7 @@ public class ToolSetupPanel {
 				// The tool length is the Z position minus the gage height from 15153. For example,
 				// Z 50.0 with a gage height of 20.0 gives 30.0. A negative result is reported and
 				// nothing is written.
-				final double toolLength = state.m_LocalPosition[2] - state.getParamDouble(15153);
+				final double toolLength = state.m_LocalPosition[2] - state.getParamDouble(MachParam.TOOL_GAGE_HEIGHT);
 				if (toolLength >= 0) {
                     // Writing through toolLenVar also makes this tool's length offset the active
                     // one (15137).
@@ -454,7 +455,7 @@ public class ToolSetupPanel {
 	 */
 	static void loadToolSetupFromFile(final Main main) {
 
-		String startDir = main.m_MachController.getMachState().getParamString(15301);
+		String startDir = main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY);
 
 		UWKit.showFileDialog(startDir, /* open: */
 		false, new FileDialogCallback() {
@@ -469,14 +470,14 @@ public class ToolSetupPanel {
 						String line;
 						MachState state = main.m_MachController.getMachState();
 						
-						state.setParam(15301, new File(fileName).getParent());
+						state.setParam(MachParam.FILEDIALOG_START_DIRECTORY, new File(fileName).getParent());
 
-						final String a_NUMBER_PATTERN = main.m_MachController.getMachState().getParamString(15351);
-						final String a_LIST_ITEM_SEPARATOR = main.m_MachController.getMachState().getParamString(15352);
+						final String a_NUMBER_PATTERN = main.m_MachController.getMachState().getParamString(MachParam.CSV_NUMBER_FORMAT);
+						final String a_LIST_ITEM_SEPARATOR = main.m_MachController.getMachState().getParamString(MachParam.CSV_LIST_ITEM_SEPARATOR);
 						final DecimalFormat a_NUMBER_FORMAT = getDecimalFormat(a_LIST_ITEM_SEPARATOR, a_NUMBER_PATTERN);
 						
 						// Values in the file are in display units, convert with the DRO scale factor
-						final double scaleFactor_old = main.m_MachController.getMachState().getParamDouble(15141);
+						final double scaleFactor_old = main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
 
 						// Save into these buffers, one for dia/len each 
 						final LinkedHashMap<Integer, Double> diaBuffer = new LinkedHashMap<Integer, Double>();
@@ -587,7 +588,7 @@ public class ToolSetupPanel {
 
 						// The selected tool's diameter and length fields are chosen by 15147 alone:
 						// telling its observers shows the loaded values there.
-						state.getVariable(15147).fireChangeEvent();
+						state.getVariable(MachParam.CURRENT_TOOL).fireChangeEvent();
 
 						main.m_MainWindow.
 						setButtonErrorAndBeep("Tool data loaded succesfully from: '" + fileName + "'");
@@ -615,7 +616,7 @@ public class ToolSetupPanel {
 	 */
 	static void saveToolSetupToFile(final Main main) {
 
-		String startDir = main.m_MachController.getMachState().getParamString(15301);
+		String startDir = main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY);
 		
 		UWKit.showFileDialog(startDir, /* save */
 		true, new FileDialogCallback() {
@@ -623,7 +624,7 @@ public class ToolSetupPanel {
 
 				if (fileName != null) {
 
-					final String toolFileExtension = main.m_MachController.getMachState().getParamString(15350);
+					final String toolFileExtension = main.m_MachController.getMachState().getParamString(MachParam.EXPORT_FORMAT);
 
 					// An existing name is kept as given. If the name plus the extension already
 					// exists, the bare name is used so that file is not overwritten. Only a brand
@@ -650,13 +651,13 @@ public class ToolSetupPanel {
 						//
 						// Store path for next load/save operation
 						//
-						state.setParam(15301, new File(fileName).getParent());
+						state.setParam(MachParam.FILEDIALOG_START_DIRECTORY, new File(fileName).getParent());
 						
-						final String a_NUMBER_PATTERN = main.m_MachController.getMachState().getParamString(15351);
-						final String a_LIST_ITEM_SEPARATOR = main.m_MachController.getMachState().getParamString(15352);
+						final String a_NUMBER_PATTERN = main.m_MachController.getMachState().getParamString(MachParam.CSV_NUMBER_FORMAT);
+						final String a_LIST_ITEM_SEPARATOR = main.m_MachController.getMachState().getParamString(MachParam.CSV_LIST_ITEM_SEPARATOR);
 						final DecimalFormat a_NUMBER_FORMAT = getDecimalFormat(a_LIST_ITEM_SEPARATOR, a_NUMBER_PATTERN);
 
-						final double scaleFactor = main.m_MachController.getMachState().getParamDouble(15141);
+						final double scaleFactor = main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
 
 						// Write out the header line
 						writer.write(String.format("#tool%s diameter%s length", a_LIST_ITEM_SEPARATOR,

@@ -4,6 +4,7 @@ import com.obladex.uwk.UWKit;
 import com.obladex.uwk.widgets.Canvas;
 import com.obladex.uwk.widgets.Widget;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.Machcode;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class ToolpathDisplayPanel {
 		double[] last = null;
 		boolean spindleOn = false;
 		for (Machcode mc = program; mc != null; mc = mc.m_Next) {
-			if (mc instanceof Machcode.SetParameter && ((Machcode.SetParameter) mc).m_Parameter == 15126) {
+			if (mc instanceof Machcode.SetParameter && ((Machcode.SetParameter) mc).m_Parameter == MachParam.SPINDLE_ON) {
 				spindleOn = Boolean.TRUE.equals(((Machcode.SetParameter) mc).m_Value);
 			} else if (mc.m_Type == Machcode.SegmentType.MOVE_ARC_CW || mc.m_Type == Machcode.SegmentType.MOVE_ARC_CCW) {
 				for (double[] p : Machcode.ArcMove.getArcPoints(mc.getPlane(), last, mc.getPosition(), mc.getCenter(), 0.01, mc.m_Type == Machcode.SegmentType.MOVE_ARC_CW)) {

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.Hashtable;
 
+import obladex.gcode.MachParam;
+
 /**
  * Buttons whose action file is a path, relative to the plugins directory, stored in string
  * parameter 16340 + index. A short click runs the file; holding the button for 1000 ms opens a
@@ -60,7 +62,7 @@ public class UserButtons
      */
     static String[] getUserButtonParameters(int index)
     {
-        String file = Main.m_Main.m_MachController.getMachState().getParamString(16340 + index);
+        String file = Main.m_Main.m_MachController.getMachState().getParamString(MachParam.MACRO_FILE_NAME_BASE + index);
         String buttonText = "";
         String keyValue = "";
         if (!file.isEmpty()) {
@@ -140,7 +142,7 @@ public class UserButtons
                     public void run()
                     {
                         if (!cancel) {
-                            UWKit.showFileDialog(Main.m_Main.m_MachController.getMachState().getParamString(15301), false, new FileDialogCallback()
+                            UWKit.showFileDialog(Main.m_Main.m_MachController.getMachState().getParamString(MachParam.FILEDIALOG_START_DIRECTORY), false, new FileDialogCallback()
                             {
                                 public void onFileSelected(String path)
                                 {
@@ -154,7 +156,7 @@ public class UserButtons
                                         if (absURI == relURI)
                                             UWKit.showErrorDialog("Bad location", "The plugin file must be stored in <br><br><b>'"+pluginsDirURI.getPath()+"'</b><br><br> directory.", "OK", null, null, null);
                                         else {
-                                            Main.m_Main.m_MachController.getMachState().setString(16340 + index, relURI.toString());
+                                            Main.m_Main.m_MachController.getMachState().setString(MachParam.MACRO_FILE_NAME_BASE + index, relURI.toString());
                                             updateButton(button, index);
                                             // Stops the action that follows this press from also
                                             // running the newly chosen file.
@@ -189,7 +191,7 @@ public class UserButtons
 
     private static void executeUserMacroFile(final Button button, int index)
     {
-        String file = Main.m_Main.m_MachController.getMachState().getParamString(16340 + index);
+        String file = Main.m_Main.m_MachController.getMachState().getParamString(MachParam.MACRO_FILE_NAME_BASE + index);
         if (file == null || file.isEmpty()) {
             Main.m_MainWindow.setButtonErrorAndBeep("User function not set, press long to set");
         } else {

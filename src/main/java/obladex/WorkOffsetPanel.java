@@ -14,6 +14,7 @@ import com.obladex.uwk.widgets.TextField;
 import com.obladex.uwk.widgets.ToggleButton;
 
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.text.DecimalFormat;
@@ -39,7 +40,7 @@ public class WorkOffsetPanel
         UWKit.newLayout("flowy,");
 
         int width = Main.compactUI() ? 20 : 24;
-        TextField activeOffsetTextField = UWKit.newTextField(state.getVariable(5220), width, 3, new DecimalFormat("0"), null);
+        TextField activeOffsetTextField = UWKit.newTextField(state.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO), width, 3, new DecimalFormat("0"), null);
         SimpleVariable offsetVariable = new SimpleVariable("");
         final Label activeOffsetName = UWKit.newLabel(offsetVariable);
         // Android shows 4 axis fields, other platforms 6.
@@ -50,7 +51,7 @@ public class WorkOffsetPanel
             // Each field is re-resolved when variable 5220, the active offset edited above,
             // changes. This means the fields always edit getWorkOffsetBaseIndex() + axis of the
             // offset now selected.
-            axes[i] = UWKit.newTextField(new Multiplexer(state.getVariable(5220)) {
+            axes[i] = UWKit.newTextField(new Multiplexer(state.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO)) {
                                              public Variable getVariable(Variable dependency)
                                              {
                                                  return state.getScaledVariable(state.getWorkOffsetBaseIndex() + idx);
@@ -66,7 +67,7 @@ public class WorkOffsetPanel
         // Selects offsets 1..5, labelled "1 (G54)" through "5 (G58)". Each toggle writes its
         // number i into variable 5220.
         for (int i = 1; i <= 5; i++) {
-            ToggleButton offsetButton = UWKit.newToggleButton(state.getVariable(5220), i+" (G5"+(4+i-1)+")", i);
+            ToggleButton offsetButton = UWKit.newToggleButton(state.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO), i+" (G5"+(4+i-1)+")", i);
             offsetButtons[i-1] = offsetButton;
             offsetSelectorPanel.add(offsetButton);
         }
@@ -74,10 +75,10 @@ public class WorkOffsetPanel
         activeOffsetPanel.add(activeOffsetTextField);
         activeOffsetPanel.add(activeOffsetName);
         probeDiameterPanel.add(UWKit.newLabel("Probe Diameter:"));
-        probeDiameterPanel.add(UWKit.newTextField(state.getScaledVariable(15151), 16, 7, droFormatVar, null));
+        probeDiameterPanel.add(UWKit.newTextField(state.getScaledVariable(MachParam.PROBE_DIAMETER), 16, 7, droFormatVar, null));
         probeDiameterPanel.add(UWKit.newLabel(state.getLengthUnit()));
         gageHeightPanel.add(UWKit.newLabel("Gage Height:"));
-        gageHeightPanel.add(UWKit.newTextField(state.getScaledVariable(15152), 16, 7, droFormatVar, null));
+        gageHeightPanel.add(UWKit.newTextField(state.getScaledVariable(MachParam.Z_GAGE_HEIGHT), 16, 7, droFormatVar, null));
         gageHeightPanel.add(UWKit.newLabel(state.getLengthUnit()));
 
         xySetPanel.add(probeDiameterPanel, "cell 1 0 3 1");
@@ -121,7 +122,7 @@ public class WorkOffsetPanel
         mainPanel.add(UWKit.newLabel("Set XY Origin"), "cell 3 1,span 2,right,bottom");
         mainPanel.add(UWKit.newLabel("Set Z Origin"), "cell 5 1,right,bottom");
 
-        state.getVariable(5220).addObserver(new VariableObserver()
+        state.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO).addObserver(new VariableObserver()
         {
             public void valueChanged(Variable variable)
             {
@@ -139,7 +140,7 @@ public class WorkOffsetPanel
                 // The probe centre sits half a diameter away from the touched edge. The value
                 // passed is therefore -probeDiameter/2, for example -3 for a diameter of 6; the +X
                 // and ±Y buttons differ only in sign and axis.
-                double probeDiameter = state.getParamDouble(15151);
+                double probeDiameter = state.getParamDouble(MachParam.PROBE_DIAMETER);
                 // Position must be synced first; otherwise the offset would be computed from a
                 // stale position.
                 main.m_MachController.syncMachStateWithMotorPositions();
@@ -150,7 +151,7 @@ public class WorkOffsetPanel
         {
             public void onAction()
             {
-                double probeDiameter = state.getParamDouble(15151);
+                double probeDiameter = state.getParamDouble(MachParam.PROBE_DIAMETER);
                 main.m_MachController.syncMachStateWithMotorPositions();
                 main.m_MachController.getMachState().setWorkOffsetFromLocal(0, probeDiameter/2);
             }
@@ -159,7 +160,7 @@ public class WorkOffsetPanel
         {
             public void onAction()
             {
-                double probeDiameter = state.getParamDouble(15151);
+                double probeDiameter = state.getParamDouble(MachParam.PROBE_DIAMETER);
                 main.m_MachController.syncMachStateWithMotorPositions();
                 main.m_MachController.getMachState().setWorkOffsetFromLocal(1, -probeDiameter/2);
             }
@@ -168,7 +169,7 @@ public class WorkOffsetPanel
         {
             public void onAction()
             {
-                double probeDiameter = state.getParamDouble(15151);
+                double probeDiameter = state.getParamDouble(MachParam.PROBE_DIAMETER);
                 main.m_MachController.syncMachStateWithMotorPositions();
                 main.m_MachController.getMachState().setWorkOffsetFromLocal(1, probeDiameter/2);
             }
@@ -180,8 +181,8 @@ public class WorkOffsetPanel
                 // The Z value is the gage height plus the length of the tool number held in
                 // parameter 15147, read at toolIndex-1 (tool 1 reads slot 0). For example, gage 10
                 // with tool length 25 gives 35. Tool 0 (none) or a negative number adds no length.
-                double gageHeight = state.getParamDouble(15152);
-                int toolIndex = state.getParamInt(15147);
+                double gageHeight = state.getParamDouble(MachParam.Z_GAGE_HEIGHT);
+                int toolIndex = state.getParamInt(MachParam.CURRENT_TOOL);
                 double toolLength = toolIndex > 0 ? state.getParamDouble(1073741825, toolIndex-1) : 0;
                 main.m_MachController.syncMachStateWithMotorPositions();
                 main.m_MachController.getMachState().setWorkOffsetFromLocal(2, gageHeight+toolLength);

@@ -12,6 +12,7 @@ import com.obladex.plugin.ConnectionState;
 import brivatro.BrivaTroMotorController.ToadPlusCommInterface;
 import brivatro.BrivaTroSimulator2;
 import brivatro.CommPortLink;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 /**
@@ -112,7 +113,7 @@ public abstract class ToadMotorController implements MotorController {
 			m_Comm = new BrivaTroSimulator2(m_MachState);
 			applyPolarities();
 		} else {
-			m_Comm = new CommPortLink(m_MachState.getParamString(15302));
+			m_Comm = new CommPortLink(m_MachState.getParamString(MachParam.COM_PORT_NAME));
 		}
 		ConnectionState result = m_Comm.tryToOpenDevice();
 		if (result.isOnline()) {
@@ -218,9 +219,9 @@ public abstract class ToadMotorController implements MotorController {
 	/** The next jog, MPG or homing move of motor i, or the step to the next homing phase. */
 	private void modeMove(byte[] c, int i) {
 		int a = axisOf(i);
-		double ratio = Math.abs(m_MachState.getParamDouble(0x80000002, a));
-		double jog = m_MachState.getParamDouble(0x20000001, a) * ratio;
-		boolean tripped = m_HomeIn[i] == (m_MachState.getParamInt(0x80000004, a) != 0);
+		double ratio = Math.abs(m_MachState.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, a));
+		double jog = m_MachState.getParamDouble(MachParam.JOG_HI_VELOCITY_OFFSET, a) * ratio;
+		boolean tripped = m_HomeIn[i] == (m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, a) != 0);
 		switch (m_Mode[i]) {
 			case JOG:
 				moveAt(c, i, m_Dir[i], jog, Integer.MAX_VALUE);
@@ -231,11 +232,11 @@ public abstract class ToadMotorController implements MotorController {
 				else if (idle(i)) m_Mode[i] = NONE;
 				break;
 			case HOME_SEEK:
-				if (!tripped) moveAt(c, i, m_Dir[i], m_MachState.getParamDouble(0x8000000d, a) * ratio, Integer.MAX_VALUE);
+				if (!tripped) moveAt(c, i, m_Dir[i], m_MachState.getParamDouble(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, a) * ratio, Integer.MAX_VALUE);
 				else if (idle(i)) m_Mode[i] = HOME_BACK;
 				break;
 			case HOME_BACK:
-				if (tripped) moveAt(c, i, -m_Dir[i], m_MachState.getParamDouble(0x8000000c, a) * ratio, Integer.MAX_VALUE);
+				if (tripped) moveAt(c, i, -m_Dir[i], m_MachState.getParamDouble(MachParam.MOTOR_HOMING_CRAWL_SPEED_OFFSET, a) * ratio, Integer.MAX_VALUE);
 				else if (idle(i)) {
 					m_Mode[i] = NONE;
 					m_SetValue[i] = m_Target[i];
@@ -284,7 +285,7 @@ public abstract class ToadMotorController implements MotorController {
 
 	/** Appends a record while 15295 is on; closes the log when it is off or when called with null. */
 	private void log(byte[] c, byte[] r) {
-		boolean on = c != null && m_MachState.getParamBoolean(15295);
+		boolean on = c != null && m_MachState.getParamBoolean(MachParam.TOAD4_COMM_LOG_ENABLE);
 		try {
 			if (!on && m_Log != null) {
 				m_Log.close();
@@ -320,8 +321,8 @@ public abstract class ToadMotorController implements MotorController {
 		if (!(m_Comm instanceof BrivaTroSimulator2)) return;
 		for (int i = 0; i < m_NumberOfMotors; i++) {
 			int a = axisOf(i);
-			((BrivaTroSimulator2) m_Comm).setPolarities(i, m_MachState.getParamInt(0x80000004, a) == 1,
-					m_MachState.getParamInt(0x80000005, a) == 0);
+			((BrivaTroSimulator2) m_Comm).setPolarities(i, m_MachState.getParamInt(MachParam.MOTOR_HOME_POLARITY_OFFSET, a) == 1,
+					m_MachState.getParamInt(MachParam.MOTOR_DIR_POLARITY_OFFSET, a) == 0);
 		}
 	}
 
@@ -426,7 +427,7 @@ public abstract class ToadMotorController implements MotorController {
 		if (!m_State.isOnline()) return;
 		applyPolarities();
 		m_Mode[motorID] = HOME_SEEK;
-		m_Dir[motorID] = m_MachState.getParamInt(0x80000005, axisOf(motorID)) == 0 ? -1 : 1;
+		m_Dir[motorID] = m_MachState.getParamInt(MachParam.MOTOR_DIR_POLARITY_OFFSET, axisOf(motorID)) == 0 ? -1 : 1;
 		m_Target[motorID] = mode;
 	}
 

@@ -82,9 +82,9 @@ public class Interpreter
 		m_ToolXY = new double[] { m_Pos[0], m_Pos[1] };
 		m_Motion = 0;
 		m_Incremental = m_ArcAbsolute = m_InverseTime = false;
-		m_Feed = param(15145);
+		m_Feed = param(MachParam.FEED_RATE);
 		m_Tolerance = 0;
-		m_SelectedTool = (int) param(15147);
+		m_SelectedTool = (int) param(MachParam.CURRENT_TOOL);
 		m_Pending = null;
 		m_Deferred.clear();
 		String[] lines = new String(source.getValue()).split("\r\n|\r|\n");
@@ -116,57 +116,57 @@ public class Interpreter
 				m_Words[word.m_Letter - 'A'] = value;
 		}
 		if (g.contains(200) || g.contains(210))
-			set(15141, g.contains(200) ? 25.4 : 1.0);
-		double unit = param(15141);
+			set(MachParam.UNIT_SIZE, g.contains(200) ? 25.4 : 1.0);
+		double unit = param(MachParam.UNIT_SIZE);
 		if (g.contains(930) || g.contains(940))
 			m_InverseTime = g.contains(930);
 		if (given('F'))
 		{
 			m_Feed = word('F', 0) * (m_InverseTime ? 1 : unit);
 			if (!m_InverseTime)
-				set(15145, m_Feed);
+				set(MachParam.FEED_RATE, m_Feed);
 		}
 		if (given('S'))
-			set(15127, word('S', 0));
+			set(MachParam.SPINDLE_SPEED, word('S', 0));
 		m_SelectedTool = (int) word('T', m_SelectedTool);
 		if (m.contains(6))
-			set(15147, m_SelectedTool);
+			set(MachParam.CURRENT_TOOL, m_SelectedTool);
 		if (m.contains(3) || m.contains(4))
 		{
-			set(15128, m.contains(3) ? 1 : 2);
-			set(15126, true);
+			set(MachParam.SPINDLE_DIRECTION, m.contains(3) ? MachParam.M3_SpindleClockwise : MachParam.M4_SpindleCounterClockwise);
+			set(MachParam.SPINDLE_ON, true);
 		}
 		if (m.contains(5))
-			set(15126, false);
+			set(MachParam.SPINDLE_ON, false);
 		if (m.contains(7))
-			set(15125, true);
+			set(MachParam.COOLANT_TYPE, true);
 		if (m.contains(8))
-			set(15124, true);
+			set(MachParam.COOLANT_ON, true);
 		if (m.contains(9))
 		{
-			set(15124, false);
-			set(15125, false);
+			set(MachParam.COOLANT_ON, false);
+			set(MachParam.COOLANT_TYPE, false);
 		}
 		if (g.contains(40))
 			emit(new Machcode.Dwell(m_FilePos, word('P', 0)));
 		for (int plane = 0; plane < 3; plane++)
 			if (g.contains(170 + plane * 10))
-				set(15101, plane);
+				set(MachParam.ACTIVE_PLANE, plane);
 		if (g.contains(400) || g.contains(410) || g.contains(420))
 		{
 			// G41 is -r, G42 +r of the current tool, as the tool setup panel sets them
 			finishPending(null);
-			int tool = (int) param(15147);
-			double radius = tool > 0 ? m_State.getParamDouble(com.obladex.gcode.MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool - 1) / 2 : 0;
-			set(15136, g.contains(410) ? -radius : g.contains(420) ? radius : 0.0);
+			int tool = (int) param(MachParam.CURRENT_TOOL);
+			double radius = tool > 0 ? m_State.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool - 1) / 2 : 0;
+			set(MachParam.RADIUS_COMPENSATION, g.contains(410) ? -radius : g.contains(420) ? radius : 0.0);
 		}
 		if (g.contains(430))
-			set(15137, (int) word('H', param(15147)));
+			set(MachParam.LENGTH_COMPENSATION, (int) word('H', param(MachParam.CURRENT_TOOL)));
 		if (g.contains(490))
-			set(15137, 0);
+			set(MachParam.LENGTH_COMPENSATION, 0);
 		for (int n = 1; n <= 6; n++)
 			if (g.contains(530 + n * 10))
-				set(5220, n == 6 ? (int) word('P', 6) : n);
+				set(MachParam.PARAM_5220_WORK_OFFSET_NO, n == 6 ? (int) word('P', 6) : n);
 		if (g.contains(610) || g.contains(611) || g.contains(640))
 			m_Tolerance = word('P', 0) * unit;
 		if (g.contains(900) || g.contains(910))
@@ -181,7 +181,7 @@ public class Interpreter
 			if (word('L', 0) != 20)
 				throw error("G10 needs L20");
 			int n = (int) word('P', 0);
-			n = n == 0 ? (int) param(5220) : n;
+			n = n == 0 ? (int) param(MachParam.PARAM_5220_WORK_OFFSET_NO) : n;
 			Double[] values = new Double[6];
 			for (int i = 0; i < 6; i++)
 				if (given(AXES.charAt(i)))
@@ -234,8 +234,8 @@ public class Interpreter
 		for (int i = 0; i < 6; i++)
 			if (given(AXES.charAt(i)))
 				target[i] = word(AXES.charAt(i), 0) * unit + (m_Incremental ? m_Pos[i] : offset(i));
-		int plane = (int) param(15101);
-		double compensation = param(15136);
+		int plane = (int) param(MachParam.ACTIVE_PLANE);
+		double compensation = param(MachParam.RADIUS_COMPENSATION);
 		double velocity = m_Motion == 0 ? 0 : m_Feed / 60;
 		if (m_Motion == 310)
 			emit(new ControlCode(m_FilePos, SegmentType.ARM_PROBE));
@@ -465,14 +465,14 @@ public class Interpreter
 	/** The work offset plus, on Z, the G43 tool length: program coordinates + this = machine coordinates. */
 	private double offset(int axis)
 	{
-		int n = (int) param(5220);
+		int n = (int) param(MachParam.PARAM_5220_WORK_OFFSET_NO);
 		return (n > 0 ? param(MachState.workOffsetBase(n) + axis) : 0) + (axis == 2 ? toolLength() : 0);
 	}
 
 	private double toolLength()
 	{
-		int tool = (int) param(15137);
-		return tool > 0 ? m_State.getParamDouble(com.obladex.gcode.MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool - 1) : 0;
+		int tool = (int) param(MachParam.LENGTH_COMPENSATION);
+		return tool > 0 ? m_State.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, tool - 1) : 0;
 	}
 
 	private int code(double value, Set<Integer> known, String letter) throws Parser.ParseException

@@ -41,42 +41,44 @@ public class MachState implements com.obladex.gcode.MachState
 
 	public MachState()
 	{
-		def(5220, 1);
-		def(15101, 0);
-		def(15128, 1);
-		def(15132, 1.0);
-		def(15137, 0);
-		def(15141, 1.0);
-		def(15147, 0);
-		def(15148, 500.0);
-		def(15149, 50.0);
-		def(15158, 1000.0);
-		def(15167, 1);
-		def(15168, 1);
-		for (int p : new int[] { 15124, 15126, 15131, 15162, 15163, 15165, 15166, 15174, 15175, 15295 })
+		def(MachParam.PARAM_5220_WORK_OFFSET_NO, 1);
+		def(MachParam.ACTIVE_PLANE, MachParam.G17_XYPlane);
+		def(MachParam.SPINDLE_DIRECTION, MachParam.M3_SpindleClockwise);
+		def(MachParam.FEED_OVERRIDE, 1.0);
+		def(MachParam.LENGTH_COMPENSATION, 0);
+		def(MachParam.UNIT_SIZE, 1.0);
+		def(MachParam.CURRENT_TOOL, 0);
+		def(MachParam.MAX_ACCELERATION, 500.0);
+		def(MachParam.MAX_VELOCITY, 50.0);
+		def(MachParam.SPINDLE_SPEED_STEP, 1000.0);
+		def(MachParam.JOG_KEYS_MODE, MachParam.JogKeysModeXYZ);
+		def(MachParam.JOG_MODE, MachParam.JogModeFast);
+		for (int p : new int[] { MachParam.COOLANT_ON, MachParam.SPINDLE_ON, MachParam.FEED_OVERRIDE_ON, MachParam.SPINDLE_OVERRIDE_ON,
+				MachParam.FEED_IN_UNITS_PER_MINUTE, MachParam.X_PAIRED_WITH_A, MachParam.PAUSE_AT_M1, MachParam.AUTO_SPINDLE_OFF,
+				MachParam.AUTO_COOLANT_OFF, MachParam.TOAD4_COMM_LOG_ENABLE })
 			def(p, false);
-		def(15297, 20);
-		def(15300, "0.000");
-		def(15301, System.getProperty("user.home"));
-		def(15303, 100.0);
-		def(15305, 10.0);
-		def(15306, 0);
-		def(15307, 1);
-		def(15308, 1000.0);
-		def(15350, ".csv");
-		def(15351, "0.000");
-		def(15352, ",");
-		def(15355, 0);
+		def(MachParam.SCREEN_UPDATE_RATE, 20);
+		def(MachParam.DISPLAY_FORMAT, "0.000");
+		def(MachParam.FILEDIALOG_START_DIRECTORY, System.getProperty("user.home"));
+		def(MachParam.MOTOR_TEST_ACCELERATION, 100.0);
+		def(MachParam.MOTOR_TEST_TOP_VELOCITY, 10.0);
+		def(MachParam.NUMBER_OF_SHORTCUTS, 0);
+		def(MachParam.MOTOR_TEST_DIRECTION, 1);
+		def(MachParam.MOTOR_TEST_JERK, 1000.0);
+		def(MachParam.EXPORT_FORMAT, ".csv");
+		def(MachParam.CSV_NUMBER_FORMAT, "0.000");
+		def(MachParam.CSV_LIST_ITEM_SEPARATOR, ",");
+		def(MachParam.MOTOR_CONTROLLER, 0);
 		for (int axis = 0; axis < 6; axis++)
 		{
 			Object[] motor = { 0, 0.0, 800.0, axis < 4, 1, 1, -1000.0, 1000.0, false, false, axis < 4 ? axis : -1, -1, 2.0, 20.0, 200.0, 1.0 };
 			for (int field = 0; field < motor.length; field++)
-				def(number(com.obladex.gcode.MachParam.MASK_MOTOR | field, axis), motor[field]);
+				def(number(MachParam.MASK_MOTOR | field, axis), motor[field]);
 			Object[] jog = { 2.0, 20.0, 200.0, 0.1, 0.01 };
 			for (int field = 0; field < jog.length; field++)
-				def(number(com.obladex.gcode.MachParam.MASK_JOG | field, axis), jog[field]);
+				def(number(MachParam.MASK_JOG | field, axis), jog[field]);
 		}
-		getVariable(15141).addObserver(v -> m_LengthUnit.setValue(getParamDouble(15141) == 1.0 ? "mm" : "inch"));
+		getVariable(MachParam.UNIT_SIZE).addObserver(v -> m_LengthUnit.setValue(getParamDouble(MachParam.UNIT_SIZE) == 1.0 ? "mm" : "inch"));
 	}
 
 	/** A copy of other's values (used for Main.m_ActualMachState). */
@@ -104,21 +106,21 @@ public class MachState implements com.obladex.gcode.MachState
 	 */
 	static int number(int id, int index)
 	{
-		int field = id & ~com.obladex.gcode.MachParam.MASK_ALL, base, stride, count;
-		switch (id & com.obladex.gcode.MachParam.MASK_ALL)
+		int field = id & ~MachParam.MASK_ALL, base, stride, count;
+		switch (id & MachParam.MASK_ALL)
 		{
 		case 0:
 			return id + index;
-		case com.obladex.gcode.MachParam.MASK_MOTOR:
+		case MachParam.MASK_MOTOR:
 			base = MachParam.MOTOR_CONFIG_BASE; stride = MachParam.MOTOR_CONFIG_STRIDE; count = 6;
 			break;
-		case com.obladex.gcode.MachParam.MASK_TOOL:
+		case MachParam.MASK_TOOL:
 			base = MachParam.TOOL_CONFIG_BASE; stride = MachParam.TOOL_CONFIG_STRIDE; count = 255;
 			break;
-		case com.obladex.gcode.MachParam.MASK_JOG:
+		case MachParam.MASK_JOG:
 			base = MachParam.JOG_CONFIG_BASE; stride = MachParam.JOG_CONFIG_STRIDE; count = 6;
 			break;
-		case com.obladex.gcode.MachParam.MASK_SHORTCUT:
+		case MachParam.MASK_SHORTCUT:
 			base = MachParam.SHORTCUTS_BASE; stride = MachParam.SHORTCUTS_STRIDE; count = MachParam.MAX_NUMBER_OF_SHORTCUTS;
 			break;
 		default:
@@ -131,8 +133,11 @@ public class MachState implements com.obladex.gcode.MachState
 
 	private static boolean isString(int param)
 	{
-		return (param >= 15300 && param <= 15302) || (param >= 15310 && param <= 15319) || (param >= 15350 && param <= 15352)
-				|| (param >= 15500 && param < 15700) || (param >= MachParam.MACRO_FILE_NAME_BASE && param < MachParam.MACRO_FILE_NAME_BASE + MachParam.NUMBER_OF_MACRO_FILE_NAMES);
+		return (param >= MachParam.DISPLAY_FORMAT && param <= MachParam.COM_PORT_NAME)
+				|| (param >= MachParam.MACRO_FILE_NAME_BASE_OBSOLETE && param < MachParam.MACRO_FILE_NAME_BASE_OBSOLETE + MachParam.NUMBER_OF_MACRO_FILE_NAMES_OBSOLETE)
+				|| (param >= MachParam.EXPORT_FORMAT && param <= MachParam.CSV_LIST_ITEM_SEPARATOR)
+				|| (param >= MachParam.SHORTCUTS_BASE && param < MachParam.SHORTCUTS_BASE + MachParam.MAX_NUMBER_OF_SHORTCUTS * MachParam.SHORTCUTS_STRIDE)
+				|| (param >= MachParam.MACRO_FILE_NAME_BASE && param < MachParam.MACRO_FILE_NAME_BASE + MachParam.NUMBER_OF_MACRO_FILE_NAMES);
 	}
 
 	private synchronized SimpleVariable def(int param, Object value)
@@ -168,7 +173,7 @@ public class MachState implements com.obladex.gcode.MachState
 	/** The parameter shown divided by the unit 15141 and written back multiplied by it. */
 	public synchronized NumericVariable getScaledVariable(int param)
 	{
-		return m_Scaled.computeIfAbsent(param, p -> UWKit.divide(getVariable(p), getVariable(15141)));
+		return m_Scaled.computeIfAbsent(param, p -> UWKit.divide(getVariable(p), getVariable(MachParam.UNIT_SIZE)));
 	}
 
 	public NumericVariable getScaledVariable(int id, int index)
@@ -268,12 +273,12 @@ public class MachState implements com.obladex.gcode.MachState
 	/** A length or speed in mm shown in the user's unit with the DRO pattern, such as "2.000 inch". */
 	public String formatToUserUnits(double value)
 	{
-		return new DecimalFormat(getParamString(MachParam.DISPLAY_FORMAT)).format(value / getParamDouble(15141)) + " " + m_LengthUnit.getValue();
+		return new DecimalFormat(getParamString(MachParam.DISPLAY_FORMAT)).format(value / getParamDouble(MachParam.UNIT_SIZE)) + " " + m_LengthUnit.getValue();
 	}
 
 	public boolean isAxisEnabled(int axis)
 	{
-		return getParamBoolean(com.obladex.gcode.MachParam.MOTOR_MACH_ENABLED_OFFSET, axis);
+		return getParamBoolean(MachParam.MOTOR_MACH_ENABLED_OFFSET, axis);
 	}
 
 	public MachiningState getMachiningState()
@@ -341,7 +346,7 @@ public class MachState implements com.obladex.gcode.MachState
 	private void changed(int param, Object oldValue, Object newValue)
 	{
 		Runnable callback = m_RecompileCallback;
-		boolean positional = (param >= MachParam.PARAM_5220_WORK_OFFSET_NO && param <= 5400) || param == 15136 || param == 15137 || param == 15141
+		boolean positional = (param >= MachParam.PARAM_5220_WORK_OFFSET_NO && param <= 5400) || param == MachParam.RADIUS_COMPENSATION || param == MachParam.LENGTH_COMPENSATION || param == MachParam.UNIT_SIZE
 				|| (param >= MachParam.TOOL_CONFIG_BASE && param < MachParam.TOOL_CONFIG_BASE + 255 * MachParam.TOOL_CONFIG_STRIDE);
 		if (callback != null && positional && !Objects.equals(oldValue, newValue))
 			callback.run();

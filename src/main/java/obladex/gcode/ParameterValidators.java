@@ -2,7 +2,6 @@ package obladex.gcode;
 
 import java.text.DecimalFormat;
 
-import com.obladex.gcode.MachParam;
 import com.obladex.uwk.InvalidValueException;
 import com.obladex.uwk.Validator;
 
@@ -20,8 +19,8 @@ public class ParameterValidators
 
 	public static void initValidators(MachState state)
 	{
-		state.getVariable(15148).setValidator(above0("The acceleration"));
-		state.getVariable(15149).setValidator(above0("The velocity"));
+		state.getVariable(MachParam.MAX_ACCELERATION).setValidator(above0("The acceleration"));
+		state.getVariable(MachParam.MAX_VELOCITY).setValidator(above0("The velocity"));
 		for (int axis = 0; axis < 6; axis++)
 		{
 			state.getVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, axis).setValidator(above0("The step ratio"));
@@ -32,7 +31,7 @@ public class ParameterValidators
 			state.getVariable(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, axis).setValidator(above0("The homing velocity"));
 			state.getVariable(MachParam.MOTOR_HOMING_ACCELERATION_OFFSET, axis).setValidator(above0("The homing acceleration"));
 		}
-		state.getVariable(15300).setValidator(value -> {
+		state.getVariable(MachParam.DISPLAY_FORMAT).setValidator(value -> {
 			try
 			{
 				new DecimalFormat(String.valueOf(value));
@@ -42,12 +41,12 @@ public class ParameterValidators
 				throw new InvalidValueException("'" + value + "' is not a number pattern such as 0.000");
 			}
 		});
-		state.getVariable(15352).setValidator(value -> {
+		state.getVariable(MachParam.CSV_LIST_ITEM_SEPARATOR).setValidator(value -> {
 			if (!",".equals(value) && !";".equals(value))
 				throw new InvalidValueException("The CSV separator must be , or ;");
 		});
-		state.getVariable(15147).setValidator(range("The tool number", 0, 255));
-		state.getVariable(5220).setValidator(range("The work offset number", 1, 9));
+		state.getVariable(MachParam.CURRENT_TOOL).setValidator(range("The tool number", 0, 255));
+		state.getVariable(MachParam.PARAM_5220_WORK_OFFSET_NO).setValidator(range("The work offset number", 1, 9));
 	}
 
 	private static Validator above0(String what)
