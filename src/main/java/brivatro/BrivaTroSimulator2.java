@@ -145,11 +145,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
       boolean dumpIt = false;
       for (int i = 0; i < 3; i++) {
          int cmd = cmdBytes[i*8 + 0];
-         int arg = cmdBytes[i*8 + 1] & 15;
          if (cmd == CMD_MOVE) {
-            short move = getShort(cmdBytes, 1 + i * 4);
-            short speed = getShort(cmdBytes, 2 + i * 4);
-
             dumpIt = true;
          }
       }
@@ -211,11 +207,11 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
             boolean isTriggered = false;
             // The simulated home switch trips beyond 1000 + 100 * i steps in the direction given
             // by m_DirPolarity, e.g. 1200 for motor 2. A false home polarity inverts it.
-            int xx = 1000 + 100 * i;
+            int homeSwitchSteps = 1000 + 100 * i;
             if (m_StepperState[i].m_DirPolarity)
-               isTriggered = m_StepperState[i].m_StepCount < -xx;
+               isTriggered = m_StepperState[i].m_StepCount < -homeSwitchSteps;
             else
-               isTriggered = m_StepperState[i].m_StepCount > xx;
+               isTriggered = m_StepperState[i].m_StepCount > homeSwitchSteps;
 
             isTriggered = isTriggered == m_StepperState[i].m_HomePolarity;
 
@@ -233,8 +229,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
    }
 
    private static int getByte(byte[] buff, int ptr) {
-      int retVal = buff[ptr];
-      return retVal;
+      return buff[ptr];
    }
 
    private static void setByte(byte[] buff, int ptr, int val) {
@@ -251,8 +246,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
       int b = buff[ptr++] & 0xff;
       int c = buff[ptr++] & 0xff;
       int d = buff[ptr] & 0xff;
-      int retVal = (d << 8 * 3) | (c << 8 * 2) | (b << 8) | a;
-      return retVal;
+      return (d << 8 * 3) | (c << 8 * 2) | (b << 8) | a;
    }
 
    private static void setInt(byte[] dst, int par, int value) {
@@ -271,8 +265,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
       int ptr = par*2;
       int a = buff[ptr++] & 0xff;
       int b = buff[ptr] & 0xff;
-      int retVal = (short) ((b << 8) | a);
-      return (short) retVal;
+      return (short) ((b << 8) | a);
    }
 
    private static void setShort(byte[] buff, int par, int val) {
@@ -287,16 +280,15 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
          ourSim.tryToOpenDevice();
 
          final byte[] cmdBytes = new byte[64];
-         final byte[] rspBytes = new byte[64];
 
-         setByte(cmdBytes, 0 * 8 + 0, 0x01);  // Move command
+         setByte(cmdBytes, 0 * 8 + 0, CMD_MOVE);  // Move command
          // Motors 0 and 1 share set 1, so they start together. Motors 2 and 3 stay in set 0.
          setByte(cmdBytes, 0 * 8 + 1, 0x01);  // Motor set
          // 0x10a is 266 steps.
          setShort(cmdBytes, 1, 0x10a);  // Number of steps to move
          setShort(cmdBytes, 2, 60000);  // Speed
 
-         setByte(cmdBytes, 1 * 8 + 0, 0x01);  // Move command
+         setByte(cmdBytes, 1 * 8 + 0, CMD_MOVE);  // Move command
          setByte(cmdBytes, 1 * 8 + 1, 0x01);  // Motor set
          setShort(cmdBytes, 5, 0x10a);  // Number of steps to move
          setShort(cmdBytes, 6, 30000);  // Speed
@@ -304,8 +296,8 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
          ourSim.sendMessage(cmdBytes);
          ourSim.sendMessage(cmdBytes);
 
-         int lop = 0;
-         while (lop++ < 100) {
+         int loopCount = 0;
+         while (loopCount++ < 100) {
             setByte(cmdBytes, 0 * 8 + 0, 0);  // No command
             setByte(cmdBytes, 1 * 8 + 0, 0);  // No command
 
@@ -526,7 +518,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
       }
 
 
-      void reinitMotor(int cmd)
+      void reinitMotor(int motorId)
       {
          m_Position = 0;
          m_NextDir = false;
@@ -538,7 +530,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
          m_Position = 0;
          // The ready mask holds only this motor until the next message sets it from the motor set
          // again.
-         m_ReadyMask = 1 << cmd;
+         m_ReadyMask = 1 << motorId;
          m_Ready = true;
          clearQueue();
       }
@@ -547,7 +539,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
       /**
        * Same as reinitMotor, but m_Position is kept.
        */
-      void resetMotor(int cmd)
+      void resetMotor(int motorId)
       {
          m_NextDir = false;
          m_LastDir = false;
@@ -555,7 +547,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
          m_LastSteps = 0;
          m_Steps = 0;
          m_Speed = 0;
-         m_ReadyMask = 1 << cmd;
+         m_ReadyMask = 1 << motorId;
          m_Ready = true;
          clearQueue();
       }
@@ -564,9 +556,9 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
       void processMotorCommands(byte[] cmds, int motorId, int[] maskPerMotor)
       {
          int cmd = cmds[motorId * 8 + 0];
-         int rdyMsk = maskPerMotor[cmds[motorId * 8 + 1] & 0xf];
+         int readyMask = maskPerMotor[cmds[motorId * 8 + 1] & 0xf];
 
-         m_ReadyMask = rdyMsk; // Always sent
+         m_ReadyMask = readyMask; // Always sent
          if (cmd == CMD_MOVE) {
             short move = getShort(cmds, 1 + 4 * motorId + 0);
             short speed = getShort(cmds, 1 + 4 * motorId + 1);
@@ -583,8 +575,7 @@ public class BrivaTroSimulator2 implements BrivaTroMotorController.ToadPlusCommI
             // Turn on the SWI to signal we need new commands arriving.
             m_SWI = true;
          } else if (cmd == CMD_RESET_POSITION) {
-            int pos = getInt(cmds, 1 + motorId * 2);
-            m_Position = pos;
+            m_Position = getInt(cmds, 1 + motorId * 2);
          } else if (cmd == CMD_REINIT_MOTOR) {
             reinitMotor(motorId);
          } else if (cmd == CMD_RESET_MOTOR) {

@@ -91,14 +91,14 @@ public class HB04
 				sign = 1;
 				v = -v;
 			}
-			int v3 = (int)v;
-			int v4 = (int)(v*10000 % 10000);
+			int intPart = (int)v;
+			int fraction = (int)(v*10000 % 10000);
 			if (sign != 0)
-				v4 |= 1<<15;
-			data[rptr++] = (byte)(v3);
-			data[rptr++] = (byte)(v3 >> 8);
-			data[rptr++] = (byte)(v4);
-			data[rptr++] = (byte)(v4 >> 8);
+				fraction |= 1<<15;
+			data[rptr++] = (byte)(intPart);
+			data[rptr++] = (byte)(intPart >> 8);
+			data[rptr++] = (byte)(fraction);
+			data[rptr++] = (byte)(fraction >> 8);
 		}
 		for (int idx = 0; idx < 4; idx++)
 		{
@@ -118,14 +118,14 @@ public class HB04
 	private void onInputReport(HidDevice dev, byte reportId, byte[] reportData, int reportLength)
 	{
         long t1 = System.nanoTime();
-        double dt = ((double)(t1-m_T0))/1000000000.0;
+        double dt = (t1-m_T0)/1000000000.0;
 
 		// The report lists up to two pressed codes; any previously pressed code not listed counts
 		// as released. Code 0 is never dispatched because the loop starts at 1.
 		boolean[] newButtonState = m_ButtonPressed.clone();
 		
-		int buttonCode1 = reportData[1] & 255;
-		int buttonCode2 = reportData[2] & 255;
+		int buttonCode1 = reportData[DATA_OFFSET_BUTTON_1] & 255;
+		int buttonCode2 = reportData[DATA_OFFSET_BUTTON_2] & 255;
 		newButtonState[buttonCode1] = true;
 		newButtonState[buttonCode2] = true;
 		
@@ -169,15 +169,15 @@ public class HB04
 				mpgTarget = pos;
 			}
 			double stepsPerTick = m_MachState.getParamDouble(MachParam.JOG_MIN_CRAWL_OFFSET, axisId);
-			double dstep = (double)wheelDelta * stepsPerTick;
+			double dstep = wheelDelta * stepsPerTick;
 			// This equals 2*|dstep|, e.g. delta 3 at 10 steps per tick gives dstep 30 and limit
 			// 60. If the target already differs from the position by more than 60, the step
 			// becomes 60 toward that difference.
-			double maxJogSpeed = Math.abs(dstep/dt)*dt*2.0;
-			double dstepAbs = (double)(mpgTarget - pos);
-			if (Math.abs(dstepAbs) > maxJogSpeed)
+			double maxStep = Math.abs(dstep/dt)*dt*2.0;
+			double targetOffset = mpgTarget - pos;
+			if (Math.abs(targetOffset) > maxStep)
 			{
-				dstep = Math.signum(dstepAbs)*maxJogSpeed;
+				dstep = Math.signum(targetOffset)*maxStep;
 			}
 			// The compound assignment truncates the double back to int.
 			mpgTarget += dstep;
@@ -344,9 +344,9 @@ public class HB04
 	/**
 	 * Fields are assigned before the threads start, so the threads see them set.
 	 */
-	public HB04(MachState getMachState, MotorController mctl, ShortcutManager sm)
+	public HB04(MachState machState, MotorController mctl, ShortcutManager sm)
 	{
-		m_MachState = getMachState;
+		m_MachState = machState;
 		m_MotorController = mctl;
 		
 		m_ShortcutManager = sm;
@@ -414,7 +414,6 @@ public class HB04
 							@Override
 							public void onInputReport(HidDevice source, byte reportId, byte[] data, int reportLength)
 							{
-					            byte wd = data[4];
 								{
 									int idx = 0;
 									for (; idx < reportLength; idx++)
@@ -474,7 +473,6 @@ public class HB04
 							@Override
 							public void run()
 							{
-								double w = 123.456;
 								double[] dros = new double[] { 1, 2, 3, 4, 5, 6 };
 								while (deviceOpen[0])
 								{

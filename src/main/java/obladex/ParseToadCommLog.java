@@ -1,6 +1,5 @@
 package obladex;
 
-import java.awt.Container;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,8 +20,7 @@ public class ParseToadCommLog {
 
     public static JFrame newWindow(String name) {
         JFrame f = new JFrame(name);
-        Container frame = f.getContentPane();
-        frame.setLayout(new MigLayout("fill"));
+        f.getContentPane().setLayout(new MigLayout("fill"));
         f.setLocation(100, 100);
         f.setSize(800, 600);
         f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -85,7 +83,6 @@ public class ParseToadCommLog {
             // little-endian at index+2.
             if (buffer[index] == 1) {
                 int l = (0xff & buffer[index+2]) + ((0xff&buffer[index+3])<<8);
-                int h = (0xff & buffer[index+4]) + ((0xff&buffer[index+5])<<8);
                 // Sign-extends the 16-bit increment, so 0xFFFE adds -2.
                 if ((l&0x8000) != 0) { l = l | 0xffff0000; }
                 targetPosition[i] += l;
