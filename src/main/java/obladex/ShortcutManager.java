@@ -59,8 +59,8 @@ public class ShortcutManager  {
     public void loadShortcuts(MachState machState) {
         int n = machState.getParamInt(MachParam.NUMBER_OF_SHORTCUTS);
         for (int i = 0; i < n; i++) {
-            String key = machState.getParamString(268435456, i);
-            String action = machState.getParamString(268435457, i);
+            String key = machState.getParamString(MachParam.SHORTCUTS_KEY_NAME_OFFSET, i);
+            String action = machState.getParamString(MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i);
             addShortCut(new ShortcutEntry(key, action));
         }
     }
@@ -73,8 +73,8 @@ public class ShortcutManager  {
         machState.setParam(MachParam.NUMBER_OF_SHORTCUTS, Integer.valueOf(m_Shortcuts.size()));
         int i = 0;
         for (ShortcutEntry sc : m_Shortcuts) {
-            machState.setParam(268435456, i, sc.m_KeyName);
-            machState.setParam(268435457, i, sc.m_ActionName);
+            machState.setParam(MachParam.SHORTCUTS_KEY_NAME_OFFSET, i, sc.m_KeyName);
+            machState.setParam(MachParam.SHORTCUTS_ACTION_NAME_OFFSET, i, sc.m_ActionName);
             i++;
         }
     }
@@ -120,13 +120,13 @@ public class ShortcutManager  {
 
         final SimpleVariable selectedAction = new SimpleVariable(se.m_ActionName);
 
-        final Button k = UWKit.newButton(keyName[0]);
-        shortcuts.add(k, BUTTON_SIZE);
+        final Button keyButton = UWKit.newButton(keyName[0]);
+        shortcuts.add(keyButton, BUTTON_SIZE);
 
-        final ComboBox m = UWKit.newComboBox(selectedAction, m_ActionNames, m_ActionNames);
-        shortcuts.add(m, "wrap");
+        final ComboBox actionCombo = UWKit.newComboBox(selectedAction, m_ActionNames, m_ActionNames);
+        shortcuts.add(actionCombo, "wrap");
 
-        k.addActionListener(new ActionListener() {
+        keyButton.addActionListener(new ActionListener() {
 
             @Override
             public void onAction() {
@@ -145,8 +145,8 @@ public class ShortcutManager  {
                         if (option == DialogOptions.YES) {
                             ShortcutEntry removed = m_ShortcutsMap.remove(keyName[0]);
                             m_Shortcuts.remove(removed);
-                            shortcuts.remove(k);
-                            shortcuts.remove(m);
+                            shortcuts.remove(keyButton);
+                            shortcuts.remove(actionCombo);
                             shortcuts.relayout();
                         } else {
                             // A null key means the dialog closed without a key press.
@@ -163,7 +163,7 @@ public class ShortcutManager  {
                                     // follows the change.
                                     m_ShortcutsMap.remove(keyName[0]);
                                     keyName[0] = m_CapturedKey;
-                                    k.setText(keyName[0]);
+                                    keyButton.setText(keyName[0]);
                                     sc.m_KeyName = keyName[0];
                                     m_ShortcutsMap.put(sc.m_KeyName, sc);
                                 }
@@ -217,7 +217,7 @@ public class ShortcutManager  {
 
             @Override
             public void onAction() {
-                if (m_Shortcuts.size() >= 100) {
+                if (m_Shortcuts.size() >= MachParam.MAX_NUMBER_OF_SHORTCUTS) {
                     UWKit.showErrorDialog("Too Many Shortcuts", "<b>You can have maximum of 100 shortcuts.</b><br><br>",
                             null, null, "OK", null);
                 } else {

@@ -56,7 +56,7 @@ public class StatusPanel implements MachController.StatusDisplay {
      * True only while update() writes status text, so setValue stores that text instead of running
      * it as a command.
      */
-    private boolean m_Flag;
+    private boolean m_UpdatingText;
     private JTextField m_Hack;
 
     private LinkedList<String> m_CommandHistory = new LinkedList<String>();
@@ -115,10 +115,10 @@ public class StatusPanel implements MachController.StatusDisplay {
 
     public Layout getLayout() {
         // User input is executed and recorded in history but never stored, so the field keeps
-        // showing status text. Only text set while m_Flag is true is stored.
+        // showing status text. Only text set while m_UpdatingText is true is stored.
         m_StatusText = new SimpleVariable("") {
             public synchronized void setValue(Object o) {
-                if (!m_Flag) {
+                if (!m_UpdatingText) {
                     String text = o.toString();
                     if (!text.isEmpty()) {
                         pushHistory(text);
@@ -174,7 +174,7 @@ public class StatusPanel implements MachController.StatusDisplay {
             }
 
             @Override
-            public void focusGained(Widget arg0) {
+            public void focusGained(Widget caller) {
             }
         });
         m_Layout = UWKit.newLayout("fillx");
@@ -186,14 +186,14 @@ public class StatusPanel implements MachController.StatusDisplay {
         promptButton.addButtonListener(new Button.ButtonListener() {
 
             @Override
-            public void buttonReleased(Button club) {
+            public void buttonReleased(Button button) {
                 m_ShowLastError = false;
                 m_ChangeCount++;
                 update();
             }
 
             @Override
-            public void buttonPressed(Button club) {
+            public void buttonPressed(Button button) {
                 m_ShowLastError = true;
                 // Because m_Timeout is not counted down while the button is held, the error stays
                 // visible for 20 more update() calls after release.
@@ -322,7 +322,7 @@ public class StatusPanel implements MachController.StatusDisplay {
             } else {
                 m_TextField.setColor(0xffffff, 0);
             }
-            m_Flag = true;
+            m_UpdatingText = true;
             if (Main.isAndroid()) {
                 m_StatusText.setValue(getText());
             } else {
@@ -336,7 +336,7 @@ public class StatusPanel implements MachController.StatusDisplay {
                     focus.requestFocus();
                 }
             }
-            m_Flag = false;
+            m_UpdatingText = false;
         }
     }
 

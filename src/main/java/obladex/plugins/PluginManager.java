@@ -10,13 +10,11 @@ import obladex.PluginMethods;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.List;
 
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
@@ -89,7 +87,7 @@ public class PluginManager
 	 * Copy the JAR that stores the general classes available to plugins into the cache directory.
 	 * @return the path of the copied JAR, or "" on error
 	 */
-	private String installPlugInClasssesJar()
+	private String installPluginClassesJar()
 	{
 		// The JAR is copied again on every call, overwriting the cached copy. If the resource is
 		// not found nothing is copied, but the path is still returned.
@@ -136,10 +134,10 @@ public class PluginManager
 			if (!sourcePath.endsWith(".java"))
 				throw new IllegalArgumentException(".java file expected");
 			String rootDir = m_PluginsDir;
-			String destFileName = sourcePath.substring(rootDir.length() + cl.getPluginHomeDir().length());
-			String classFileOnly = destFileName.substring(0, destFileName.length()-5)+".class";
+			String relSourcePath = sourcePath.substring(rootDir.length() + cl.getPluginHomeDir().length());
+			String classFileOnly = relSourcePath.substring(0, relSourcePath.length()-5)+".class";
 			String classFileName = m_CacheDir +  cl.getPluginHomeDir() + classFileOnly;
-			File sourceFile = new File(sourcePath);;
+			File sourceFile = new File(sourcePath);
 			File destFile = new File(classFileName);
 			if (destFile.exists())
 			{
@@ -154,19 +152,14 @@ public class PluginManager
 			}
 			else
 				System.out.println("...class file  for '"+sourcePath+"' missing, compiling from source...");
-			String destJar = m_CacheDir + "OblaDex-plugin-classes.jar";
-			String classPathOverride = installPlugInClasssesJar();
+			String classPathOverride = installPluginClassesJar();
 			new File(m_CacheDir + cl.getPluginHomeDir()).mkdirs();
 
-            List<String> options = new ArrayList<String>();
-            
             // Get current path
             String path = System.getProperty("java.class.path") + File.pathSeparator + classPathOverride;
             // Add jar files
             for (String jar : cl.getJars())
             	path += File.pathSeparator + jar;
-            options.addAll(Arrays.asList("-classpath", path));
-            options.addAll(Arrays.asList("-d", m_CacheDir + cl.getPluginHomeDir()));
             // -d mirrors the package layout under cache + home dir, so classFileOnly points at the
             // produced file; -sourcepath lets sibling sources of the same plugin compile on
             // demand.
@@ -281,18 +274,18 @@ public class PluginManager
 		return m_Plugins.get(canonicalClassName);
 	}
 
-    public void instantiatePlugins(String complieDir, PluginMethods pluginMethods, MachController mctl)
+    public void instantiatePlugins(String compileDir, PluginMethods pluginMethods, MachController mctl)
     {
     	for (Class cls: m_PluginClasses)
     	{
     		try
     		{
     			System.out.println("Instantiating plugin: '"+getPluginName(cls)+"'");
-				for (Plugin pvc: m_Plugins.values())
+				for (Plugin loadedPlugin: m_Plugins.values())
 				{
 					// A duplicate only warns; if the key also matches, the later plugin replaces
 					// the earlier one in m_Plugins.
-					if (pvc.getClass().getCanonicalName().equals(cls.getCanonicalName()))
+					if (loadedPlugin.getClass().getCanonicalName().equals(cls.getCanonicalName()))
 					{
 						System.err.println("...PLUGIN WARNING: plugin with class name '"+cls.getCanonicalName()+"' already loaded");
 					}
@@ -318,11 +311,11 @@ public class PluginManager
 	    			plugin.onLoad(getPluginDataFilePath(plugin));
 	    			m_Plugins.put(getPluginName(plugin), plugin);
     			}
-    			catch (IllegalArgumentException iaex)
+    			catch (IllegalArgumentException ex)
     			{
     				// An IllegalArgumentException message is kept as the user-facing error,
     				// without a stack trace.
-    				m_LastInitError = getPluginName(plugin) + " " + iaex.getMessage();
+    				m_LastInitError = getPluginName(plugin) + " " + ex.getMessage();
     			}
     			catch (Exception ex)
     			{
@@ -451,8 +444,7 @@ public class PluginManager
 		// Find the plugin classes of each plugin class loader
 		for (PluginClassLoader cl: m_PluginClassLoaders)
 		{
-			LinkedList<Class> plClss = cl.findPluginClasses();
-			m_PluginClasses.addAll(plClss);
+			m_PluginClasses.addAll(cl.findPluginClasses());
 		}
 		// finally, add the built controller plugin
 		m_PluginClasses.add(eazycam.Plugin.class);
@@ -470,9 +462,7 @@ public class PluginManager
      */
     public Class getCallingPluginsClass()
     {
-        long t00 = System.nanoTime();
 		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-		ClassLoader pluginClassLoader = getClass().getClassLoader();
 		Class callingPluginClass = null;
         ClassLoader ourCL = getClass().getClassLoader();
 		stackScan:
@@ -482,7 +472,7 @@ public class PluginManager
 			try
 			{
 				// calling class is part of this class loader?
-				Class senderClass = ourCL.loadClass(className);
+				ourCL.loadClass(className);
 			}
 			catch (ClassNotFoundException ex)
 			{
@@ -495,13 +485,12 @@ public class PluginManager
 						callingPluginClass = cl.loadClass(className);
 						break stackScan;
 					}
-					catch (ClassNotFoundException ex2)
+					catch (ClassNotFoundException ignored)
 					{
 					}
 				}
 			}
 		}
-        long t01 = System.nanoTime();
 		return callingPluginClass;
     }
 }
