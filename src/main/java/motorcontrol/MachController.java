@@ -724,7 +724,7 @@ public class MachController implements com.obladex.plugin.MachController {
 	 */
 	public void startJogging(int axis, boolean positive) {
 		int mode = m_MachState.getParamInt(MachParam.JOG_MODE);
-		if (mode < 1 || mode > 3 || isRunning() || !isConnected())
+		if (mode < MachParam.JogModeFast || mode > MachParam.JogModeStep || isRunning() || !isConnected())
 			return;
 		double length = (mode == MachParam.JogModeStep) ? m_MachState.getParamDouble(MachParam.JOG_CRAWL_OFFSET, axis) : 1e4;
 		m_JogAxis = (mode == MachParam.JogModeStep) ? -1 : axis;

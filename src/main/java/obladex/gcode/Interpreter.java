@@ -302,7 +302,7 @@ public class Interpreter
 		}
 		else
 		{
-			if (node.m_Plane != 0 && node instanceof ArcMove)
+			if (node.m_Plane != MachParam.G17_XYPlane && node instanceof ArcMove)
 				throw error("Radius compensation needs the XY plane (G17)");
 			CompMove move = new CompMove(node, m_Pending == null ? m_ToolXY : m_Pos, offset, m_Pending == null);
 			finishPending(move);
@@ -355,7 +355,7 @@ public class Interpreter
 			centre[0] = corner[0];
 			centre[1] = corner[1];
 			MoveCode n = prev.m_Node;
-			append(new ArcMove(n.m_FilePos, 0, n.m_ToolCompensation, n.m_Tolerance, n.m_Velocity, position, centre,
+			append(new ArcMove(n.m_FilePos, MachParam.G17_XYPlane, n.m_ToolCompensation, n.m_Tolerance, n.m_Velocity, position, centre,
 					prev.m_Offset > 0 ? SegmentType.MOVE_ARC_CW : SegmentType.MOVE_ARC_CCW));
 			m_ToolXY = join;
 		}

@@ -476,19 +476,17 @@ public class Machcode implements Cloneable, Serializable
 		{
 			// Works in 2D within plane. The value returned by getXY_Z is interpolated linearly as
 			// depth, along with the radius, so unequal radii or depths give a spiral or helix.
-			double[] tmp2 = new double[2];
-
 			double tmp[] = new double[2];
 
-			double[] center = tmp2;
+			double[] center = new double[2];
 			VecMath.getXY(plane, center, center_);
 
-			double start = VecMath.getXY_Z(plane, tmp, start_);
+			double startDepth = VecMath.getXY_Z(plane, tmp, start_);
 			VecMath.sub(tmp, tmp, center);
 			double rbgn = VecMath.length(tmp);
 			double abgn = Math.atan2(tmp[1], tmp[0]);
 
-			double finish = VecMath.getXY_Z(plane, tmp, end_);
+			double endDepth = VecMath.getXY_Z(plane, tmp, end_);
 			VecMath.sub(tmp, tmp, center);
 			double rend = VecMath.length(tmp);
 			double aend = Math.atan2(tmp[1], tmp[0]);
@@ -510,7 +508,7 @@ public class Machcode implements Cloneable, Serializable
 				else if (arange == 0.0)
 					arange = Math.PI * 2;
 			}
-			double backof = finish - start;
+			double depthRange = endDepth - startDepth;
 			double rrange = rend - rbgn;
 
 			// Minimum number of points depends on the angle covered
@@ -549,7 +547,7 @@ public class Machcode implements Cloneable, Serializable
 				double percent = (double) i / (double) (n - 1);
 				double angle = abgn + arange * percent;
 				double radius = rbgn + rrange * percent;
-				double depth = start + backof * percent;
+				double depth = startDepth + depthRange * percent;
 				tmp[0] = Math.cos(angle) * radius + center[0];
 				tmp[1] = Math.sin(angle) * radius + center[1];
 				returned[i] = new double[start_.length];
@@ -572,7 +570,7 @@ public class Machcode implements Cloneable, Serializable
 		{
 			super(SegmentType.SEEK_HOME, fpos);
 			// The axis flags are copied, so the caller can reuse its array.
-			m_Axis = (boolean[]) axis.clone();
+			m_Axis = axis.clone();
 		}
 	}
 	public static class ResetWorkOffset extends Machcode
@@ -585,7 +583,7 @@ public class Machcode implements Cloneable, Serializable
 			super(SegmentType.RESET_WORK_OFFSETS, fpos);
 			m_WorkOffsetNo = workOffsetNo;
 			// The array is copied but the Double objects are not, and null entries stay null.
-			m_DroValues = (Double[]) droValues.clone();
+			m_DroValues = droValues.clone();
 		}
 	}
 	
