@@ -16,7 +16,6 @@ import com.obladex.uwk.widgets.Canvas;
 import com.obladex.uwk.widgets.CardLayout;
 import com.obladex.uwk.widgets.Image;
 import com.obladex.uwk.widgets.Layout;
-import com.obladex.uwk.widgets.ToggleButton;
 import com.obladex.uwk.widgets.Widget;
 
 import obladex.gcode.Interpreter;
@@ -24,8 +23,6 @@ import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import motorcontrol.MachController;
-
-import toad4.Toad4MotorController;
 
 public class AxisSetupPanel {
 
@@ -43,7 +40,7 @@ public class AxisSetupPanel {
 	 * toggle button per axis. All the toggles share sel_axis, so pressing one stores its card name
 	 * there.
 	 */
-	public static Layout newAxisSetupPenel(final Main main) {
+	public static Layout newAxisSetupPanel(final Main main) {
 		Layout axis_select = newLayout("flowx,filly");
 		
 		axis_select.add( newLabel("Selected Setup:"));
@@ -51,7 +48,6 @@ public class AxisSetupPanel {
 		final CardLayout cards = newCardLayout();
 		
 		final Variable sel_axis = new SimpleVariable("");
-		Object user_obj = null;
 		int axes = 4;
 		if (main.m_MachController.isBrivaTro()) {
 			axes = 6;
@@ -68,8 +64,7 @@ public class AxisSetupPanel {
 				sel_axis.setValue(card_name);
 			}
 			cards.addCard( card_name, newOneAxisSetup(main, i));
-			ToggleButton tb;
-			axis_select.add(tb = newToggleButton(sel_axis, axis_letter + "-Axis", card_name, "growx"));
+			axis_select.add(newToggleButton(sel_axis, axis_letter + "-Axis", card_name, "growx"));
 			Main.m_ScreenCap.addValue(card_name);
 		}
 		Main.m_ScreenCap.pop();
@@ -97,12 +92,11 @@ public class AxisSetupPanel {
 	 * canvas it is assigned to.
 	 */
 	private static Widget newIndicatorLed(MachController mc, int paramID, int axis) {
-		final MachController m_MachController = mc;
 		final Canvas cnv_var[] = { null };
 		final Image[] img_led = {UWKit.loadImage("led-gray.png"), UWKit.loadImage("led-green.png")};
 		cnv_var[0] = UWKit.newCanvas((g, width, height) -> {
-			int motor = m_MachController.m_MachState.getParamInt(paramID, axis);
-			if (motor >= 0 && m_MachController.getMotorController().getHomeInput(motor) ) {
+			int motor = mc.m_MachState.getParamInt(paramID, axis);
+			if (motor >= 0 && mc.getMotorController().getHomeInput(motor) ) {
 				g.drawImage(img_led[1], 0, 0, 16, 16);
 			} else {
 				g.drawImage(img_led[0], 0, 0, 16, 16);
@@ -115,7 +109,7 @@ public class AxisSetupPanel {
 	private static Widget newOneAxisSetup(final Main main, final int axis) {
 		// Holds the run length the user last confirmed for this axis card. It is an array so the
 		// listener and dialog callback can change it.
-		final double[] m_AskConfirmation = { 0 };
+		final double[] confirmed_run_len = { 0 };
 		final MachState state = main.m_MachController.getMachState();
 		final Variable length_unit;
 		// Axes 0-2 use the machine length unit. Higher axes are labelled in degrees.
@@ -149,7 +143,7 @@ public class AxisSetupPanel {
 		motor.add( newTextField(state.getNumericVariable(MachParam.MOTOR_VELOCITY_SCALER, axis), 16, 7, state.getDroFormatVariable(), null), "split 2,wrap");
 
 		motor.add( newLabel("Current:"), "sgy,align right,skip 2");
-		motor.add( newComboBox(state.getVariable(Integer.MIN_VALUE, axis),
+		motor.add( newComboBox(state.getVariable(MachParam.MOTOR_CURRENT_MODE_OFFSET, axis),
 				"Low", 0,
 				"High", 1,
 				"Auto Hold", 2,
@@ -166,7 +160,6 @@ public class AxisSetupPanel {
 				"Input=0", 0,
 				"None", -1), "wrap");
 		
-		boolean harmanic_drive = main.m_MachController.getMotorController() instanceof Toad4MotorController;
 		// The offset is shown divided by parameter 15141. HomeButtonLogic multiplies the stored
 		// value by the step ratio (-2147483646) to get the offset in steps.
 		final NumericVariable home_offset_var = UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_HOME_POSITION_OFFSET, axis ), state.getNumericVariable(MachParam.UNIT_SIZE));
@@ -259,11 +252,10 @@ public class AxisSetupPanel {
 		// Stores the current axis position, converted from motor positions, straight into the Min
 		// limit. The field above shows that stored value divided by 15141.
 		limits.add(btn = newButton("Touch"), "wrap 0");
-		final int ax = axis;
 		btn.addActionListener(new ActionListener() {
 			public void onAction() {
 				double pos[] = main.m_MachController.axisPositionFromMotorPosition(main.m_MachController.getMotorPosition());
-				state.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, ax).setValue(pos[ax]);
+				state.getVariable(MachParam.MOTOR_LIMIT_MIN_OFFSET, axis).setValue(pos[axis]);
 			}
 		});
 
@@ -275,7 +267,7 @@ public class AxisSetupPanel {
 		btn.addActionListener(new ActionListener() {
 			public void onAction() {
 				double pos[] = main.m_MachController.axisPositionFromMotorPosition(main.m_MachController.getMotorPosition());
-				state.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, ax).setValue(pos[ax]);
+				state.getVariable(MachParam.MOTOR_LIMIT_MAX_OFFSET, axis).setValue(pos[axis]);
 			}
 		});
 
@@ -283,7 +275,6 @@ public class AxisSetupPanel {
 		final Variable accel_unit = UWKit.concat(length_unit, "/s^2");
 		final Variable jerk_unit = UWKit.concat(length_unit, "/s^3");
 
-		final Variable unit_name = length_unit;
 		final Layout motion_limits = newTitledLayout("Motion Limits");
 
 		motion_limits.add(newLabel("Velocity:"), "align right");
@@ -302,23 +293,23 @@ public class AxisSetupPanel {
 		final Layout jogging = newTitledLayout("Jogging");
 
 		jogging.add(newLabel("Crawl veloc.:"), "align right");
-		jogging.add(newTextField(state.getScaledVariable(536870912,axis), 16, fw, state.getDroFormatVariable(), null));
+		jogging.add(newTextField(state.getScaledVariable(MachParam.JOG_LO_VELOCITY_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
 		jogging.add(newLabel(velocity_unit), "align left,wrap");
 
 		jogging.add(newLabel("Crawl len.:"), "align right");
-		jogging.add(newTextField(state.getScaledVariable(536870915,axis), 16, fw, state.getDroFormatVariable(), null));
-		jogging.add(newLabel(unit_name), "align left,wrap");
+		jogging.add(newTextField(state.getScaledVariable(MachParam.JOG_CRAWL_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
+		jogging.add(newLabel(length_unit), "align left,wrap");
 
 		jogging.add(newLabel("Min. crawl:"), "align right");
-		jogging.add(newTextField(state.getScaledVariable(536870916,axis), 16, fw, state.getDroFormatVariable(), null));
-		jogging.add(newLabel(unit_name), "align left,wrap");
+		jogging.add(newTextField(state.getScaledVariable(MachParam.JOG_MIN_CRAWL_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
+		jogging.add(newLabel(length_unit), "align left,wrap");
 
 		jogging.add(newLabel("Acceleration:"), "align right");
-		jogging.add(newTextField(state.getScaledVariable(536870914,axis), 16, fw, state.getDroFormatVariable(), null));
+		jogging.add(newTextField(state.getScaledVariable(MachParam.JOG_ACCELERATION_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
 		jogging.add(newLabel(accel_unit), "align left,wrap");
 
 		jogging.add(newLabel("Jog veloc.:"), "align right");
-		jogging.add(newTextField(state.getScaledVariable(536870913,axis), 16, fw, state.getDroFormatVariable(), null));
+		jogging.add(newTextField(state.getScaledVariable(MachParam.JOG_HI_VELOCITY_OFFSET,axis), 16, fw, state.getDroFormatVariable(), null));
 		jogging.add(newLabel(velocity_unit), "align left,wrap");
 
 		final Layout homing = newTitledLayout("Homing");
@@ -366,7 +357,6 @@ public class AxisSetupPanel {
 				// This is the highest test velocity allowed for the axis's motor step ratio. For
 				// example, a ratio of 100 and a velocity unit of 1 give 65535 / 100 = 655.35.
 				double mst_test_vel = 65535.0 / (ratio * velocity_unit);
-				double mst_test_accel = 65535.0 /  (ratio * velocity_unit * velocity_unit * 0.25);
 
 				if (state.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY) > mst_test_vel) {
 					String max_vel = state.formatToUserUnits(mst_test_vel);
@@ -381,13 +371,13 @@ public class AxisSetupPanel {
 				// The dialog appears until the user answers Yes once on this card. After that the
 				// test starts directly. The direction setting (+1 or -1) gives the sign of the run
 				// length.
-				if(m_AskConfirmation[0] != run_len) {
+				if(confirmed_run_len[0] != run_len) {
 					String str_run_len = (int)(run_len/state.getParamDouble(MachParam.UNIT_SIZE)) + ((state.getParamDouble(MachParam.UNIT_SIZE)==1.0) ? " mm" : " inch");
 					UWKit.showConfirmDialog("Confirm Test Run",
 							"<b>Are you sure you want to test " + axis_letter + "-axis ?</b><br><br>This may cause the motor to run unpredictably for " + str_run_len + ".<br><br>You will not be warned again!<br>", "Yes", null, "Cancel", new DialogCallback() {
 						public void onClose(DialogOptions option) {
 							if(option == DialogOptions.YES) {
-								m_AskConfirmation[0] = run_len;
+								confirmed_run_len[0] = run_len;
 								testMotor(main, axis, run_len * state.getParamInt(MachParam.MOTOR_TEST_DIRECTION));
 							}
 						}

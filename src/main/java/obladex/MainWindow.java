@@ -372,12 +372,12 @@ public class MainWindow
                     return m_DroFormatter.parseObject(source, pos);
                 }
             };
-            final TextField dad = UWKit.newTextField(m_DROvariables[dr], w, 8, formatter, null);
-            m_DRO[dr] = dad;
+            final TextField droField = UWKit.newTextField(m_DROvariables[dr], w, 8, formatter, null);
+            m_DRO[dr] = droField;
 
             df.add(home, "gap 0,growy");
             df.add(axisLabel, "gap 0,width 44");
-            df.add(dad, "gap 0");
+            df.add(droField, "gap 0");
             df.add(zero, "gap 0,growy");
             // Turns an operator-entered DRO value into a work offset, so the axis reads that value
             // in local coordinates. firstTime is only cleared by a change made outside a listener
@@ -582,18 +582,18 @@ public class MainWindow
         Layout jogPanel = UWKit.newLayout();
         Layout rateButtons = UWKit.newLayout();
         Variable jogMode = m_Main.m_MachController.getMachState().getVariable(MachParam.JOG_MODE);
-        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "FAST", 1), "wrap");
-        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "SLOW", 2), "wrap");
-        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "STEP", 3), "wrap");
-        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "MANUAL", 4), "wrap");
-        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "SPECIAL", 5), "wrap");
+        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "FAST", MachParam.JogModeFast), "wrap");
+        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "SLOW", MachParam.JogModeSlow), "wrap");
+        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "STEP", MachParam.JogModeStep), "wrap");
+        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "MANUAL", MachParam.JogModeManual), "wrap");
+        rateButtons.add(UWKit.newToggleButton("button_white_low", jogMode, "SPECIAL", MachParam.JogModeSpecial), "wrap");
         jogMode.addObserver(new Observer()
         {
             public void valueChanged(Observable var)
             {
                 // equals(5) matches an Integer 5 only. A mode stored as another Number type, such
                 // as 5.0, shows the normal jog card.
-                if (jogMode.getValue().equals(5))
+                if (jogMode.getValue().equals(MachParam.JogModeSpecial))
                 {
                     jogCards.selectCard("special-jogs");
                 }
@@ -815,8 +815,7 @@ public class MainWindow
                 public void compileCompleted(List<File> prerequisites, Machcode mcode)
                 {
                     System.out.println("Compiled");
-                    String msg = "Executing file '" + file.getName() + "'";
-                    m_Main.m_StatusPanel.setMacroMessage(msg);
+                    m_Main.m_StatusPanel.setMacroMessage("Executing file '" + file.getName() + "'");
                     m_MacroRunning = true;
                     m_Main.m_MachController.push();
                     m_Main.m_MachController.load(mcode, false);
@@ -1039,7 +1038,7 @@ public class MainWindow
             @Override
             public Variable getVariable(Variable var)
             {
-                Variable spindleOff = new NumericVariable(0.0)
+                return new NumericVariable(0.0)
                 {
                     @Override
                     public Object getValue()
@@ -1067,14 +1066,13 @@ public class MainWindow
                         super.setValue(value);
                     }
                 };
-                return spindleOff;
             }
         };
         Layout spindlePanel = UWKit.newTitledLayout("Spindle / Override", "flowx");
         SimpleVariable overrideON = machState.getVariable(MachParam.SPINDLE_OVERRIDE_ON);
-        SimpleVariable spindleON = machState.getVariable(MachParam.SPINDLE_DIRECTION);
+        SimpleVariable spindleDirection = machState.getVariable(MachParam.SPINDLE_DIRECTION);
         TextField spindleRate = UWKit.newTextField(spindleOverrideON_or_RPM, 32.0, 5, new SimpleVariable("0"), null);
-        spindlePanel.add(UWKit.newToggleButton("button_spindle", spindleON, "", 2, 1), "align center,cell 1 1");
+        spindlePanel.add(UWKit.newToggleButton("button_spindle", spindleDirection, "", MachParam.M4_SpindleCounterClockwise, MachParam.M3_SpindleClockwise), "align center,cell 1 1");
         spindlePanel.add(spindleRate, "cell 2 1,span 2,right,aligny center");
         spindlePanel.add(UWKit.newLabel("rpm"), "cell 2 1");
 
@@ -1262,7 +1260,7 @@ public class MainWindow
 
             Main.m_ScreenCap.addValue("axis-setup-view");
             Layout axisSetup_Plugin = m_Main.m_PluginMethods.onCreateAxisSetupView();
-            Layout axisSetup = (axisSetup_Plugin == null) ? AxisSetupPanel.newAxisSetupPenel(m_Main) : axisSetup_Plugin;
+            Layout axisSetup = (axisSetup_Plugin == null) ? AxisSetupPanel.newAxisSetupPanel(m_Main) : axisSetup_Plugin;
 
             Main.m_ScreenCap.addValue("mach-setup-view");
             Layout machSetup_Plugin = m_Main.m_PluginMethods.onCreateMachSetupView();
@@ -1426,7 +1424,7 @@ public class MainWindow
             m_Main.m_MachController.getMachState().setRecompileCallback(() -> m_Main.m_GCodeEditor.retrigCompile());
             if (Main.isAndroid())
             {
-                UWKit.setTextFieldCallback((fld) -> m_OnscreenKeyboard.activateKeyabord(fld));
+                UWKit.setTextFieldCallback((fld) -> m_OnscreenKeyboard.activateKeyboard(fld));
             }
         }
         catch (Throwable t)
@@ -1493,7 +1491,7 @@ public class MainWindow
                         int tool = m_Main.m_ActualMachState.getParamInt(MachParam.CURRENT_TOOL);
                         if (tool > 0 && tool <= 255)
                         {
-                            radius = m_Main.m_ActualMachState.getParamDouble(1073741824, tool - 1) / 2;
+                            radius = m_Main.m_ActualMachState.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tool - 1) / 2;
                         }
                     }
                     boolean slice = (m_Main.m_ActualMachState.getParamDouble(MachParam.MACHINED_TOOLPATH_WIDTH) == 0);

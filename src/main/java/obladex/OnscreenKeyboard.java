@@ -45,7 +45,7 @@ public class OnscreenKeyboard {
 		return keys;
 	}
 
-	public void activateKeyabord(TextField field) {
+	public void activateKeyboard(TextField field) {
 		m_Field = field;
 		m_Cards.selectCard(m_KeyboardCardName);
 	}

@@ -78,7 +78,7 @@ public class ToolSetupPanel {
 						// reflects the currently selected tool. Tool n is stored at index n-1.
 						int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 						if (toolNr < 1) return 0.0; // no tool selected
-						return state.getParamDouble(1073741824, toolNr-1); 
+						return state.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, toolNr-1); 
 					}
 					
 					@Override
@@ -90,7 +90,7 @@ public class ToolSetupPanel {
 							// the value is not stored anywhere.
 							if (toolNr < 1) return; // no tool selected
 							// Write back
-							state.setParam(1073741824, toolNr - 1, value);
+							state.setParam(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, toolNr - 1, value);
 						}
 						
 						super.setValue(value);
@@ -110,7 +110,7 @@ public class ToolSetupPanel {
 					public Object getValue () {
 						int toolNr = state.getParamInt(MachParam.CURRENT_TOOL);
 						if (toolNr < 1) return 0.0; // no tool selected
-						return state.getParamDouble(1073741825, toolNr-1); 
+						return state.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, toolNr-1); 
 					}
 					
 					@Override
@@ -125,7 +125,7 @@ public class ToolSetupPanel {
 							// neither the length nor 15137 changes.
 							if (toolNr < 1) return; // no tool selected
 							// Write back
-							state.setParam(1073741825, toolNr - 1, value);
+							state.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, toolNr - 1, value);
 							// Also make this tool's length offset the active one
 							state.setParam(MachParam.LENGTH_COMPENSATION, toolNr);
 						}
@@ -336,7 +336,7 @@ public class ToolSetupPanel {
 				}
 				// The tool number must be 1..255. Outside that range the exception leaves this
 				// action listener with 15136 unchanged.
-				final double toolDia = state.getParamDouble(1073741824, toolNr-1);
+				final double toolDia = state.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, toolNr-1);
 
 				// G41: negative compensation of half the tool diameter
 				state.setParam(MachParam.RADIUS_COMPENSATION, -1 * toolDia / 2.0);
@@ -355,7 +355,7 @@ public class ToolSetupPanel {
 					throw new IllegalArgumentException(
 							"Current tool value " + toolNr + " is out of range 1..255");
 				}
-				final double toolDia = state.getParamDouble(1073741824, toolNr-1);
+				final double toolDia = state.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, toolNr-1);
 
 				// G42: positive compensation of half the tool diameter
 				state.setParam(MachParam.RADIUS_COMPENSATION, toolDia / 2.0);
@@ -370,7 +370,7 @@ public class ToolSetupPanel {
 						"Current tool value " + toolNr + " is out of range 1..255");
 			}
 			// The tool number must be 1..255 before 15137 is set to it.
-			final double toolLen = state.getParamDouble(1073741825, toolNr-1);
+			final double toolLen = state.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, toolNr-1);
 			
 			// Activate G43 via the active tool offset number 
 			state.setParam(MachParam.LENGTH_COMPENSATION, toolNr);
@@ -477,7 +477,7 @@ public class ToolSetupPanel {
 						final DecimalFormat a_NUMBER_FORMAT = getDecimalFormat(a_LIST_ITEM_SEPARATOR, a_NUMBER_PATTERN);
 						
 						// Values in the file are in display units, convert with the DRO scale factor
-						final double scaleFactor_old = main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
+						final double scaleFactor = main.m_MachController.getMachState().getParamDouble(MachParam.UNIT_SIZE);
 
 						// Save into these buffers, one for dia/len each 
 						final LinkedHashMap<Integer, Double> diaBuffer = new LinkedHashMap<Integer, Double>();
@@ -569,9 +569,9 @@ public class ToolSetupPanel {
 							double dia = diaBuffer.get(tnr);
 							
 							state.getVariable(
-									1073741824,
+									MachParam.TOOL_CONFIG_DIAMETER_OFFSET,
 									tnr-1 /* write position */)
-									.setValue(dia*scaleFactor_old);
+									.setValue(dia*scaleFactor);
 						}
 						
 						// Then lengths
@@ -580,9 +580,9 @@ public class ToolSetupPanel {
 							double len = lenBuffer.get(tnr);
 							
 							state.getVariable(
-									1073741825,
+									MachParam.TOOL_CONFIG_LENGTH_OFFSET,
 									tnr-1 /* write position */)
-									.setValue(len*scaleFactor_old);
+									.setValue(len*scaleFactor);
 							
 						}
 
@@ -667,8 +667,8 @@ public class ToolSetupPanel {
 						// One row per tool
 						for (int tnr=1; tnr<=255; tnr++) {
 
-							final double dia = state.getParamDouble(1073741824, tnr-1);
-							final double len = state.getParamDouble(1073741825, tnr-1);
+							final double dia = state.getParamDouble(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, tnr-1);
+							final double len = state.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, tnr-1);
 
 							writer.write(Integer.toString(tnr));
 							writer.write(a_LIST_ITEM_SEPARATOR);

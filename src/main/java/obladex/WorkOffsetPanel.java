@@ -183,7 +183,7 @@ public class WorkOffsetPanel
                 // with tool length 25 gives 35. Tool 0 (none) or a negative number adds no length.
                 double gageHeight = state.getParamDouble(MachParam.Z_GAGE_HEIGHT);
                 int toolIndex = state.getParamInt(MachParam.CURRENT_TOOL);
-                double toolLength = toolIndex > 0 ? state.getParamDouble(1073741825, toolIndex-1) : 0;
+                double toolLength = toolIndex > 0 ? state.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, toolIndex-1) : 0;
                 main.m_MachController.syncMachStateWithMotorPositions();
                 main.m_MachController.getMachState().setWorkOffsetFromLocal(2, gageHeight+toolLength);
             }

@@ -41,7 +41,7 @@ public class AxisSetupPanelTest {
 		ScreenCapture cap = Main.m_ScreenCap;
 		Main.m_ScreenCap = new ScreenCapture();
 		try {
-			return onEdt(() -> (Component) AxisSetupPanel.newAxisSetupPenel(main));
+			return onEdt(() -> (Component) AxisSetupPanel.newAxisSetupPanel(main));
 		} finally {
 			Main.m_ScreenCap = cap;
 		}
