@@ -9,6 +9,7 @@ import org.junit.Test;
 import com.obladex.motorcontroller.MotorController;
 import com.obladex.plugin.ConnectionState;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import toad4.Toad4MotorController;
 
@@ -59,10 +60,10 @@ public class MotorControllerTest {
 	public void commPortStates() {
 		MachState state = new MachState();
 		MotorController mc = new Toad4MotorController(state);
-		state.setString(15302, "");
+		state.setString(MachParam.COM_PORT_NAME, "");
 		mc.setConnectionState(ConnectionState.CONNECTED);
 		assertEquals(ConnectionState.NO_PORT_SPECIFIED, mc.getConnectionState());
-		state.setString(15302, "/dev/no-such-toad-port");
+		state.setString(MachParam.COM_PORT_NAME, "/dev/no-such-toad-port");
 		mc.setConnectionState(ConnectionState.CONNECTED);
 		assertEquals(ConnectionState.DEVICE_NOT_FOUND, mc.getConnectionState());
 	}

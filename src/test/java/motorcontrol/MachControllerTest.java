@@ -13,6 +13,7 @@ import com.obladex.plugin.ConnectionState;
 
 import obladex.gcode.FilePos;
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 
@@ -24,7 +25,7 @@ public class MachControllerTest {
 	public void connect() {
 		m_State = new MachState();
 		for (int axis = 0; axis < 6; axis++)
-			m_State.setParam(0x80000002, axis, 100.0);
+			m_State.setParam(MachParam.MOTOR_STEP_RATIO_OFFSET, axis, 100.0);
 		m_Mc = new MachController(m_State, m_Actual = new MachState(m_State));
 		m_Mc.requestConnectionState(ConnectionState.SIMULATION);
 		assertTrue(m_Mc.isConnected());
@@ -178,8 +179,8 @@ public class MachControllerTest {
 
 	@Test
 	public void moveBeyondAnEnabledLimitStopsWithAnError() throws Exception {
-		m_State.setParam(0x80000008, 0, true);
-		m_State.setParam(0x80000007, 0, 1.5);
+		m_State.setParam(MachParam.MOTOR_LIMIT_ENABLED_OFFSET, 0, true);
+		m_State.setParam(MachParam.MOTOR_LIMIT_MAX_OFFSET, 0, 1.5);
 		m_Mc.load(program("p", 20, 1, 0, 2, 0), true);
 		m_Mc.startCycle(true);
 		waitFor(() -> m_Mc.getMachiningState() == MachiningState.STOPPED && position()[0] == 1);
@@ -211,8 +212,8 @@ public class MachControllerTest {
 
 	@Test
 	public void jogStepMovesOneCrawlLength() throws Exception {
-		m_State.setParam(15168, 3);
-		m_State.setParam(0x20000003, 2, 0.5);
+		m_State.setParam(MachParam.JOG_MODE, 3);
+		m_State.setParam(MachParam.JOG_CRAWL_OFFSET, 2, 0.5);
 		m_Mc.startJogging(2, false);
 		m_Mc.stopJogging(2);
 		waitFor(() -> position()[2] == -0.5);
@@ -231,11 +232,11 @@ public class MachControllerTest {
 		run("M3\nG1 X1 F1200\nM1\nG1 X2");
 		waitState(MachiningState.STOPPED);
 		assertEquals(2, position()[0], 0);
-		m_State.setParam(15166, true);
+		m_State.setParam(MachParam.PAUSE_AT_M1, true);
 		run("M3\nG1 X1 F1200\nM1\nG1 X2");
 		waitState(MachiningState.PAUSED);
 		assertEquals(1, position()[0], 0);
-		assertTrue(m_Actual.getParamBoolean(15126));
+		assertTrue(m_Actual.getParamBoolean(MachParam.SPINDLE_ON));
 	}
 
 	@Test

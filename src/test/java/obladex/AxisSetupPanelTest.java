@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.obladex.uwk.InvalidValueException;
 import com.obladex.uwk.UWKit;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.awt.Component;
@@ -20,7 +21,7 @@ import org.junit.Test;
 import motorcontrol.MachController;
 
 public class AxisSetupPanelTest {
-	private static final int MASTER = 0x8000000a, SLAVE = 0x8000000b;
+	private static final int MASTER = MachParam.MOTOR_MASTER_MOTOR_OFFSET, SLAVE = MachParam.MOTOR_SLAVE_MOTOR_OFFSET;
 
 	private static void refused(MachState state, int param, int axis, int motor) {
 		int before = state.getParamInt(param, axis);
@@ -35,7 +36,7 @@ public class AxisSetupPanelTest {
 
 	/** The axis setup of a six-axis board on state, as the program builds it. */
 	private static Component brivaTroAxisSetup(Main main, MachState state) throws Exception {
-		state.setParam(15355, 1);
+		state.setParam(MachParam.MOTOR_CONTROLLER, 1);
 		main.m_MachController = new MachController(state, new MachState(state));
 		assertTrue(main.m_MachController.isBrivaTro());
 		ScreenCapture cap = Main.m_ScreenCap;
@@ -68,9 +69,9 @@ public class AxisSetupPanelTest {
 	public void testRefusesTopVelocityAboveStepRatioMaximum() throws Exception {
 		Main main = start();
 		MachState state = main.m_MachController.getMachState();
-		double max = 65535.0 / (state.getParamDouble(0x80000002, 0) * main.m_MachController.getVelocityUnit());
-		double before = state.getParamDouble(15305);
-		state.setParam(15305, max * 1.01);
+		double max = 65535.0 / (state.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, 0) * main.m_MachController.getVelocityUnit());
+		double before = state.getParamDouble(MachParam.MOTOR_TEST_TOP_VELOCITY);
+		state.setParam(MachParam.MOTOR_TEST_TOP_VELOCITY, max * 1.01);
 		// asynchronous: a wrongly accepted velocity opens the confirmation dialog, closed below
 		SwingUtilities.invokeLater(button(" TEST ", 0)::doClick);
 		try {
@@ -78,7 +79,7 @@ public class AxisSetupPanelTest {
 					onEdt(ProgramFixture::buttonError));
 		} finally {
 			UWKit.closeDialog();
-			state.setParam(15305, before);
+			state.setParam(MachParam.MOTOR_TEST_TOP_VELOCITY, before);
 		}
 	}
 
@@ -90,9 +91,9 @@ public class AxisSetupPanelTest {
 		int[] card = { 4 }; // B, whose master motor is None
 		AbstractButton test = (AbstractButton) find(brivaTroAxisSetup(main, state),
 				c -> c instanceof AbstractButton && " TEST ".equals(((AbstractButton) c).getText()) && card[0]-- == 0);
-		state.setParam(0x80000002, 4, 400.0);
+		state.setParam(MachParam.MOTOR_STEP_RATIO_OFFSET, 4, 400.0);
 		double max = 65535.0 / (400.0 * main.m_MachController.getVelocityUnit());
-		state.setParam(15305, max * 1.01);
+		state.setParam(MachParam.MOTOR_TEST_TOP_VELOCITY, max * 1.01);
 		SwingUtilities.invokeLater(test::doClick);
 		try {
 			assertEquals("Test Top Velocity too high, with current motor Step Ratio maximum is " + state.formatToUserUnits(max),

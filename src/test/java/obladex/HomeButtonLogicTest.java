@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import motorcontrol.MachController;
 
@@ -31,15 +32,15 @@ public class HomeButtonLogicTest {
 	@After
 	public void tearDown() throws Exception {
 		connect(ConnectionState.SHUTDOWN);
-		m_State.setParam(0x8000000d, 0, 20.0);
-		m_State.setParam(0x80000003, 3, true);
-		m_State.setParam(0x80000004, 0, 1);
-		m_State.setParam(0x8000000d, 1, 20.0);
+		m_State.setParam(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, 0, 20.0);
+		m_State.setParam(MachParam.MOTOR_MACH_ENABLED_OFFSET, 3, true);
+		m_State.setParam(MachParam.MOTOR_HOME_POLARITY_OFFSET, 0, 1);
+		m_State.setParam(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, 1, 20.0);
 	}
 
 	@Test
 	public void homeStartsHomingShowsStopAndASecondPressStopsIt() throws Exception {
-		m_State.setParam(0x8000000d, 0, 0.1); // homing speed of X: 12 s to the simulated switch
+		m_State.setParam(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, 0, 0.1); // homing speed of X: 12 s to the simulated switch
 		m_Controller.resetPosition(0, 0);
 		waitFor(() -> m_Controller.getMotorPosition()[0] == 0);
 		AbstractButton home = button("HOME", 0);
@@ -56,8 +57,8 @@ public class HomeButtonLogicTest {
 
 	@Test
 	public void aHomeActionWithoutButtonOverAxesWithAndWithoutSwitchStopsOnTheNextCall() throws Exception {
-		m_State.setParam(0x80000004, 0, -1); // X has no switch: its position is set at once
-		m_State.setParam(0x8000000d, 1, 0.1);
+		m_State.setParam(MachParam.MOTOR_HOME_POLARITY_OFFSET, 0, -1); // X has no switch: its position is set at once
+		m_State.setParam(MachParam.MOTOR_HOMING_MAX_SPEED_OFFSET, 1, 0.1);
 		onEdt(() -> {
 			OblaDex.doHomeAction(null, 0, 1);
 			return null;
@@ -72,7 +73,7 @@ public class HomeButtonLogicTest {
 
 	@Test
 	public void homeIsRefusedForADisabledAxis() throws Exception {
-		m_State.setParam(0x80000003, 3, false);
+		m_State.setParam(MachParam.MOTOR_MACH_ENABLED_OFFSET, 3, false);
 		AbstractButton home = button("HOME", 3);
 		onEdt(() -> {
 			home.doClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 import com.obladex.plugin.Plugin;
 import com.obladex.uwk.UWKit;
@@ -25,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import motorcontrol.MachController;
 import motorcontrol.MachiningState;
@@ -54,7 +54,7 @@ public class MainWindowTest {
 
 	@Test
 	public void refusedSettingsAreSkippedAtStart() throws Exception {
-		assertEquals(",", m_State.getParamString(15352));
+		assertEquals(",", m_State.getParamString(MachParam.CSV_LIST_ITEM_SEPARATOR));
 		assertTrue(m_State.getParamDouble(MachParam.MOTOR_STEP_RATIO_OFFSET, 0) > 0);
 	}
 
@@ -94,7 +94,7 @@ public class MainWindowTest {
 	@Test
 	public void userFunctionsReportAMissingFile() throws Exception {
 		try {
-			m_State.setString(15310, "");
+			m_State.setString(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE, "");
 			click("F1");
 			waitForStatus("User function F1 not set, press long to set");
 			m_State.setString(15317, "/no/such/f8.nc");
@@ -107,11 +107,11 @@ public class MainWindowTest {
 
 	@Test
 	public void aLongPressOnAUserFunctionOnlyOpensTheFileDialog() throws Exception {
-		m_State.setParam(15168, 5);
+		m_State.setParam(MachParam.JOG_MODE, 5);
 		try {
 			AbstractButton f1 = button("F1", 0);
 			waitFor(f1::isShowing);
-			m_State.setString(15310, "");
+			m_State.setString(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE, "");
 			Main.m_MainWindow.setButtonErrorNoBeep("");
 			SwingUtilities.invokeAndWait(() -> f1.dispatchEvent(new MouseEvent(f1, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			JFileChooser chooser = fileChooser();
@@ -120,7 +120,7 @@ public class MainWindowTest {
 			SwingUtilities.invokeAndWait(() -> f1.dispatchEvent(new MouseEvent(f1, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			assertEquals("", buttonError());
 		} finally {
-			m_State.setParam(15168, 1);
+			m_State.setParam(MachParam.JOG_MODE, 1);
 		}
 	}
 
@@ -129,12 +129,12 @@ public class MainWindowTest {
 		ShortcutManager shortcuts = new ShortcutManager(Main.m_Main);
 		File config = new File(Main.m_ConfigFile);
 		try {
-			m_State.setParam(15306, 1);
+			m_State.setParam(MachParam.NUMBER_OF_SHORTCUTS, 1);
 			m_State.setParam(MachParam.MASK_SHORTCUT, 0, "F5");
 			m_State.setParam(MachParam.MASK_SHORTCUT | 1, 0, "STOP");
 			shortcuts.loadShortcuts(m_State);
-			m_State.setParam(15306, 0);
-			m_State.setParam(15303, 123.0);
+			m_State.setParam(MachParam.NUMBER_OF_SHORTCUTS, 0);
+			m_State.setParam(MachParam.MOTOR_TEST_ACCELERATION, 123.0);
 			Main.m_ShortCutManager = shortcuts;
 			AbstractButton save = button("Save", 1); // 0 is the editor's
 			onEdt(() -> {
@@ -143,14 +143,14 @@ public class MainWindowTest {
 			});
 			MachState saved = new MachState();
 			saved.load(config.getPath());
-			assertEquals(123, saved.getParamDouble(15303), 0);
-			assertEquals(1, saved.getParamInt(15306));
+			assertEquals(123, saved.getParamDouble(MachParam.MOTOR_TEST_ACCELERATION), 0);
+			assertEquals(1, saved.getParamInt(MachParam.NUMBER_OF_SHORTCUTS));
 			assertEquals("F5", saved.getParamString(MachParam.MASK_SHORTCUT, 0));
 			assertEquals("STOP", saved.getParamString(MachParam.MASK_SHORTCUT | 1, 0));
 		} finally {
 			start();
-			m_State.setParam(15306, 0);
-			m_State.setParam(15303, 100.0);
+			m_State.setParam(MachParam.NUMBER_OF_SHORTCUTS, 0);
+			m_State.setParam(MachParam.MOTOR_TEST_ACCELERATION, 100.0);
 			m_State.setParam(MachParam.MASK_SHORTCUT, 0, "");
 			m_State.setParam(MachParam.MASK_SHORTCUT | 1, 0, "");
 			config.delete();

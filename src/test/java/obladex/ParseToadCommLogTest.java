@@ -3,6 +3,7 @@ package obladex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.io.File;
@@ -31,9 +32,9 @@ public class ParseToadCommLogTest {
 	@Test
 	public void aLogReplaysIntoThePlannedAndMachinedPaths() throws Exception {
 		MachState state = new MachState();
-		state.setParam(0x80000002, 0, 100.0);
-		state.setParam(0x80000002, 1, 50.0);
-		state.setParam(0x80000005, 1, 0); // Y counts backwards
+		state.setParam(MachParam.MOTOR_STEP_RATIO_OFFSET, 0, 100.0);
+		state.setParam(MachParam.MOTOR_STEP_RATIO_OFFSET, 1, 50.0);
+		state.setParam(MachParam.MOTOR_DIR_POLARITY_OFFSET, 1, 0); // Y counts backwards
 		Main main = new Main();
 		main.m_MachController = new MachController(state, new MachState(state));
 		main.m_ToolpathDisplayPanel = new ToolpathDisplayPanel();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 
 import java.awt.Dialog;
@@ -14,11 +15,11 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 public class ShortcutManagerTest {
-	private static final int KEY = 0x10000000, ACTION = 0x10000001;
+	private static final int KEY = MachParam.SHORTCUTS_KEY_NAME_OFFSET, ACTION = MachParam.SHORTCUTS_ACTION_NAME_OFFSET;
 
 	private static MachState shortcuts(String... keysAndActions) {
 		MachState state = new MachState();
-		state.setParam(15306, keysAndActions.length / 2);
+		state.setParam(MachParam.NUMBER_OF_SHORTCUTS, keysAndActions.length / 2);
 		for (int i = 0; i < keysAndActions.length / 2; i++) {
 			state.setParam(KEY, i, keysAndActions[2 * i]);
 			state.setParam(ACTION, i, keysAndActions[2 * i + 1]);
@@ -33,7 +34,7 @@ public class ShortcutManagerTest {
 		loaded.loadShortcuts(shortcuts(list));
 		MachState stored = new MachState();
 		loaded.storeShortcuts(stored);
-		assertEquals(5, stored.getParamInt(15306));
+		assertEquals(5, stored.getParamInt(MachParam.NUMBER_OF_SHORTCUTS));
 		for (int i = 0; i < 5; i++) {
 			assertEquals(list[2 * i], stored.getParamString(KEY, i));
 			assertEquals(list[2 * i + 1], stored.getParamString(ACTION, i));

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import motorcontrol.MachController;
 import motorcontrol.MachiningState;
@@ -34,7 +35,7 @@ public class StatusPanelTest {
 	@After
 	public void tearDown() throws Exception {
 		connect(ConnectionState.SHUTDOWN);
-		m_State.setString(15302, "");
+		m_State.setString(MachParam.COM_PORT_NAME, "");
 	}
 
 	@Test
@@ -44,10 +45,10 @@ public class StatusPanelTest {
 		connect(ConnectionState.SIMULATION);
 		waitForStatus("Simulator: Active -- simulator version " + m_Controller.getVersion());
 		connect(ConnectionState.SHUTDOWN);
-		m_State.setString(15302, "");
+		m_State.setString(MachParam.COM_PORT_NAME, "");
 		connect(ConnectionState.CONNECTED);
 		waitForStatus("Controller:  No communication port specified");
-		m_State.setString(15302, "/dev/no-such-port-here");
+		m_State.setString(MachParam.COM_PORT_NAME, "/dev/no-such-port-here");
 		connect(ConnectionState.CONNECTED);
 		waitForStatus("Controller:  Device not found");
 	}

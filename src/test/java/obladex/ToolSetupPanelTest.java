@@ -24,35 +24,35 @@ public class ToolSetupPanelTest {
 	@Test
 	public void radiusAndLengthCompensationButtons() throws Exception {
 		MachState state = start().m_MachController.getMachState();
-		state.setParam(15147, 3);
+		state.setParam(MachParam.CURRENT_TOOL, 3);
 		state.setParam(DIA, 2, 6.0);
 		try {
 			click("Left (G41)");
-			assertEquals(-3.0, state.getParamDouble(15136), 1e-9);
+			assertEquals(-3.0, state.getParamDouble(MachParam.RADIUS_COMPENSATION), 1e-9);
 			click("Right (G42)");
-			assertEquals(3.0, state.getParamDouble(15136), 1e-9);
+			assertEquals(3.0, state.getParamDouble(MachParam.RADIUS_COMPENSATION), 1e-9);
 			click("Off (G40)");
-			state.setParam(15147, 0);
+			state.setParam(MachParam.CURRENT_TOOL, 0);
 			click("Left (G41)");
 			assertEquals("Current tool value 0 is out of range 1..255", buttonError());
 			assertFalse(button("Left (G41)", 0).isSelected());
-			state.setParam(15147, 3);
-			state.setParam(15101, 1);
+			state.setParam(MachParam.CURRENT_TOOL, 3);
+			state.setParam(MachParam.ACTIVE_PLANE, 1);
 			click("Left (G41)");
 			click("Right (G42)");
-			assertEquals(0.0, state.getParamDouble(15136), 1e-9);
+			assertEquals(0.0, state.getParamDouble(MachParam.RADIUS_COMPENSATION), 1e-9);
 			assertEquals("radius compensation only allowed when active plane is XY", buttonError());
-			state.setParam(15137, 0);
+			state.setParam(MachParam.LENGTH_COMPENSATION, 0);
 			click("On (G43)");
-			assertEquals(3, state.getParamInt(15137));
+			assertEquals(3, state.getParamInt(MachParam.LENGTH_COMPENSATION));
 			click("Off (G49)");
-			assertEquals(0, state.getParamInt(15137));
+			assertEquals(0, state.getParamInt(MachParam.LENGTH_COMPENSATION));
 		} finally {
-			state.setParam(15101, 0);
-			state.setParam(15136, 0.0);
+			state.setParam(MachParam.ACTIVE_PLANE, 0);
+			state.setParam(MachParam.RADIUS_COMPENSATION, 0.0);
 			state.setParam(DIA, 2, 0.0);
-			state.setParam(15147, 0);
-			state.setParam(15137, 0);
+			state.setParam(MachParam.CURRENT_TOOL, 0);
+			state.setParam(MachParam.LENGTH_COMPENSATION, 0);
 		}
 	}
 
@@ -81,7 +81,7 @@ public class ToolSetupPanelTest {
 			assertEquals("Tool data saved succesfully to: '" + new File(dir, "t.csv") + "'", buttonError());
 			state.setParam(DIA, 0, 0.0);
 			state.setParam(LEN, 254, 0.0);
-			state.setParam(15147, 1);
+			state.setParam(MachParam.CURRENT_TOOL, 1);
 			JTextField dia = fieldBeside(find(frame(), c -> c instanceof JLabel && "Diameter:".equals(((JLabel) c).getText())));
 			withFile(() -> ToolSetupPanel.loadToolSetupFromFile(main), new File(dir, "t.csv"));
 			assertTrue(buttonError(), buttonError().startsWith("Tool data loaded succesfully"));
@@ -97,7 +97,7 @@ public class ToolSetupPanelTest {
 		} finally {
 			state.setParam(DIA, 0, 0.0);
 			state.setParam(LEN, 254, 0.0);
-			state.setParam(15147, 0);
+			state.setParam(MachParam.CURRENT_TOOL, 0);
 		}
 	}
 }

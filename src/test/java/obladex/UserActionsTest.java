@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obladex.gcode.MachParam;
 import com.obladex.plugin.ConnectionState;
 
 import obladex.gcode.Interpreter;
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 import obladex.gcode.Parser;
@@ -147,7 +147,7 @@ public class UserActionsTest {
 
 	@Test
 	public void aShortcutKeyRunsItsAction() {
-		m_State.setParam(15306, 1);
+		m_State.setParam(MachParam.NUMBER_OF_SHORTCUTS, 1);
 		m_State.setParam(MachParam.MASK_SHORTCUT, 0, "F5");
 		m_State.setParam(MachParam.MASK_SHORTCUT | 1, 0, "OVERRIDE_PLUS");
 		m_State.setParam(MachParam.FEED_OVERRIDE_ON, false);

@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import obladex.gcode.MachParam;
 import obladex.gcode.MachState;
 import obladex.gcode.Machcode;
 
@@ -26,12 +27,12 @@ public class WorkOffsetPanelTest {
 	@After
 	public void tearDown() throws Exception {
 		connect(ConnectionState.SHUTDOWN);
-		for (int p : new int[] { 5221, 5222, 5223, 15151, 15152 }) {
+		for (int p : new int[] { 5221, 5222, 5223, MachParam.PROBE_DIAMETER, MachParam.Z_GAGE_HEIGHT }) {
 			m_State.setParam(p, 0.0);
 		}
-		m_State.setParam(15147, 0);
-		m_State.setParam(15137, 0);
-		m_State.setParam(0x40000001, 2, 0.0);
+		m_State.setParam(MachParam.CURRENT_TOOL, 0);
+		m_State.setParam(MachParam.LENGTH_COMPENSATION, 0);
+		m_State.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 2, 0.0);
 	}
 
 	/** Clicks the touch button and gives the local position of axis then. */
@@ -42,7 +43,7 @@ public class WorkOffsetPanelTest {
 
 	@Test
 	public void touchXYSetsTheOffsetByHalfTheProbeDiameter() throws Exception {
-		m_State.setParam(15151, 6.0);
+		m_State.setParam(MachParam.PROBE_DIAMETER, 6.0);
 		assertEquals(-3, touch("Touch -X", 0), 1e-9);
 		assertEquals(3, touch("Touch +X", 0), 1e-9);
 		assertEquals(-3, touch("Touch -Y", 1), 1e-9);
@@ -51,10 +52,10 @@ public class WorkOffsetPanelTest {
 
 	@Test
 	public void touchZAddsTheGageHeightAndTheToolLength() throws Exception {
-		m_State.setParam(15152, 10.0);
-		m_State.setParam(0x40000001, 2, 25.0); // length of tool 3
-		m_State.setParam(15147, 3);
-		m_State.setParam(15137, 3); // length compensation on (G43)
+		m_State.setParam(MachParam.Z_GAGE_HEIGHT, 10.0);
+		m_State.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 2, 25.0); // length of tool 3
+		m_State.setParam(MachParam.CURRENT_TOOL, 3);
+		m_State.setParam(MachParam.LENGTH_COMPENSATION, 3); // length compensation on (G43)
 		assertEquals(35, touch("Touch", 2), 1e-9);
 		// G43 H3 G0 Z0 then puts the tool tip on the surface the gage stood on, 10 below
 		double z = onEdt(() -> m_State.m_AxisPosition[2]);
@@ -63,7 +64,7 @@ public class WorkOffsetPanelTest {
 			mc = mc.m_Next;
 		}
 		assertEquals(z - 10, mc.getPosition()[2], 1e-9);
-		m_State.setParam(15147, 0);
+		m_State.setParam(MachParam.CURRENT_TOOL, 0);
 		assertEquals(10, touch("Touch", 2), 1e-9);
 	}
 }

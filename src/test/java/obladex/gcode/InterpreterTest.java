@@ -90,7 +90,7 @@ public class InterpreterTest
 	public void workOffsetsAndToolLengthShiftPositions() throws Exception
 	{
 		m_State.setParam(5241, 100.0);
-		m_State.setParam(0x40000001, 0, 10.0);
+		m_State.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 0, 10.0);
 		List<Machcode> nodes = compile("G55 G0 X1 Z5\nG43 H1 Z5\nG49 Z5\nG54 X1\nG10 L20 P1 X7\nX8");
 		List<Machcode> moves = moves(nodes);
 		Machcode.ResetWorkOffset reset = (Machcode.ResetWorkOffset) nodes.get(nodes.indexOf(moves.get(4)) - 1);
@@ -107,7 +107,7 @@ public class InterpreterTest
 	@Test
 	public void radiusCompensationMeetsAtOffsetIntersectionsAndRoundsOutsideArcCorners() throws Exception
 	{
-		m_State.setParam(0x40000000, 0, 2.0);
+		m_State.setParam(MachParam.TOOL_CONFIG_DIAMETER_OFFSET, 0, 2.0);
 		double h = Math.sqrt(0.5);
 		List<Machcode> moves = moves(compile("T1 M6 G41\nG1 X10 F600\nY10\nX0\nZ-1\nY0\nX10\nG40\nG0 X-5 Y-5\n"
 				+ "G42 G1 X0 Y0\nX10\nG3 X20 I5\nG1 X10 Y10\nG40"));

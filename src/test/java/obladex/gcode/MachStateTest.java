@@ -20,11 +20,11 @@ public class MachStateTest
 	public void groupedIdsSitAtBasePlusIndexTimesStridePlusField()
 	{
 		MachState state = new MachState();
-		assertSame(state.getVariable(17000 + 32 + 2), state.getVariable(0x80000002, 1));
-		assertSame(state.getVariable(14000 + 2 * 2 + 1), state.getVariable(0x40000001, 2));
-		assertSame(state.getVariable(15400 + 15 * 5 + 3), state.getVariable(0x20000003, 5));
-		assertEquals("", state.getParamString(0x10000001, 3));
-		for (int[] bad : new int[][] { { 0x40000001, -1 }, { 0x40000001, 255 }, { 0x80000002, 6 } })
+		assertSame(state.getVariable(17000 + 32 + 2), state.getVariable(MachParam.MOTOR_STEP_RATIO_OFFSET, 1));
+		assertSame(state.getVariable(14000 + 2 * 2 + 1), state.getVariable(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 2));
+		assertSame(state.getVariable(15400 + 15 * 5 + 3), state.getVariable(MachParam.JOG_CRAWL_OFFSET, 5));
+		assertEquals("", state.getParamString(MachParam.SHORTCUTS_ACTION_NAME_OFFSET, 3));
+		for (int[] bad : new int[][] { { MachParam.TOOL_CONFIG_LENGTH_OFFSET, -1 }, { MachParam.TOOL_CONFIG_LENGTH_OFFSET, 255 }, { MachParam.MOTOR_STEP_RATIO_OFFSET, 6 } })
 		{
 			try
 			{
@@ -43,15 +43,15 @@ public class MachStateTest
 		MachState state = new MachState();
 		int[] calls = { 0 };
 		state.setRecompileCallback(() -> calls[0]++);
-		state.setParam(15147, 3.0);
-		assertEquals(Integer.valueOf(3), state.getVariable(15147).getValue());
-		state.setParam(15126, 1.0);
-		assertEquals(Boolean.TRUE, state.getVariable(15126).getValue());
-		assertEquals(1, state.getParamInt(15126));
+		state.setParam(MachParam.CURRENT_TOOL, 3.0);
+		assertEquals(Integer.valueOf(3), state.getVariable(MachParam.CURRENT_TOOL).getValue());
+		state.setParam(MachParam.SPINDLE_ON, 1.0);
+		assertEquals(Boolean.TRUE, state.getVariable(MachParam.SPINDLE_ON).getValue());
+		assertEquals(1, state.getParamInt(MachParam.SPINDLE_ON));
 		assertEquals(0, calls[0]);
-		state.setParam(15137, 3);
-		state.setParam(15137, 3.0);
-		state.setParam(0x40000001, 2, 4.0);
+		state.setParam(MachParam.LENGTH_COMPENSATION, 3);
+		state.setParam(MachParam.LENGTH_COMPENSATION, 3.0);
+		state.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 2, 4.0);
 		state.setParam(5230, 1);
 		assertEquals(3, calls[0]);
 	}
@@ -60,8 +60,8 @@ public class MachStateTest
 	public void workOffsetAloneMakesTheLocalPosition()
 	{
 		MachState state = new MachState();
-		state.setParam(0x40000001, 1, 5.0); // tool 2 is 5 long, its length compensation on: the compiler's alone
-		state.setParam(15137, 2);
+		state.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 1, 5.0); // tool 2 is 5 long, its length compensation on: the compiler's alone
+		state.setParam(MachParam.LENGTH_COMPENSATION, 2);
 		state.setParam(5221, 10.0);
 		state.setAxisPosition(new double[] { 30, 20, 30, 0 });
 		assertEquals(20, state.m_LocalPosition[0], 1e-9);
@@ -85,12 +85,12 @@ public class MachStateTest
 	public void scaledFieldsShowAndWriteInTheUserUnit()
 	{
 		MachState state = new MachState();
-		NumericVariable velocity = state.getScaledVariable(15149);
-		state.setParam(15141, 25.4);
+		NumericVariable velocity = state.getScaledVariable(MachParam.MAX_VELOCITY);
+		state.setParam(MachParam.UNIT_SIZE, 25.4);
 		assertEquals("inch", state.getLengthUnit().getValue());
 		assertEquals(50 / 25.4, velocity.doubleValue(), 1e-9);
 		velocity.setValue(2L);
-		assertEquals(50.8, state.getParamDouble(15149), 1e-9);
+		assertEquals(50.8, state.getParamDouble(MachParam.MAX_VELOCITY), 1e-9);
 		assertEquals("2.000 inch", state.formatToUserUnits(50.8));
 	}
 
@@ -99,8 +99,8 @@ public class MachStateTest
 	{
 		MachState state = new MachState();
 		ParameterValidators.initValidators(state);
-		Object[][] bad = { { 15149, 0.0 }, { 17000 + 3 * 32 + 2, -800.0 }, { 15300, "0.0.0" },
-				{ 15352, "x" }, { 15147, 256 }, { 5220, 10 } };
+		Object[][] bad = { { MachParam.MAX_VELOCITY, 0.0 }, { 17000 + 3 * 32 + 2, -800.0 }, { MachParam.DISPLAY_FORMAT, "0.0.0" },
+				{ MachParam.CSV_LIST_ITEM_SEPARATOR, "x" }, { MachParam.CURRENT_TOOL, 256 }, { 5220, 10 } };
 		for (Object[] b : bad)
 		{
 			Object before = state.getVariable((Integer) b[0]).getValue();
@@ -116,25 +116,25 @@ public class MachStateTest
 		}
 		try
 		{
-			state.getScaledVariable(0x20000001, 0).setValue(-1.0);
+			state.getScaledVariable(MachParam.JOG_HI_VELOCITY_OFFSET, 0).setValue(-1.0);
 			fail("scaled jog velocity took -1");
 		}
 		catch (InvalidValueException expected)
 		{
 		}
-		state.setParam(15352, ";");
+		state.setParam(MachParam.CSV_LIST_ITEM_SEPARATOR, ";");
 	}
 
 	@Test
 	public void saveThenLoadGivesBackValuesOfEachKindAndSkipsGarbledLines() throws Exception
 	{
 		MachState state = new MachState();
-		state.setParam(15300, "0.00");
-		state.setString(15310, "C:\\gcode\nx.ngc");
-		state.setParam(15147, 7);
-		state.setParam(15124, true);
-		state.setParam(0x80000003, 0, false);
-		state.setParam(0x40000001, 6, 12.5);
+		state.setParam(MachParam.DISPLAY_FORMAT, "0.00");
+		state.setString(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE, "C:\\gcode\nx.ngc");
+		state.setParam(MachParam.CURRENT_TOOL, 7);
+		state.setParam(MachParam.COOLANT_ON, true);
+		state.setParam(MachParam.MOTOR_MACH_ENABLED_OFFSET, 0, false);
+		state.setParam(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 6, 12.5);
 		state.setParam(5230, -1.25);
 		File file = File.createTempFile("machstate", ".txt");
 		file.deleteOnExit();
@@ -143,13 +143,13 @@ public class MachStateTest
 
 		MachState loaded = new MachState();
 		loaded.load(file.getPath());
-		assertEquals("0.00", loaded.getParamString(15300));
-		assertEquals("C:\\gcode\nx.ngc", loaded.getParamString(15310));
-		assertEquals(Integer.valueOf(7), loaded.getVariable(15147).getValue());
-		assertEquals(Boolean.TRUE, loaded.getVariable(15124).getValue());
+		assertEquals("0.00", loaded.getParamString(MachParam.DISPLAY_FORMAT));
+		assertEquals("C:\\gcode\nx.ngc", loaded.getParamString(MachParam.MACRO_FILE_NAME_BASE_OBSOLETE));
+		assertEquals(Integer.valueOf(7), loaded.getVariable(MachParam.CURRENT_TOOL).getValue());
+		assertEquals(Boolean.TRUE, loaded.getVariable(MachParam.COOLANT_ON).getValue());
 		assertTrue(!loaded.isAxisEnabled(0) && loaded.isAxisEnabled(1));
-		assertEquals(12.5, loaded.getParamDouble(0x40000001, 6), 0);
+		assertEquals(12.5, loaded.getParamDouble(MachParam.TOOL_CONFIG_LENGTH_OFFSET, 6), 0);
 		assertEquals(-1.25, loaded.getParamDouble(5230), 0);
-		assertEquals(50.0, loaded.getParamDouble(15149), 0);
+		assertEquals(50.0, loaded.getParamDouble(MachParam.MAX_VELOCITY), 0);
 	}
 }
