@@ -161,7 +161,7 @@ public class AxisSetupPanel {
 				"None", -1), "wrap");
 		
 		// The offset is shown divided by parameter 15141. HomeButtonLogic multiplies the stored
-		// value by the step ratio (-2147483646) to get the offset in steps.
+		// value by the step ratio (MOTOR_STEP_RATIO_OFFSET) to get the offset in steps.
 		final NumericVariable home_offset_var = UWKit.divide((NumericVariable)state.getVariable(MachParam.MOTOR_HOME_POSITION_OFFSET, axis ), state.getNumericVariable(MachParam.UNIT_SIZE));
 		motor.add(newLabel(UWKit.concat("Home offset:" )), "align right,skip 2");
 		motor.add(newTextField(home_offset_var, 16, 7, state.getDroFormatVariable(), null), "sgx g1,split 2");
