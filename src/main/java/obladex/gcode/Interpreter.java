@@ -138,10 +138,11 @@ public class Interpreter
 		}
 		if (m.contains(5))
 			set(MachParam.SPINDLE_ON, false);
-		if (m.contains(7))
-			set(MachParam.COOLANT_TYPE, true);
-		if (m.contains(8))
+		if (m.contains(7) || m.contains(8))
+		{
+			set(MachParam.COOLANT_TYPE, m.contains(7) ? MachParam.M7_MistCooling : MachParam.M8_FloodCooling);
 			set(MachParam.COOLANT_ON, true);
+		}
 		if (m.contains(9))
 		{
 			set(MachParam.COOLANT_ON, false);

@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -137,6 +139,22 @@ public class InterpreterTest
 			copy = copy.m_Next;
 		}
 		assertEquals(null, copy);
+	}
+
+	@Test
+	public void m7AndM8TurnCoolantOnWithMistOrFloodType() throws Exception
+	{
+		String[] programs = { "M7", "M8" };
+		int[] types = { MachParam.M7_MistCooling, MachParam.M8_FloodCooling };
+		for (int i = 0; i < programs.length; i++)
+		{
+			Map<Integer, Object> params = new HashMap<>();
+			for (Machcode node : compile(programs[i]))
+				if (node instanceof Machcode.SetParameter)
+					params.put(((Machcode.SetParameter) node).m_Parameter, ((Machcode.SetParameter) node).m_Value);
+			assertEquals(programs[i], true, params.get(MachParam.COOLANT_ON));
+			assertEquals(programs[i], types[i], params.get(MachParam.COOLANT_TYPE));
+		}
 	}
 
 	@Test
